@@ -1,0 +1,6 @@
+package ata.apekit;
+
+public class TechTreeRawFile {
+  public int version;
+  public String techTreeString;
+}

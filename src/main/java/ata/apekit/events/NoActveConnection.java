@@ -1,0 +1,8 @@
+package ata.apekit.events;
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+public class NoActveConnection {
+public NoActveConnection(){}
+}

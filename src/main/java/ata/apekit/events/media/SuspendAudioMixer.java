@@ -1,0 +1,7 @@
+package ata.apekit.events.media;
+
+/**
+ * Carries no data; the event type alone asks the mixer to suspend.
+ */
+public class SuspendAudioMixer {
+}

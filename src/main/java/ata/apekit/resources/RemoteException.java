@@ -1,0 +1,8 @@
+package ata.apekit.resources;
+
+/**
+ * Plain holder, not a Throwable, so it cannot be thrown.
+ */
+public class RemoteException {
+    public String exception;
+}

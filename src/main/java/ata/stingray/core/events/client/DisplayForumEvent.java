@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Carries nothing; subscribers act on the event type itself.
+ */
+public class DisplayForumEvent {}

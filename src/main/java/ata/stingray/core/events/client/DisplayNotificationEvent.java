@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class DisplayNotificationEvent {}

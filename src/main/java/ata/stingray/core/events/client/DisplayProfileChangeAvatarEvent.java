@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Empty event; posting it is the whole message.
+ */
+public class DisplayProfileChangeAvatarEvent {}

@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * No payload; subscribers act on the type alone.
+ */
+public class DisplayProfileSkillsEvent {}

@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Carries no data beyond its own type.
+ */
+public class DisplayProfileSkillsLearnedPopupEvent {}

@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Empty marker; receiving it is the full signal.
+ */
+public class DisplayProfileSkillsSpeedPopupEvent {}

@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * No fields; only the event type matters.
+ */
+public class DisplayProfileStatsAdjustEvent {}

@@ -1,0 +1,9 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Carries no fields; only the event type is the message.
+ */
+public class GameStateUpdatedEvent {
+
+    public GameStateUpdatedEvent() { }
+}

@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Marker event with no fields; only its type is observed.
+ */
+public class GarageSoftPauseSurfaceView { }

@@ -1,0 +1,7 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Marker event with no fields.
+ */
+public class RaceCompletedEvent {
+}

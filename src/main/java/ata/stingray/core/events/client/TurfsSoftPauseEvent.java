@@ -1,0 +1,6 @@
+package ata.stingray.core.events.client;
+
+/**
+ * Marker event with no fields.
+ */
+public class TurfsSoftPauseEvent { }

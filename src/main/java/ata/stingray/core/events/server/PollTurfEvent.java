@@ -1,0 +1,8 @@
+package ata.stingray.core.events.server;
+
+/**
+ * Declares no fields; only the type sets this response apart.
+ */
+public class PollTurfEvent extends GameStateEvent {
+
+}

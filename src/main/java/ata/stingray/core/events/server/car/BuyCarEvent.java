@@ -1,0 +1,9 @@
+package ata.stingray.core.events.server.car;
+
+import ata.stingray.core.events.server.GameStateEvent;
+
+/**
+ * Declares no fields; only the type sets this response apart.
+ */
+public class BuyCarEvent extends GameStateEvent {
+}

@@ -1,0 +1,7 @@
+package ata.stingray.core.events.server.car;
+
+/**
+ * Declares no fields; it inherits everything from ChangeCustomizationEvent.
+ */
+public class ChangeColorAndRimEvent extends ChangeCustomizationEvent {
+}

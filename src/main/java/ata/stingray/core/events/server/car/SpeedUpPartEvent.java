@@ -1,0 +1,10 @@
+package ata.stingray.core.events.server.car;
+
+import ata.stingray.core.events.server.GameStateEvent;
+
+/**
+ * Declares no fields; only the type sets this response apart.
+ */
+public class SpeedUpPartEvent extends GameStateEvent {
+
+}

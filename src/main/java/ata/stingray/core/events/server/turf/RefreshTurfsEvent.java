@@ -1,0 +1,6 @@
+package ata.stingray.core.events.server.turf;
+
+import ata.stingray.core.events.server.GameStateEvent;
+
+public class RefreshTurfsEvent extends GameStateEvent {
+}

@@ -1,0 +1,4 @@
+package ata.stingray.core.events.server.user;
+
+public class ProfileSearchEvent extends ProfileEvent {
+}
