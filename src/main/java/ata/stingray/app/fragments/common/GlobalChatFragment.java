@@ -188,7 +188,7 @@ public class GlobalChatFragment extends BaseListFragment {
 
 			holder.message.setText(globalMessage.getStyledMessage());
 
-			holder.timestamp.setText(apeUtility.getRelativeTime(globalMessage.timestamp));
+			holder.timestamp.setText(apeUtility.getRelativeTime((long) globalMessage.timestamp));
 
 			// A fresh listener on each bind makes a recycled row open the profile of its current
 			// message's author.
