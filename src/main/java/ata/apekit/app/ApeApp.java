@@ -25,7 +25,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-public class ApeApp extends Application {
+public class ApeApp extends Application implements Application.ActivityLifecycleCallbacks {
   public static final String TAG = ApeApp.class.getCanonicalName();
 
   // Intents
@@ -59,6 +59,7 @@ public class ApeApp extends Application {
 
     mApplicationGraph = ObjectGraph.create(getModules().toArray());
     mApplicationGraph.inject(this);
+    registerActivityLifecycleCallbacks(this);
 
     if(Metadata.USE_DOLBY_AUDIO_PROCESSING){
       dolbyAudioManager.setup();
