@@ -1,0 +1,4 @@
+package ata.apekit.clients;
+
+public interface MailGunClient {
+}
