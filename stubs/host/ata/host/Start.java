@@ -1,0 +1,52 @@
+// Host side: the start command (a JUnit class so Robolectric hosts the app): runs the app from its launcher to the turf map, then the steps given with -Dsteps.
+package ata.host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * mvn -q test -Dtest=Start [-Dsteps="tap:ID_OR_TEXT,type:FIELD=TEXT,back,wait:SECONDS"]
+ * [-Dexpansion=missing] [-Dusername=NAME] [-Dnotice="TEXT"]
+ * After the start and after each step it prints the top screen's texts and saves target/step-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class Start {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(!"missing".equals(System.getProperty("expansion")));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        String notice = System.getProperty("notice");
+        if (notice != null && !notice.isEmpty()) {
+            host.server.postStartupNotice(notice, null, false);
+        }
+        host.launch();
+        boolean map = host.toTurfMap(System.getProperty("username"));
+        host.report("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(",")) {
+            if (step.trim().isEmpty()) continue;
+            host.step(step.trim());
+            host.report(step.trim());
+        }
+        assertTrue("the start did not reach the turf map", map || !steps.trim().isEmpty());
+    }
+}
