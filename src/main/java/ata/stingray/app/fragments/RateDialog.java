@@ -8,15 +8,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ata.stingray.R;
 import ata.stingray.app.fragments.common.BaseStyledDialogFragment;
 import ata.stingray.core.events.client.DismissAllDialogsEvent;
+import ata.stingray.widget.DarkSpeechBubbleView;
 
 import com.squareup.otto.Subscribe;
 
 /**
  * Follow-up of AppRaterDialog for a player who enjoys the game: asks for a rating and opens the
- * game's store page.
+ * game's store page. Cancelling the dialog (back or a tap outside) means "later".
  */
 public class RateDialog extends BaseStyledDialogFragment {
 
@@ -28,27 +28,20 @@ public class RateDialog extends BaseStyledDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.dialog_rate, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.dialog_rate_yes).setOnClickListener(new View.OnClickListener() {
+        DarkSpeechBubbleView bubble = new DarkSpeechBubbleView(inflater.getContext(), null);
+        bubble.setHtmlMessage("Glad you enjoy the game!<br>Would you rate it in the store?");
+        bubble.setButtonLabel("RATE");
+        bubble.setAction(new Runnable() {
             @Override
-            public void onClick(View v) {
-                onRateButton();
-            }
-        });
-        view.findViewById(R.id.dialog_rate_no).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
+            public void run() {
+                openStorePage();
                 dismiss();
             }
         });
+        return bubble;
     }
 
-    private void onRateButton() {
+    private void openStorePage() {
         String packageName = getActivity().getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -60,7 +53,6 @@ public class RateDialog extends BaseStyledDialogFragment {
                 // No store and no browser: nothing to open.
             }
         }
-        dismiss();
     }
 
     @Subscribe

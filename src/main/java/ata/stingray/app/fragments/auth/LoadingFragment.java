@@ -1,14 +1,18 @@
 package ata.stingray.app.fragments.auth;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import ata.apekit.base.BaseFragment;
-import ata.stingray.R;
 import ata.stingray.widget.LoadingView;
+import ata.stingray.widget.StyledTextView;
 
 import com.squareup.otto.Subscribe;
 
@@ -27,19 +31,27 @@ public class LoadingFragment extends BaseFragment {
         }
     }
 
-    private TextView messageView;
+    private StyledTextView messageView;
     private LoadingView loadingView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_auth_loading, container, false);
-    }
+        Context context = inflater.getContext();
+        FrameLayout root = new FrameLayout(context);
+        loadingView = new LoadingView(context, null);
+        root.addView(loadingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        messageView = (TextView) view.findViewById(R.id.auth_loading_message);
-        loadingView = (LoadingView) view.findViewById(R.id.auth_loading_view);
+        messageView = new StyledTextView(context);
+        messageView.setTextColor(Color.WHITE);
+        messageView.setGravity(Gravity.CENTER);
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32,
+                context.getResources().getDisplayMetrics());
+        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        messageParams.setMargins(margin, margin, margin, margin);
+        root.addView(messageView, messageParams);
+        return root;
     }
 
     @Override

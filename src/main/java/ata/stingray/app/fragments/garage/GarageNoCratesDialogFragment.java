@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ata.stingray.R;
 import ata.stingray.app.fragments.common.BaseStyledDialogFragment;
+import ata.stingray.widget.DarkSpeechBubbleView;
 
 /**
  * Tells the player there are no crates to open; the OK button closes it.
@@ -15,17 +15,15 @@ public class GarageNoCratesDialogFragment extends BaseStyledDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.dialog_garage_no_crates, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.dialog_garage_no_crates_ok).setOnClickListener(new View.OnClickListener() {
+        DarkSpeechBubbleView bubble = new DarkSpeechBubbleView(inflater.getContext(), null);
+        bubble.setHtmlMessage("You have no crates to open.<br>Win races to earn crates.");
+        bubble.setButtonLabel(getString(android.R.string.ok));
+        bubble.setAction(new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 dismiss();
             }
         });
+        return bubble;
     }
 }
