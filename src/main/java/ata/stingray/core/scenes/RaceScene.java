@@ -148,7 +148,6 @@ public class RaceScene extends Scene {
     public static final String CAR_TRANSPARENCY_PARAMTER = "transparency";
     public static final float GHOST_TRANSPARENCY = 0.7f;
     // Render effects
-
     // Post processing
     private Scene.PostProcessEffect zoomBlurPostProcess = null;
     private Scene.PostProcessEffect speedLinesPostProcess = null;
@@ -185,7 +184,6 @@ public class RaceScene extends Scene {
     private float[] cameraDrift;
     private float cameraAngleRubberBanding = 0.15f;
     /** How much to translate background expressed as a fraction of screen height. */
-
     protected float backgroundYOffset = 0.08f;
     /** How much to tile in the y direction for the background texture. */
     protected float backgroundYTile = 4.0f;
@@ -195,14 +193,12 @@ public class RaceScene extends Scene {
     /**
      * Shared return buffer for getPositionAheadOfCar.
      */
-
     private float[] _getPositionAheadOfCarReturnValue;
 
     private boolean _hasSetup;
 
     private boolean simulationStarted;
     // time at which wind effects kick in
-
     public final float WIND_ACTIVATE_TIME = 300f;
     // time at which trail effects kick in
     public final float TRAIL_ACTIVATE_TIME = 300f;
@@ -216,7 +212,6 @@ public class RaceScene extends Scene {
     /**
      * Indexed by drivetrain type; each entry lists the components that emit wheel smoke.
      */
-
     public final String[][] CAR_WHEEL_SMOKE_COMPONENTS = new String[][]{
             new String[]{"wheel_fl", "wheel_fr"},
             new String[]{"wheel_bl", "wheel_br"},
@@ -288,7 +283,6 @@ public class RaceScene extends Scene {
     private static final float DRIFT_PAD_FLASH_TIME = 70.0f;
     private static final float DRIFT_PAD_SETTLE_TIME = 300.0f;
     // How long the finish animation should last
-
     private float postRaceTime = 1750f;
     private float cameraDistanceFromCar = 90f;
     private float cameraHeightFromCar = 40f;
@@ -315,8 +309,6 @@ public class RaceScene extends Scene {
 
     private static final float BALANCE_WHEEL_TILT_ANGLE = 1.0995574f;
     /** Gravitational acceleration. **/
-
-    // Gravitational acceleration
     private static final float g = 9.8f;
 
     // Uniform names that the car uses
@@ -351,7 +343,6 @@ public class RaceScene extends Scene {
      */
     private String cityTextureForeground = null;
     // These fields should be set in order to update the scene...
-
     private Random random = new Random();
     /**
      * The per-car arrays below all have length 2 and are indexed by the same car slot.
@@ -360,7 +351,6 @@ public class RaceScene extends Scene {
      * Indexed by car number, like carIsGhost, carTransparency and carDesiredTransparency.
      */
     // the cars on the race track.
-
     // Per-car variables:
 
     /**
@@ -419,7 +409,6 @@ public class RaceScene extends Scene {
 
     private float[] gearTopSpeed;
     // Speed of car.
-
     // Simulation state
     private float[] speeds = new float[2];
     private float rpm;
@@ -476,7 +465,6 @@ public class RaceScene extends Scene {
     // Prop to place for drift chevrons
     public final String DRIFT_CHEVRON_ACTOR = "props_arrow.actor";
     // Vertical offset for signs
-
     public final float DRIFT_SIGN_HEIGHT = 13f;
     public final float DRIFT_BOB_AMPLITUDE = 5f;
     public final float DRIFT_BOB_SPEED = 0.005f;
@@ -484,7 +472,6 @@ public class RaceScene extends Scene {
     ArrayList<Actor> driftEntryExitSigns = new ArrayList<Actor>();
     ArrayList<Actor> driftPads = new ArrayList<Actor>();
     // Hidden/shown history for drift icons
-
     // Per-segment flag for whether the drift arrows are hidden.
     SimpleArrayMap<Integer, Boolean> driftIconIsHidden = new SimpleArrayMap<Integer, Boolean>();
 
@@ -495,7 +482,6 @@ public class RaceScene extends Scene {
      * animationFrame adds up dt from 0 since creation. The effect is dropped once it reaches
      * 370.
      */
-
     // Color change of an actor: a quick flash to one color that then settles to another
     private class FlashEffect {
         /**
@@ -520,7 +506,6 @@ public class RaceScene extends Scene {
      * Copies the first three colour entries, so the caller's array needs at least three, and later
      * changes to it don't reach the light. y is compared with the car's z.
      */
-
     protected class LightSource {
         /**
          * The color array must hold at least three entries. Only the first three are copied, a
@@ -657,7 +642,6 @@ public class RaceScene extends Scene {
     private int entryZoneOptimalSegment;
     private int exitZoneOptimalSegment;
     // tire spin variables
-
     private float tireSpinAngle;
 
     private float driftRPMMultiplier;
@@ -701,7 +685,6 @@ public class RaceScene extends Scene {
     private double[] _balanceWheelOrientationQuat;
     private double[] _balanceWheelFinalQuat;
     // Balance wheel
-
     // Balance meter
     private Actor balanceWheel = null;
     private Actor balanceWheelNeedle = null;
