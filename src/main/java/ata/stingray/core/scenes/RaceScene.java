@@ -634,6 +634,7 @@ public class RaceScene extends Scene {
      * Java cannot create an array of a generic type, so a raw List array is used. Only Boost lists
      * should be stored in it.
      */
+    @SuppressWarnings("unchecked")
     private List<Boost>[] userBoosts = new List[2];
 
     // Magic numbers
