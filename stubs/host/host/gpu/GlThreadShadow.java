@@ -8,13 +8,14 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.google.android.gles_jni.GLImpl;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -40,7 +41,18 @@ public class GlThreadShadow extends ShadowSurfaceView {
             frame();
         }
     };
-    private GL10 gl;
+    /** The GL10 handed to the renderer: every call does nothing and answers 0/false/null. */
+    private static final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] { GL10.class }, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    Class<?> type = method.getReturnType();
+                    if (type == boolean.class) {
+                        return false;
+                    }
+                    return type == int.class ? (Object) 0 : null;
+                }
+            });
     private GLSurfaceView.Renderer renderer;
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean paused, hasSurface, hasContext, sizeChanged, renderRequested, inFrame;
@@ -49,7 +61,6 @@ public class GlThreadShadow extends ShadowSurfaceView {
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
-        gl = new GLImpl();
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {

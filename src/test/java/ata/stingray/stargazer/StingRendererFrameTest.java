@@ -1,0 +1,68 @@
+package ata.stingray.stargazer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import ata.stingray.stargazer.common.AndroidAssetLoader;
+import ata.stingray.stargazer.common.AssetLoader;
+import ata.stingray.stargazer.common.GraphicsSettings;
+import ata.stingray.stargazer.objects.Scene;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+// The renderer needs no more of the app than a context.
+@Config(application = Application.class)
+public class StingRendererFrameTest {
+
+    /** Counts the frames whose update reaches the scene. */
+    static class CountingScene extends Scene {
+        int updates = 0;
+
+        @Override
+        public void update(float dt) {
+            super.update(dt);
+            updates++;
+        }
+    }
+
+    @Test
+    public void sceneFramesRunAsTheLooperIdlesAndOffscreenSurfaceRendersBitmapOfAskedSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AssetLoader.setAssetLoader(new AndroidAssetLoader(activity));
+        StingSurfaceView view = new StingSurfaceView(activity);
+        // LOW draws straight to the screen; higher qualities add render targets and fullscreen
+        // shader passes.
+        view.getRenderer().setRenderQuality(GraphicsSettings.RenderQuality.LOW);
+        CountingScene scene = new CountingScene();
+        view.getRenderer().attachLayer(0, scene);
+        activity.setContentView(view);
+        assertFalse(view.getRenderer().ready());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(view.getRenderer().ready());
+        int early = scene.updates;
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("frames keep coming: " + early + " then " + scene.updates, scene.updates >= early + 20);
+
+        StingOffscreenSurface surface = new StingOffscreenSurface(activity, 64, 32);
+        surface.getRenderer().attachLayer(0, new Scene());
+        Bitmap bitmap = surface.generateBitmap();
+        surface.release();
+        assertEquals(64, bitmap.getWidth());
+        assertEquals(32, bitmap.getHeight());
+    }
+}
