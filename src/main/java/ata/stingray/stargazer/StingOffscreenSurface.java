@@ -111,9 +111,12 @@ public class StingOffscreenSurface {
     }
 
     /**
-     * Destroys the surface and its context. The renderer must not be used afterwards.
+     * Destroys the surface and its context. The renderer must not be used afterwards. As when
+     * StingSurfaceView's surface goes, this thread's managers are dropped: their GL objects died
+     * with the context, and a later surface on this thread loads its own.
      */
     public void release() {
+        renderer.onDestroyed();
         EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
         EGL14.eglDestroySurface(eglDisplay, eglSurface);
         EGL14.eglDestroyContext(eglDisplay, eglContext);
