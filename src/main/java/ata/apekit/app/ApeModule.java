@@ -65,7 +65,6 @@ import retrofit.converter.GsonConverter;
 
 @Module(
     library = true,
-    complete = false,
     injects = {
         // Activities
         LaunchActivity.class, StartupNoticeActivity.class,
