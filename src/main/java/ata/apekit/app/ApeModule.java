@@ -65,6 +65,7 @@ import retrofit.converter.GsonConverter;
 
 @Module(
     library = true,
+    complete = false,
     injects = {
         // Activities
         LaunchActivity.class, StartupNoticeActivity.class,

@@ -285,7 +285,6 @@ import retrofit.RestAdapter;
         TurfTakeoverNotification.class,
         ConfirmationDialog.class,
         AlertDialog.class,
-        StartupNoticeFragment.class,
         StoreSuccessDialog.class,
         CratePurchaseResultFragment.class
 	},
