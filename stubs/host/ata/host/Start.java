@@ -29,7 +29,7 @@ public class Start {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     @Test

@@ -1039,6 +1039,9 @@ public class GameActivity extends BaseActivity {
                 }
             });
             authErrorDialogFragment.show(getSupportFragmentManager(), GeneralErrorDialogFragment.TAG);
+            // Several polls fail with the same 401 at once: the tag check above only sees this
+            // dialog once its transaction has run.
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

@@ -2,7 +2,10 @@ package ata.stingray.app;
 
 import android.os.Bundle;
 
+import ata.apekit.events.DismissedStartupNoticeEvent;
 import ata.stingray.app.fragments.common.StartupNoticeFragment;
+
+import com.squareup.otto.Subscribe;
 
 /**
  * The game's startup notice screen: shows the notice handed over by the login in a
@@ -21,5 +24,15 @@ public class StartupNoticeActivity extends ata.apekit.app.StartupNoticeActivity 
                             StartupNoticeFragment.TAG)
                     .commit();
         }
+    }
+
+    /**
+     * Otto finds subscribers only among the registered class's own methods, so the dismissal the
+     * base class waits for is subscribed here again.
+     */
+    @Override
+    @Subscribe
+    public void onDismissed(DismissedStartupNoticeEvent ev) {
+        super.onDismissed(ev);
     }
 }
