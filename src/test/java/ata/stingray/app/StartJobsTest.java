@@ -22,10 +22,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The start-up jobs (jobs 1-7), each run from the launcher through the app's own classes with the
- * stand-in server and the host's account service.
+ * stand-in server and the host's account service. They take no pictures, so they need no native
+ * graphics (Robolectric ships that runtime for x86-64 Linux only).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class StartJobsTest {
     private Host host;
