@@ -18,7 +18,6 @@ public abstract class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp = new ComponentName(context, getIntentService());
 		intent.setComponent(comp);
 		startWakefulService(context, intent);
-		setResultCode(android.app.Activity.RESULT_OK);
 	}
 
 	/**
