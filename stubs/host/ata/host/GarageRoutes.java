@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public final class GarageRoutes {
     /** Seconds a part takes to build, per stage of the part. */
-    static final int BUILD_SECONDS_PER_STAGE = 120;
+    public static final int BUILD_SECONDS_PER_STAGE = 120;
     /** Premium a NOS refill costs (filling every tank of the car). */
-    static final int NOS_REFILL_PREMIUM = 10;
+    public static final int NOS_REFILL_PREMIUM = 10;
     static final int NOS_TANKS = 3;
 
     private final GameServer server;
