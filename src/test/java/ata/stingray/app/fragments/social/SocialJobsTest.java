@@ -178,4 +178,21 @@ public class SocialJobsTest {
         String list = host.texts().toString();
         assertTrue(list, list.contains("anyone racing?") && list.contains("me!"));
     }
+
+    /** Job 39: a player found by name is friended from the profile, and the request taken back. */
+    @Test
+    public void friendFromProfile() {
+        step("tap:statusbar_social_btn");
+        step("type:social_friend_search_input=Racer3");
+        step("tap:social_friend_search_btn");
+        step("tap:profile_friend_add_btn");
+        assertTrue(SocialRoutes.follows(host.server, "Player1", "Racer3"));
+        assertTrue(shows("Request Sent"));
+        step("tap:dialog_alert_close");
+        step("tap:profile_friend_remove_btn");
+        assertTrue(shows("CANCEL REQUEST?"));
+        step("tap:dialog_confirmation_confirm");
+        assertFalse(SocialRoutes.follows(host.server, "Player1", "Racer3"));
+        assertTrue(host.find(host.screen(), "profile_friend_add_btn").isShown());
+    }
 }
