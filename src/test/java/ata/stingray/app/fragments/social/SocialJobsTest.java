@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
  * server knows). Other players act through the stand-in server's own calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class SocialJobsTest {
     private Host host;
