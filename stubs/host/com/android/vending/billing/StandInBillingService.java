@@ -19,7 +19,8 @@ import java.util.Map;
  * Answers the billing calls of ata.apekit.billing.IabHelper in process. Listings exist only for
  * products given to {@link #offer}. Without {@link #setPaidForTest}(true) every purchase flow ends
  * with "user canceled" and nothing is owned. When paid, a purchase is owned until consumed and
- * carries an empty signature: no key is made, so the game server's signature check refuses it.
+ * carries an empty signature: no key is made. The game server stand-in asks {@link #holds} instead,
+ * as a server would ask Play about a purchase token.
  */
 public class StandInBillingService extends IInAppBillingService.Stub {
     private static final int OK = 0, USER_CANCELED = 1, ITEM_UNAVAILABLE = 4, ITEM_NOT_OWNED = 8;
@@ -59,6 +60,16 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         paid = isPaid;
     }
 
+    /** Play's record: true while this purchase, exactly as given, is owned and not consumed. */
+    public static boolean holds(String purchaseData) {
+        try {
+            String token = new JSONObject(purchaseData).optString("purchaseToken", null);
+            return token != null && purchaseData.equals(owned.get(token));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     /** The activity result the store's buy screen would return for the last paid purchase. */
     public static Intent lastPurchaseResult() {
         return lastPurchaseResult;
@@ -96,7 +107,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         lastPurchaseResult = new Intent().putExtra("RESPONSE_CODE", OK)
                 .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "");
         Bundle result = response(OK);
-        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, orderCount, new Intent(),
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, orderCount,
+                new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending"),
                 PendingIntent.FLAG_IMMUTABLE));
         return result;
     }

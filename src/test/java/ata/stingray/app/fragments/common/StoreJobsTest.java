@@ -1,0 +1,151 @@
+package ata.stingray.app.fragments.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.vending.billing.StandInBillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import ata.host.Host;
+import ata.host.HostAccountManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Store jobs 47-50 from the turf map; the player starts with 1000 cash and 20 premium. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class StoreJobsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(true);
+        // The app's Play listing: two of the three packs the game server sells.
+        StandInBillingService.offer("premium_50", "$0.99");
+        StandInBillingService.offer("premium_300", "$4.99");
+        host.launch();
+        assertTrue(host.toTurfMap(null));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Taps the buy button of the store row that shows this text. */
+    private void buy(String rowText) {
+        View row = host.find(host.screen(), rowText);
+        assertNotNull("no row " + rowText + " in " + host.texts(), row);
+        View button = host.find((View) row.getParent(), "buy_btn");
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        button.dispatchTouchEvent(down);
+        button.dispatchTouchEvent(up);
+        host.settle();
+    }
+
+    private boolean continueShown() {
+        View v = host.find(host.screen(), "store_success_dialog_continue_btn");
+        return v != null && v.isShown();
+    }
+
+    private boolean shows(final String text) {
+        return host.runUntil(() -> host.texts().contains(text), 10);
+    }
+
+    @Test
+    public void buyCashWithPremiumRefusedWhenShort() throws Exception {
+        host.tap("statusbar_cash_container");
+        host.settle();
+        buy("A bag of $2500");
+        assertTrue(host.server.log().contains("POST /store/cash/1 200"));
+        assertTrue(host.texts().toString(), shows("3500"));
+        assertTrue(shows("15"));
+
+        buy("A bag of $40000");
+        assertTrue(host.texts().toString(), shows("45 premium"));
+        assertFalse(host.server.log().toString().contains("/store/cash/3"));
+    }
+
+    @Test
+    public void buyCratesWithPremium() throws Exception {
+        host.tap("statusbar_cash_container");
+        host.settle();
+        host.tap("crates_btn");
+        host.settle();
+        buy("Parts for the Starter Hatch");
+        assertTrue(host.server.log().contains("POST /store/crates/1 200"));
+        assertTrue(host.texts().toString(), shows("Crates for your Hatch!"));
+        assertTrue(shows("10"));
+    }
+
+    @Test
+    public void premiumTabListsTheProductsBothStoresKnow() throws Exception {
+        host.tap("statusbar_premium_container");
+        host.settle();
+        assertTrue(host.texts().toString(), shows("$0.99"));
+        assertTrue(host.texts().contains("$4.99"));
+        assertTrue(host.texts().contains("50 premium to spend in the game"));
+        assertFalse(host.texts().contains("1000 premium to spend in the game"));
+
+        buy("$0.99");
+        assertTrue(host.texts().toString(), shows("Try again later"));
+        assertFalse(host.server.log().toString().contains("/android/purchase_product"));
+        host.tap("Close");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("20"));
+    }
+
+    @Test
+    public void paidPremiumPurchaseIsProvisionedAndConsumed() throws Exception {
+        StandInBillingService.setPaidForTest(true);
+        host.tap("statusbar_premium_container");
+        host.settle();
+        buy("$4.99");
+        // The Play Store's buy screen returns its result to the game.
+        Activity game = host.top();
+        ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
+        assertNotNull(request);
+        Intent result = StandInBillingService.lastPurchaseResult();
+        shadowOf(game).callOnActivityResult(request.requestCode, Activity.RESULT_OK, result);
+        assertTrue(host.runUntil(() -> host.server.log().contains("POST /android/purchase_product 200"), 10));
+        assertTrue(host.texts().toString(), host.runUntil(() -> continueShown() && host.texts().contains("300"), 20));
+        assertFalse(StandInBillingService.holds(result.getStringExtra("INAPP_PURCHASE_DATA")));
+        host.tap("store_success_dialog_continue_btn");
+        host.settle();
+        assertTrue(shows("320"));
+    }
+
+    @Test
+    public void insufficientFundsLeadsToThePremiumTab() throws Exception {
+        host.tap("statusbar_cash_container");
+        host.settle();
+        host.tap("crates_btn");
+        host.settle();
+        buy("Parts for the Street Coupe");
+        assertTrue(host.texts().toString(), shows("10 premium"));
+        host.tap("insufficient_funds_visit_store_btn");
+        host.settle();
+        ViewPager pager = (ViewPager) host.find(host.screen(), "store_view_pager");
+        assertEquals(StoreFragment.StoreState.PREMIUM.ordinal(), pager.getCurrentItem());
+        assertTrue(host.texts().toString(), shows("$4.99"));
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the game server's notice answers (not the real server): each player's notices and how far they have read them.
+package ata.host;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import ata.host.GameServer.Call;
+import ata.host.GameServer.Player;
+import ata.host.GameServer.Reply;
+import ata.host.GameServer.Route;
+
+/**
+ * The notices a player holds (GET /notices in GameServer lists those after last_id) and the last
+ * one the player has viewed. Other routes, and tests standing in for another player's act, add
+ * notices with {@link #add}.
+ */
+public class NoticeRoutes {
+    /** Notice types (the app's Notice constants). */
+    public static final int NEW_FRIEND = 0, NEW_PRIVATE_MESSAGE = 1, NEW_WALL_POST = 2, NEW_FRIEND_REQUEST = 3,
+            ACHIEVEMENT = 5, TURF_TAKEOVER = 6;
+
+    void register(List<Route> r) {
+        r.add(new Route("POST", "/notices/last_viewed_id", true, this::lastViewed));
+    }
+
+    /** Only moves forward, and never past the newest notice the player holds. */
+    private Reply lastViewed(Call c) {
+        int last = c.intParam("last_id", -1);
+        int newest = 0;
+        for (JsonObject n : c.player.notices) newest = Math.max(newest, n.get("id").getAsInt());
+        if (last < 0 || last > newest) return GameServer.error(400, "No such notice.");
+        c.player.noticesLastViewed = Math.max(c.player.noticesLastViewed, last);
+        JsonObject o = new JsonObject();
+        o.addProperty("server_time", GameServer.now());
+        o.addProperty("notices_last_viewed_id", c.player.noticesLastViewed);
+        return GameServer.ok(o);
+    }
+
+    /**
+     * Gives the player a notice with the next id; data holds key/value pairs (popup_title,
+     * popup_message, city_id, district_id, turf_id).
+     */
+    public static JsonObject add(GameServer s, String username, int type, String message, String... data) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            JsonObject n = new JsonObject();
+            n.addProperty("id", s.nextId++);
+            n.addProperty("type", type);
+            n.addProperty("message", message);
+            JsonObject d = new JsonObject();
+            for (int i = 0; i + 1 < data.length; i += 2) d.addProperty(data[i], data[i + 1]);
+            n.add("data", d);
+            p.notices.add(n);
+            return n;
+        }
+    }
+}
