@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Store jobs 47-50 from the turf map; the player starts with 1000 cash and 20 premium. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class StoreJobsTest {
     private Host host;

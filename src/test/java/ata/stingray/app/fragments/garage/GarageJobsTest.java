@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Garage jobs (18-29), each from the program's start: the turf map, then the garage's controls. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class GarageJobsTest {
     private Host host;
