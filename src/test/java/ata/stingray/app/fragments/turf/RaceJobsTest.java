@@ -29,7 +29,11 @@ import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Racing for a turf, from the map through the prep screen and the race to the result. */
+/**
+ * Racing for a turf, from the map through the prep screen and the race to the result. Native
+ * graphics: the map picks a district by the alpha of its tile bitmap under the finger, which
+ * legacy graphics leaves undecoded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
