@@ -61,6 +61,32 @@ public class TurfRoutes {
         }
     }
 
+    /** The player has held this PvP turf since its last collection, secondsAgo seconds back. */
+    public static void giveTurf(GameServer s, String username, int turfId, long secondsAgo) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            JsonObject turf = s.pvpTurfs.get(turfId);
+            JsonObject owner = new JsonObject();
+            for (String k : new String[]{"id", "name", "avatar_id", "avatar_type", "level", "respect", "total_driver_stats", "user_id"}) {
+                owner.add(k, p.driver.get(k));
+            }
+            turf.add("owner", owner);
+            turf.addProperty("last_collected_date", GameServer.now() - secondsAgo);
+        }
+    }
+
+    /** A bonus of this type waits on the player's PvE turf (a won turf's reward). */
+    public static void putBonus(GameServer s, String username, int turfTypeId, int bonusType) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            progress(s, p);
+            unlock(p, turfTypeId);
+            p.turfProgress.get(turfTypeId).addProperty("bonus_type", bonusType);
+            p.turfProgress.get(turfTypeId).addProperty("stars", 1);
+            p.turfProgress.get(turfTypeId).addProperty("best_race_time", 30000);
+        }
+    }
+
     /** The player's unlocked_turfs; a new player has the first turf of each open district. */
     static JsonArray progress(GameServer s, Player p) {
         if (p.turfProgress == null) {

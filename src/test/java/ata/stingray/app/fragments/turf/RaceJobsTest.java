@@ -1,10 +1,8 @@
 package ata.stingray.app.fragments.turf;
 
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +20,7 @@ import ata.host.HostAccountManager;
 import ata.host.TurfRoutes;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.boost.StraightAction;
-import ata.stingray.core.resources.TurfState;
 import ata.stingray.core.scenes.RaceScene;
-import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,56 +38,19 @@ public class RaceJobsTest {
     private static final int DOCK_LOOP = 6;
 
     private Host host;
+    private MapTouch finger;
 
     @Before
     public void setUp() throws Exception {
         host = Host.start(true);
         host.launch();
         assertTrue(host.toTurfMap(null));
+        finger = new MapTouch(host);
     }
 
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private void touch(View target, int action, float x, float y) {
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0);
-        host.top().getWindow().getDecorView().dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** A tap in the middle of a view, as a finger gives it at that point of the screen. */
-    private void tapAt(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-        host.settle();
-    }
-
-    /** Selects the docks on the map (a tap on one of its turfs), then taps the turf's button. */
-    private void openTurf(int turfTypeId) throws Exception {
-        tapAt(host.find(host.screen(), "turf_container_city_map_button"));
-        View button = turfButton(host.screen(), turfTypeId);
-        assertTrue("turf " + turfTypeId + " shows no button on the district map", button != null);
-        tapAt(button.findViewById(host.app.getResources().getIdentifier("turf_map_click_area", "id", Host.PACKAGE)));
-    }
-
-    private static View turfButton(View v, int turfTypeId) throws Exception {
-        if (v instanceof TurfDistrictMapBaseButtonView && v.isShown()) {
-            Field f = TurfDistrictMapBaseButtonView.class.getDeclaredField("turf");
-            f.setAccessible(true);
-            if (((TurfState) f.get(v)).id == turfTypeId) return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = turfButton(((ViewGroup) v).getChildAt(i), turfTypeId);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -121,14 +80,14 @@ public class RaceJobsTest {
             View input = host.find(race.getView(), "race_touch_input");
             float y = input.getHeight() / 2f;
             if (fingerDown == 0 && (bar.isAvailable() || straight.isAvailable())) {
-                touch(input, MotionEvent.ACTION_DOWN, 400, y);
+                finger.touch(input, MotionEvent.ACTION_DOWN, 400, y);
                 fingerDown = 1;
             } else if (fingerDown > 0 && scene.inPrepareEndActionZone()) {
-                touch(input, MotionEvent.ACTION_UP, 400, y);
+                finger.touch(input, MotionEvent.ACTION_UP, 400, y);
                 fingerDown = 0;
             } else if (fingerDown > 0 && bar.isRunning()) {
                 fingerDown++;
-                touch(input, MotionEvent.ACTION_MOVE, 400 + (fingerDown % 2 == 0 ? 4 : -4), y);
+                finger.touch(input, MotionEvent.ACTION_MOVE, 400 + (fingerDown % 2 == 0 ? 4 : -4), y);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -139,7 +98,7 @@ public class RaceJobsTest {
     public void racePveTurfFromThePrepScreenToTheResult() throws Exception {
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
         host.waitApp(6);
-        openTurf(DOCK_LOOP);
+        finger.openTurf(DOCK_LOOP);
         // The prep screen: the turf's message, both drivers and the fuel gauge.
         List<String> prep = host.texts();
         assertTrue(prep.toString(), prep.contains("Race for Dock Loop"));

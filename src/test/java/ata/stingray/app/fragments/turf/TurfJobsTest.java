@@ -1,0 +1,70 @@
+package ata.stingray.app.fragments.turf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ata.host.Host;
+import ata.host.HostAccountManager;
+import ata.host.TurfRoutes;
+
+import static org.junit.Assert.assertTrue;
+
+/** Jobs on the turf map: switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class TurfJobsTest {
+    private Host host;
+    private MapTouch finger;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(true);
+        host.launch();
+        assertTrue(host.toTurfMap(null));
+        finger = new MapTouch(host);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private boolean seen(String text) {
+        return host.runUntil(() -> host.texts().contains(text), 10);
+    }
+
+    @Test
+    public void switchingCityIsRefusedWhileNoOtherCityIsOpen() {
+        host.tap("dashboard_cities_btn");
+        assertTrue(host.texts().toString(), seen("You haven't unlocked any other city yet."));
+    }
+
+    @Test
+    public void collectingTheCityPaysWhatTheHeldTurfEarned() {
+        // Market Street (PvP turf 101) has been the player's for 1000 s at $0.1 a second.
+        TurfRoutes.giveTurf(host.server, Host.DEFAULT_USERNAME, 101, 1000);
+        host.tap("dashboard_collect_btn");
+        host.settle();
+        assertTrue(host.server.log().contains("POST /cities/3/collect 200"));
+        assertTrue(host.texts().toString(), seen("$100 cash collected!"));
+        assertTrue(host.texts().toString(), seen("1100"));
+    }
+
+    @Test
+    public void aTurfBonusIsCollectedByATapOnTheTurf() throws Exception {
+        // Pier Sprint was won earlier and holds a cash bonus of its reward, $100.
+        TurfRoutes.putBonus(host.server, Host.DEFAULT_USERNAME, 1, 1);
+        host.waitApp(6);
+        finger.selectDocks();
+        finger.tapTurf(1);
+        host.waitApp(3);
+        assertTrue(host.server.log().toString(), host.server.log().contains("POST /cities/3/pve_turfs/1/retrieve_bonus 200"));
+        assertTrue(host.texts().toString(), seen("1100"));
+    }
+}
