@@ -23,6 +23,7 @@ import ata.stingray.core.ConfigManager;
 import ata.stingray.core.clients.StingrayClient;
 import ata.stingray.core.events.client.CarsEvent;
 import ata.stingray.core.events.client.DisplayForumEvent;
+import ata.stingray.core.events.client.DisplayListingsEvent;
 import ata.stingray.core.events.client.DisplayNPCDialogEvent;
 import ata.stingray.core.events.client.NewCarPartCountsEvent;
 import ata.stingray.core.events.client.TurfsEvent;
@@ -54,8 +55,8 @@ import javax.inject.Inject;
 public class BottomBarFragment extends BaseFragment {
 
     /**
-     * Only MAP, GARAGE, DEALERSHIP and FORUM have buttons. The other values select no button and
-     * are never highlighted.
+     * MAP, GARAGE, DEALERSHIP and FORUM have buttons that are selected and highlighted; LISTINGS
+     * has a button that is never selected or highlighted, and the other values have none.
      */
     public enum Location {
         MAP,
@@ -149,6 +150,15 @@ public class BottomBarFragment extends BaseFragment {
             public void onClick(View v) {
                 if (checkAllowedAccess(Location.DEALERSHIP)) {
                     bus.post(new DisplayDealershipEvent(configManager.getCurrentCityId()));
+                }
+            }
+        });
+
+        view.findViewById(R.id.bottombar_listings_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (checkAllowedAccess(Location.LISTINGS)) {
+                    bus.post(new DisplayListingsEvent());
                 }
             }
         });

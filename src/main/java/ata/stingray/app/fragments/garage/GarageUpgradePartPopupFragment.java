@@ -33,7 +33,8 @@ import ata.stingray.core.events.client.BankAccountEvent;
 import ata.stingray.core.events.client.ChangeStatusBarStateEvent;
 import ata.stingray.core.events.client.ComponentsEvent;
 import ata.stingray.core.events.client.DisplayInsufficientFundsEvent;
-import ata.stingray.core.events.client.DisplayStoreEvent;
+import ata.stingray.core.events.client.DisplayMarketplaceBidEvent;
+import ata.stingray.core.events.client.DisplayMarketplaceSellEvent;
 import ata.stingray.core.events.client.RestoreStatusBarStateEvent;
 import ata.stingray.core.events.client.ToastEvent;
 import ata.stingray.core.events.client.TutorialStateEvent;
@@ -168,9 +169,14 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
             final PartComponent piece = getItem(i);
 
             holder.name.setText(piece.name.toUpperCase());
-            // Tiles are recycled, so the listener is cleared first. Otherwise a tile reused for an
-            // owned piece would keep opening the store.
-            holder.backgroundView.setOnClickListener(null);
+            // An owned piece can be sold on the marketplace; tiles are recycled, so the unowned
+            // branch below replaces this listener with its bid.
+            holder.backgroundView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    bus.post(new DisplayMarketplaceSellEvent(piece));
+                }
+            });
 
             if (allPiecesOwned) {
                 holder.backgroundView.setBackgroundDrawable(getResources().getDrawable(R.drawable.garage_upgrade_piece_bg_all_owned));
@@ -183,7 +189,7 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
                 holder.backgroundView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        bus.post(new DisplayStoreEvent(StoreFragment.StoreState.CRATES));
+                        bus.post(new DisplayMarketplaceBidEvent(piece));
                     }
                 });
             }
