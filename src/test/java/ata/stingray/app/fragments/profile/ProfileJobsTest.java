@@ -1,0 +1,235 @@
+package ata.stingray.app.fragments.profile;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ata.host.GameServer;
+import ata.host.Host;
+import ata.host.HostAccountManager;
+import ata.host.ProfileRoutes;
+import ata.stingray.core.scenes.ParkingLotScene;
+import ata.stingray.stargazer.StingSurfaceView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Profile jobs 40–46, each from the program's start as the user does them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class ProfileJobsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(true);
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void job40_viewMyProfileAndAnotherPlayers() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        Other bea = new Other("Bea");
+        Other cy = new Other("Cy");
+        bea.post(myId(), "hi from Bea");
+        cy.post(bea.id, "hi from Cy");
+
+        host.waitApp(6);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Me"));
+
+        // my wall -> Bea's wall -> Cy's profile
+        host.tap("profile_wall_btn");
+        host.settle();
+        tapInRow("hi from Bea", "listitem_profile_wall_post_visit_btn");
+        tapInRow("hi from Cy", "listitem_profile_wall_post_visit_btn");
+        assertTrue(host.texts().toString(), host.texts().contains("Cy"));
+        assertTrue(host.server.log().contains("GET /users/" + cy.id + " 200"));
+        assertEquals(1, parkingLot().getNumCars());
+    }
+
+    @Test
+    public void job41_setMyStatusMessage() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.type("profile_status_text_entry", "Fastest on the pier");
+        ((EditText) host.find(host.screen(), "profile_status_text_entry")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertEquals("Fastest on the pier", new Other("Bea").get("/users/" + myId()).get("status_message").getAsString());
+    }
+
+    @Test
+    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_change_avatar_container");
+        host.settle();
+        // swipe to the Champion (20 premium, all the player holds)
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
+        pager.setCurrentItem(3);
+        host.settle();
+        host.tap("profile_avatar_select_btn");
+        host.settle();
+        JsonObject me = new Other("Bea").get("/users/" + myId());
+        assertEquals(4, me.get("avatar_id").getAsInt());
+        assertTrue(host.texts().toString(), host.texts().contains("0"));
+    }
+
+    @Test
+    public void job43_trainDriverStatsAndSpeedUp() throws Exception {
+        toTurfMapWithStatPoints("Me", 2);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        View steering = host.find(host.screen(), "profile_stats_stat_steering");
+        tap(host.find(steering, "profile_driver_stats_bar_info_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_info_popup").isShown());
+        host.back();
+        host.settle();
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        host.settle();
+        host.tap("profile_stats_accept_btn");
+        host.waitApp(3);
+        JsonObject me = new Other("Bea").get("/users/" + myId());
+        assertEquals(21, me.get("total_driver_stats").getAsInt());
+    }
+
+    // ---- helpers ----
+
+    private int myId() {
+        return ProfileRoutes.userId(host.server, "Me");
+    }
+
+    private ParkingLotScene parkingLot() {
+        host.runUntil(() -> {
+            View v = host.find(host.screen(), "parking_lot_surface_view");
+            try {
+                return v != null && ((StingSurfaceView) v).getRenderer().getLayer(0) != null;
+            } catch (IndexOutOfBoundsException e) {
+                return false;
+            }
+        }, 20);
+        StingSurfaceView v = (StingSurfaceView) host.find(host.screen(), "parking_lot_surface_view");
+        return (ParkingLotScene) v.getRenderer().getLayer(0);
+    }
+
+    /** Runs the account steps and, before the first avatar is chosen, gives the driver stat points. */
+    private void toTurfMapWithStatPoints(final String name, int points) {
+        final boolean[] typed = {false};
+        host.runUntil(() -> {
+            View field = host.find(host.screen(), "create_user_name");
+            if (field != null && field.isShown() && !typed[0]) {
+                typed[0] = true;
+                host.type("create_user_name", name);
+                host.tap("create_user_button");
+            }
+            View select = host.find(host.screen(), "profile_avatar_select_btn");
+            return select != null && select.isShown();
+        }, 90);
+        ProfileRoutes.grantStatPoints(host.server, name, points);
+        assertTrue(host.toTurfMap(name));
+    }
+
+    private void tapInRow(String text, String button) {
+        ListView list = (ListView) host.screen().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (host.find(row, text) != null) {
+                tap(host.find(row, button));
+                host.settle();
+                return;
+            }
+        }
+        try { host.report("norow"); } catch (Exception e) { }
+        for (View v = list; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("PARENT " + v + " " + v.getWidth() + "x" + v.getHeight() + " vis " + v.getVisibility());
+        throw new AssertionError("no row '" + text + "': " + host.texts() + " rows " + list.getChildCount() + "/" + list.getCount() + " shown " + list.isShown() + " h " + list.getHeight());
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+    }
+
+    /** Another player, on another device, talking to the same server. */
+    private static class Other {
+        final String token;
+        final int id;
+
+        Other(String name) throws Exception {
+            JsonObject login = call("POST", "/auth/oauth", null, "application/json",
+                    "{\"grant_type\":\"urn:athinkingape:temporary:v1\",\"client_information\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
+            JsonObject user = call("POST", "/auth/create_user", null, "application/json",
+                    "{\"refresh_token\":\"" + login.get("refresh_token").getAsString() + "\",\"username\":\"" + name + "\"}");
+            token = user.get("access_token").getAsString();
+            id = user.getAsJsonObject("user").get("id").getAsInt();
+        }
+
+        void post(int wallOwner, String comment) throws Exception {
+            call("POST", "/users/" + wallOwner + "/wall", token, "application/x-www-form-urlencoded",
+                    "comment=" + java.net.URLEncoder.encode(comment, "UTF-8"));
+        }
+
+        JsonObject get(String path) throws Exception {
+            return call("GET", path, token, null, null);
+        }
+
+        static JsonObject call(String method, String path, String token, String type, String body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + GameServer.PORT + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer id=" + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type + "; charset=UTF-8");
+                OutputStream out = c.getOutputStream();
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.close();
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            int n;
+            while ((n = in.read(b)) > 0) buf.write(b, 0, n);
+            String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(method + " " + path + " -> " + c.getResponseCode() + " " + text, c.getResponseCode() < 400);
+            return new JsonParser().parse(text).getAsJsonObject();
+        }
+    }
+}
