@@ -2,7 +2,6 @@
 package ata.host;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -26,7 +25,6 @@ public class ProfileRoutes {
             if (owner != null) p.finishTraining(owner, false);
             return server.driver(c);
         }));
-        r.add(new GameServer.Route("GET", "/users/(\\d+)", true, p::profile));
         r.add(new GameServer.Route("POST", "/users/self/status_message", true, p::statusMessage));
         r.add(new GameServer.Route("POST", "/users/self/avatar", true, p::avatar));
         r.add(new GameServer.Route("POST", "/drivers/(\\d+)/add_stats", true, p::addStats));
@@ -59,28 +57,7 @@ public class ProfileRoutes {
         return g;
     }
 
-    // ---- profile ----
-
-    private GameServer.Reply profile(GameServer.Call c) {
-        GameServer.Player p = byId(c.pathInt(1));
-        if (p == null) return GameServer.error(404, "No such user.");
-        JsonObject o = new JsonObject();
-        o.addProperty("user_id", p.id);
-        o.addProperty("username", p.username);
-        o.addProperty("avatar_id", p.avatarId);
-        o.addProperty("avatar_type", p.avatarType);
-        o.addProperty("sent_friend_request", false);
-        o.addProperty("friend", false);
-        o.addProperty("blocked", false);
-        o.addProperty("status_message", p.statusMessage);
-        o.add("level", p.driver.get("level"));
-        o.add("ego_points", p.driver.get("respect"));
-        o.addProperty("turfs_count", 0);
-        o.addProperty("total_driver_stats", total(p.driver.getAsJsonObject("stats")));
-        o.add("cars", p.cars);
-        o.add("achievements", new JsonArray());
-        return GameServer.ok(o);
-    }
+    // ---- profile (read through SocialRoutes' GET /users/{id}) ----
 
     private GameServer.Reply statusMessage(GameServer.Call c) {
         String message = c.params.get("message");
@@ -224,13 +201,17 @@ public class ProfileRoutes {
         String comment = c.params.get("comment");
         if (comment == null || comment.trim().isEmpty()) return GameServer.error(400, "Empty message");
         if (comment.length() > 255) return GameServer.error(400, "The wall post is too long");
+        return GameServer.response(post(c.player, owner, comment));
+    }
+
+    private JsonObject post(GameServer.Player from, GameServer.Player owner, String comment) {
         JsonObject post = new JsonObject();
         post.addProperty("id", server.nextId++);
-        post.add("user", server.user(c.player));
+        post.add("user", server.user(from));
         post.addProperty("timestamp", GameServer.now());
         post.addProperty("comment", comment);
         owner.wall.add(post);
-        return GameServer.response(post);
+        return post;
     }
 
     /** On the own wall a player deletes any post; elsewhere none. */
@@ -252,10 +233,33 @@ public class ProfileRoutes {
 
     // ---- for tests ----
 
-    /** The id of a player by name. */
-    public static int userId(GameServer server, String username) {
+    /** One player writes on another's wall. */
+    public static void postOnWall(GameServer server, String from, String wallOwner, String comment) {
         synchronized (server) {
-            return server.byName.get(username.toLowerCase()).id;
+            new ProfileRoutes(server).post(server.byName.get(from.toLowerCase()), server.byName.get(wallOwner.toLowerCase()), comment);
+        }
+    }
+
+    /** The comments on a player's wall, oldest first. */
+    public static List<String> wall(GameServer server, String owner) {
+        synchronized (server) {
+            List<String> out = new java.util.ArrayList<String>();
+            for (JsonObject post : server.byName.get(owner.toLowerCase()).wall) out.add(post.get("comment").getAsString());
+            return out;
+        }
+    }
+
+    /** A player's state as the server keeps it: status_message, avatar_id, cash, premium and the driver. */
+    public static JsonObject player(GameServer server, String name) {
+        synchronized (server) {
+            GameServer.Player p = server.byName.get(name.toLowerCase());
+            JsonObject o = new JsonObject();
+            o.addProperty("status_message", p.statusMessage);
+            o.addProperty("avatar_id", p.avatarId);
+            o.addProperty("cash", p.cash);
+            o.addProperty("premium", p.premium);
+            o.add("driver", p.driver);
+            return o;
         }
     }
 

@@ -49,17 +49,13 @@ public class TutorialRoutes {
             return GameServer.error(404, "Nothing to unlock.");
         }
         if (c.player.tutorialStage == 0) return GameServer.error(403, "Not yet.");
-        if (!c.player.unlockedDistricts.contains(district)) c.player.unlockedDistricts.add(district);
-        JsonArray districts = new JsonArray();
-        districts.add(new JsonPrimitive(0));
-        for (int d : c.player.unlockedDistricts) {
-            if (d != 0) districts.add(new JsonPrimitive(d));
-        }
-        JsonObject unlocked = new JsonObject();
-        unlocked.add(first.get("id").getAsString(), districts);
+        JsonArray open = c.player.unlockedCities.getAsJsonArray(first.get("id").getAsString());
+        boolean has = false;
+        for (JsonElement d : open) has |= d.getAsInt() == district;
+        if (!has) open.add(new JsonPrimitive(district));
         JsonObject g = new JsonObject();
         g.addProperty("server_time", GameServer.now());
-        g.add("unlocked_cities", unlocked);
+        g.add("unlocked_cities", c.player.unlockedCities);
         return GameServer.ok(g);
     }
 }

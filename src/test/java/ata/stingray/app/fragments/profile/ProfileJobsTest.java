@@ -7,15 +7,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import ata.host.GameServer;
 import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.ProfileRoutes;
+import ata.host.SocialRoutes;
 import ata.stingray.core.scenes.ParkingLotScene;
 import ata.stingray.stargazer.StingSurfaceView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +51,10 @@ public class ProfileJobsTest {
     @Test
     public void job40_viewMyProfileAndAnotherPlayers() throws Exception {
         assertTrue(host.toTurfMap("Me"));
-        Other bea = new Other("Bea");
-        Other cy = new Other("Cy");
-        bea.post(myId(), "hi from Bea");
-        cy.post(bea.id, "hi from Cy");
+        SocialRoutes.addPlayer(host.server, "Bea");
+        int cy = SocialRoutes.addPlayer(host.server, "Cy");
+        ProfileRoutes.postOnWall(host.server, "Bea", "Me", "hi from Bea");
+        ProfileRoutes.postOnWall(host.server, "Cy", "Bea", "hi from Cy");
 
         host.waitApp(6);
         host.tap("statusbar_user_avatar");
@@ -75,7 +67,7 @@ public class ProfileJobsTest {
         tapInRow("hi from Bea", "listitem_profile_wall_post_visit_btn");
         tapInRow("hi from Cy", "listitem_profile_wall_post_visit_btn");
         assertTrue(host.texts().toString(), host.texts().contains("Cy"));
-        assertTrue(host.server.log().contains("GET /users/" + cy.id + " 200"));
+        assertTrue(host.server.log().contains("GET /users/" + cy + " 200"));
         assertEquals(1, parkingLot().getNumCars());
     }
 
@@ -87,7 +79,7 @@ public class ProfileJobsTest {
         host.type("profile_status_text_entry", "Fastest on the pier");
         ((EditText) host.find(host.screen(), "profile_status_text_entry")).onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.settle();
-        assertEquals("Fastest on the pier", new Other("Bea").get("/users/" + myId()).get("status_message").getAsString());
+        assertEquals("Fastest on the pier", ProfileRoutes.player(host.server, "Me").get("status_message").getAsString());
     }
 
     @Test
@@ -103,9 +95,9 @@ public class ProfileJobsTest {
         host.settle();
         host.tap("profile_avatar_select_btn");
         host.settle();
-        JsonObject me = new Other("Bea").get("/users/" + myId());
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
         assertEquals(4, me.get("avatar_id").getAsInt());
-        assertTrue(host.texts().toString(), host.texts().contains("0"));
+        assertEquals(0, me.get("premium").getAsInt());
     }
 
     @Test
@@ -125,15 +117,11 @@ public class ProfileJobsTest {
         host.settle();
         host.tap("profile_stats_accept_btn");
         host.waitApp(3);
-        JsonObject me = new Other("Bea").get("/users/" + myId());
-        assertEquals(21, me.get("total_driver_stats").getAsInt());
+        JsonObject driver = ProfileRoutes.player(host.server, "Me").getAsJsonObject("driver");
+        assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
     }
 
     // ---- helpers ----
-
-    private int myId() {
-        return ProfileRoutes.userId(host.server, "Me");
-    }
 
     private ParkingLotScene parkingLot() {
         host.runUntil(() -> {
@@ -186,50 +174,5 @@ public class ProfileJobsTest {
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
         v.dispatchTouchEvent(down);
         v.dispatchTouchEvent(up);
-    }
-
-    /** Another player, on another device, talking to the same server. */
-    private static class Other {
-        final String token;
-        final int id;
-
-        Other(String name) throws Exception {
-            JsonObject login = call("POST", "/auth/oauth", null, "application/json",
-                    "{\"grant_type\":\"urn:athinkingape:temporary:v1\",\"client_information\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
-            JsonObject user = call("POST", "/auth/create_user", null, "application/json",
-                    "{\"refresh_token\":\"" + login.get("refresh_token").getAsString() + "\",\"username\":\"" + name + "\"}");
-            token = user.get("access_token").getAsString();
-            id = user.getAsJsonObject("user").get("id").getAsInt();
-        }
-
-        void post(int wallOwner, String comment) throws Exception {
-            call("POST", "/users/" + wallOwner + "/wall", token, "application/x-www-form-urlencoded",
-                    "comment=" + java.net.URLEncoder.encode(comment, "UTF-8"));
-        }
-
-        JsonObject get(String path) throws Exception {
-            return call("GET", path, token, null, null);
-        }
-
-        static JsonObject call(String method, String path, String token, String type, String body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + GameServer.PORT + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) c.setRequestProperty("Authorization", "Bearer id=" + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", type + "; charset=UTF-8");
-                OutputStream out = c.getOutputStream();
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-            String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
-            assertTrue(method + " " + path + " -> " + c.getResponseCode() + " " + text, c.getResponseCode() < 400);
-            return new JsonParser().parse(text).getAsJsonObject();
-        }
     }
 }
