@@ -198,7 +198,7 @@ public class SocialRoutes {
         o.addProperty("sent_friend_request", viewer.follows.contains(p.id));
         o.addProperty("friend", viewer.follows.contains(p.id) && p.follows.contains(viewer.id));
         o.addProperty("blocked", false);
-        o.addProperty("status_message", "");
+        o.addProperty("status_message", p.statusMessage);
         o.add("level", p.driver.get("level"));
         o.add("ego_points", p.driver.get("respect"));
         o.addProperty("turfs_count", 0);
