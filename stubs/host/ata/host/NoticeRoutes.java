@@ -37,6 +37,21 @@ public class NoticeRoutes {
         return GameServer.ok(o);
     }
 
+    /** Tells the player that the first PvP turf of the city has been taken over; returns its id. */
+    public static int turfTakenOver(GameServer s, String username, int cityId) {
+        synchronized (s) {
+            for (JsonObject t : s.pvpTurfs.values()) {
+                if (t.get("city_id").getAsInt() != cityId) continue;
+                add(s, username, TURF_TAKEOVER, t.get("name").getAsString() + " was taken over!",
+                        "popup_message", t.get("name").getAsString() + " was taken over!",
+                        "city_id", t.get("city_id").getAsString(), "district_id", t.get("district_id").getAsString(),
+                        "turf_id", t.get("id").getAsString());
+                return t.get("id").getAsInt();
+            }
+            return 0;
+        }
+    }
+
     /**
      * Gives the player a notice with the next id; data holds key/value pairs (popup_title,
      * popup_message, city_id, district_id, turf_id).

@@ -1,0 +1,122 @@
+package ata.stingray.app.fragments.notification;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ata.host.Host;
+import ata.host.HostAccountManager;
+import ata.host.NoticeRoutes;
+import ata.stingray.R;
+import ata.stingray.app.fragments.profile.ProfileAchievementsFragment;
+import ata.stingray.app.fragments.profile.ProfileWallFragment;
+import ata.stingray.app.fragments.social.SocialFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Notification jobs 51-54 from the turf map. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class NotificationJobsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(true);
+        host.launch();
+        assertTrue(host.toTurfMap(null));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private Fragment gameScreen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.game_fragment);
+    }
+
+    private boolean shows(final String text) {
+        return host.runUntil(() -> host.texts().contains(text), 10);
+    }
+
+    /** Opens the notification screen and taps the go button of this notice's row. */
+    private void go(String message) {
+        host.tap("statusbar_notification_btn");
+        host.settle();
+        View text = host.find(host.screen(), message);
+        assertNotNull(message + " not in " + host.texts(), text);
+        View row = (View) text.getParent().getParent();
+        touch(row.findViewById(R.id.notification_go_btn));
+    }
+
+    private void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        host.settle();
+    }
+
+    private int socialTab() {
+        return ((ViewPager) gameScreen().getView().findViewById(R.id.social_view_pager)).getCurrentItem();
+    }
+
+    @Test
+    public void noticesShowAsTransientsAndInTheNotificationScreen() throws Exception {
+        String player = Host.DEFAULT_USERNAME;
+        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_FRIEND, "Rex is your friend", "popup_message", "Rex is now your friend!");
+        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_PRIVATE_MESSAGE, "Rex sent you a message");
+        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_WALL_POST, "Rex wrote on your wall");
+        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_FRIEND_REQUEST, "Ann wants to be friends");
+        NoticeRoutes.add(host.server, player, NoticeRoutes.ACHIEVEMENT, "Achievement unlocked");
+        NoticeRoutes.turfTakenOver(host.server, player, 3);
+
+        assertTrue(host.texts().toString(), shows("Rex is now your friend!"));
+        assertTrue(shows("6"));
+
+        go("Rex is your friend");
+        assertTrue(host.server.log().contains("POST /notices/last_viewed_id 200"));
+        assertFalse(host.find(host.screen(), "statusbar_notification_badge").isShown());
+        assertTrue(gameScreen() instanceof SocialFragment);
+        assertEquals(SocialFragment.Tab.FRIENDS.ordinal(), socialTab());
+        host.back();
+        host.settle();
+
+        go("Rex sent you a message");
+        assertEquals(SocialFragment.Tab.MESSAGES.ordinal(), socialTab());
+        host.back();
+        host.settle();
+        go("Ann wants to be friends");
+        assertEquals(SocialFragment.Tab.REQUESTS.ordinal(), socialTab());
+        host.back();
+        host.settle();
+        go("Rex wrote on your wall");
+        assertTrue(gameScreen() instanceof ProfileWallFragment);
+        host.back();
+        host.settle();
+        go("Achievement unlocked");
+        assertTrue(gameScreen() instanceof ProfileAchievementsFragment);
+        host.back();
+        host.settle();
+        // The turf map goes to the turf, in a district this new player has not opened yet.
+        go("Market Street was taken over!");
+        assertTrue(host.texts().toString(), shows("This turf is locked."));
+    }
+}
