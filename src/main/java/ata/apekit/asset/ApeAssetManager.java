@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import ata.apekit.util.ApeLog;
+import ata.apekit.util.Metadata;
 import ata.apekit.widget.SpriteDrawable;
 import ata.apekit.widget.sprite.SpriteSheetInfo;
 
@@ -73,6 +74,7 @@ public class ApeAssetManager {
     public ApeAssetManager(Context context, Gson gson, OkHttpClient client) {
         this.context = context;
         this.gson = gson;
+        AssetMeta.baseUrl = new Metadata(context).getString(Metadata.BASE_URL);
         assetDBHelper = new AssetDBHelper(context);
         database = assetDBHelper.getWritableDatabase();
         service = new AssetExecuterService();

@@ -3,6 +3,8 @@ package ata.apekit.asset;
 import android.net.Uri;
 
 public class AssetMeta {
+    /** The game server (manifest meta-data ata.apekit.BaseUrl), set by ApeAssetManager. */
+    static String baseUrl;
     public String path;
     /**
      * Both dates are stored as REAL in the asset_entry table.
@@ -11,7 +13,6 @@ public class AssetMeta {
     public float expectedLastModifiedDate;
 
     public Uri getUri(){
-        //TODO pick actual uri
-        return Uri.parse("http://www.googl.com/" + path);
+        return Uri.parse(baseUrl + "/" + path);
     }
 }
