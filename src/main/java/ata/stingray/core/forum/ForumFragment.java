@@ -150,7 +150,7 @@ public class ForumFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
 
-            if (uri.getHost() != null && uri.getHost().equals(baseForumURL)) {
+            if (isForumHost(url)) {
                 // If it's the base forum, load it ourselves
                 String mode = uri.getQueryParameter("mode");
 
