@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Notification jobs 51-54 from the turf map. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class NotificationJobsTest {
     private Host host;
