@@ -77,7 +77,7 @@ public class SocialJobsTest {
         }
     }
 
-    /** Job 33: the friends list opens a friend's chat, and removes the selected friends. */
+    /** Job 33: the friends list opens a friend's chat and profile, and removes the selected friends. */
     @Test
     public void friendsList() {
         befriend("Rival");
@@ -86,6 +86,9 @@ public class SocialJobsTest {
         assertTrue(shows("Rival") && shows("Racer3"));
         step("tap:social_friend_view_message_btn");
         assertTrue(host.find(host.screen(), "social_messaging_name").isShown());
+        step("back");
+        step("tap:social_friend_view_name");
+        assertTrue(host.find(host.screen(), "profile_friend_remove_btn").isShown());
         step("back");
         step("tap:social_friend_edit_btn");
         step("tap:social_friend_view_checkbox");
