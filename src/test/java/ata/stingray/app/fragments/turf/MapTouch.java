@@ -1,5 +1,6 @@
 package ata.stingray.app.fragments.turf;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 
 import ata.host.Host;
 import ata.stingray.core.resources.TurfState;
+import ata.stingray.widget.map.TurfContainerView;
 import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
 
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,14 @@ import static org.junit.Assert.assertTrue;
 /** A finger on the turf map: touches at points of the screen, and the way to a turf's button. */
 class MapTouch {
     private final Host host;
+
+    /**
+     * Native graphics loads on its first use; on a worker thread (the app decodes bitmaps there)
+     * that load can't find its Java classes and aborts the VM, so the test thread loads it first.
+     */
+    static void loadNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+    }
 
     MapTouch(Host host) {
         this.host = host;
@@ -38,8 +48,26 @@ class MapTouch {
     }
 
     /** Selects the docks (a tap on one of its turfs on the city map). */
-    void selectDocks() {
-        tapAt(host.find(host.screen(), "turf_container_city_map_button"));
+    void selectDocks() throws Exception {
+        View turf = docksTurf(host.screen());
+        assertTrue("the city map shows no turf of the docks", turf != null);
+        tapAt(turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE)));
+    }
+
+    private static View docksTurf(View v) throws Exception {
+        if (v instanceof TurfContainerView && v.isShown()) {
+            Field f = TurfContainerView.class.getDeclaredField("turf");
+            f.setAccessible(true);
+            TurfState turf = (TurfState) f.get(v);
+            if (turf != null && turf.districtId == 0) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = docksTurf(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The district map's button of this turf type; the docks must be selected. */

@@ -42,6 +42,7 @@ public class RaceJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        MapTouch.loadNativeGraphics();
         host = Host.start(true);
         host.launch();
         assertTrue(host.toTurfMap(null));

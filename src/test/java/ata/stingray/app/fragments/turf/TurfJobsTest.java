@@ -14,7 +14,7 @@ import ata.host.TurfRoutes;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs on the turf map: switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
+/** Jobs on the turf map: browse, switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
@@ -24,6 +24,7 @@ public class TurfJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        MapTouch.loadNativeGraphics();
         host = Host.start(true);
         host.launch();
         assertTrue(host.toTurfMap(null));
@@ -37,6 +38,15 @@ public class TurfJobsTest {
 
     private boolean seen(String text) {
         return host.runUntil(() -> host.texts().contains(text), 10);
+    }
+
+    @Test
+    public void tappingTheDocksZoomsInOnItsTurfs() throws Exception {
+        host.waitApp(2);
+        assertTrue(host.find(host.screen(), "turf_map_click_area") == null);
+        finger.selectDocks();
+        host.waitApp(1);
+        assertTrue(finger.turfButton(1).isShown());
     }
 
     @Test
