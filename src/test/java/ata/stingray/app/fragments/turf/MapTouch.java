@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import ata.host.Host;
 import ata.stingray.core.resources.TurfState;
@@ -20,11 +21,14 @@ class MapTouch {
     private final Host host;
 
     /**
-     * Native graphics loads on its first use; on a worker thread (the app decodes bitmaps there)
-     * that load can't find its Java classes and aborts the VM, so the test thread loads it first.
+     * Native graphics looks up the java.nio buffer classes on the first pixel copy; on a worker
+     * thread (the app renders car pictures there) that lookup fails and aborts the VM, so the test
+     * thread makes the first copy.
      */
     static void loadNativeGraphics() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        b.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        b.recycle();
     }
 
     MapTouch(Host host) {
