@@ -124,6 +124,19 @@ public class RaceJobsTest {
         assertTrue(result.toString(), result.contains("$150"));
     }
 
+    @Test
+    public void withNoFuelLeftTheRaceIsRefusedAndTheFuelGaugeOpens() throws Exception {
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        TurfRoutes.setEnergy(host.server, Host.DEFAULT_USERNAME, 0);
+        // The collect reply brings the driver's state, fuel 0 included.
+        host.tap("dashboard_collect_btn");
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("fuel_gauge_container"), 10));
+        assertEquals(0, count(host.server.log(), "POST /cities/3/pve_turfs/6/start_race 200"));
+    }
+
     private static int count(List<String> log, String line) {
         int n = 0;
         for (String l : log) if (l.equals(line)) n++;
