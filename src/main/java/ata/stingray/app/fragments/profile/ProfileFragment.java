@@ -659,6 +659,12 @@ public class ProfileFragment extends BaseNavigatableFragment {
                     "#" + getResources().getString(R.color.stingray_green).substring(3),
                     playerDriver.stats.getTotalStats())
             ), TextView.BufferType.SPANNABLE);
+            levelView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    bus.post(new DisplayProfileSkillsEvent());
+                }
+            });
 
             statusContainer.setVisibility(View.VISIBLE);
             statusEntry.setText(profile.statusMessage);

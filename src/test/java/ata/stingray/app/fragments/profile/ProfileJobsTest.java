@@ -11,6 +11,7 @@ import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.ProfileRoutes;
 import ata.host.SocialRoutes;
+import ata.host.NoticeRoutes;
 import ata.stingray.core.scenes.ParkingLotScene;
 import ata.stingray.stargazer.StingSurfaceView;
 
@@ -60,6 +61,7 @@ public class ProfileJobsTest {
         host.tap("statusbar_user_avatar");
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("Me"));
+        assertEquals(1, parkingLot().getNumCars());
 
         // my wall -> Bea's wall -> Cy's profile
         host.tap("profile_wall_btn");
@@ -87,7 +89,7 @@ public class ProfileJobsTest {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
         host.settle();
-        host.tap("profile_change_avatar_container");
+        tap(host.find(host.screen(), "profile_change_avatar_container"));
         host.settle();
         // swipe to the Champion (20 premium, all the player holds)
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
@@ -119,6 +121,68 @@ public class ProfileJobsTest {
         host.waitApp(3);
         JsonObject driver = ProfileRoutes.player(host.server, "Me").getAsJsonObject("driver");
         assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
+    }
+
+    @Test
+    public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_level_display");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("CITY  1"));
+        tap(host.find(host.find(host.screen(), "profile_skills_page_btn_0"), "profile_skills_btn_background"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().toString().contains("LEARN A SKILL"));
+    }
+
+    @Test
+    public void job45_achievementsOpenFromTheirNoticeAndShowTheSelectedOne() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        NoticeRoutes.add(host.server, "Me", NoticeRoutes.ACHIEVEMENT, "Achievement unlocked");
+        host.waitApp(6);
+        host.tap("statusbar_notification_btn");
+        host.settle();
+        View row = (View) host.find(host.screen(), "Achievement unlocked").getParent().getParent();
+        tap(host.find(row, "notification_go_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("ACHIEVEMENTS"));
+        assertTrue(host.find(host.screen(), "profile_achievement_header_none").isShown());
+        android.widget.GridView grid = (android.widget.GridView) host.find(host.screen(), "profile_achievement_grid");
+        tap(grid.getChildAt(0));
+        host.settle();
+        assertTrue(host.find(host.screen(), "profile_achievement_header_locked").isShown());
+    }
+
+    @Test
+    public void job46_wallReadPostDeleteAndUnreadBadge() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        SocialRoutes.addPlayer(host.server, "Bea");
+        ProfileRoutes.postOnWall(host.server, "Bea", "Me", "hi from Bea");
+        host.waitApp(6);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        View badge = host.find(host.screen(), "profile_stats_wall_badge");
+        assertTrue(badge.isShown());
+        assertEquals("1", ((android.widget.TextView) badge).getText().toString());
+
+        host.tap("profile_wall_btn");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("hi from Bea"));
+        host.tap("profile_wall_post_btn");
+        host.settle();
+        host.type("profile_wall_post_input", "my own words");
+        host.tap("profile_wall_post_post_btn");
+        host.waitApp(1);
+        assertTrue(host.texts().toString(), host.texts().contains("my own words"));
+        tapInRow("my own words", "listitem_profile_wall_post_delete_btn");
+        host.tap("dialog_confirmation_confirm");
+        host.waitApp(1);
+        assertEquals(java.util.Arrays.asList("hi from Bea"), ProfileRoutes.wall(host.server, "Me"));
+        assertTrue(host.texts().toString(), !host.texts().contains("my own words"));
+        host.back();
+        host.settle();
+        assertTrue(!host.find(host.screen(), "profile_stats_wall_badge").isShown());
     }
 
     // ---- helpers ----
