@@ -11,6 +11,7 @@ import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.ProfileRoutes;
 import ata.host.SocialRoutes;
+import ata.host.GarageRoutes;
 import ata.host.NoticeRoutes;
 import ata.stingray.core.scenes.ParkingLotScene;
 import ata.stingray.stargazer.StingSurfaceView;
@@ -104,6 +105,8 @@ public class ProfileJobsTest {
 
     @Test
     public void job43_trainDriverStatsAndSpeedUp() throws Exception {
+        GarageRoutes.startWith(host.server, "cash", 0, 2000);
+        GarageRoutes.startWith(host.server, "premium", 0, 1000);
         toTurfMapWithStatPoints("Me", 2);
         host.tap("statusbar_user_avatar");
         host.settle();
@@ -121,6 +124,15 @@ public class ProfileJobsTest {
         host.waitApp(3);
         JsonObject driver = ProfileRoutes.player(host.server, "Me").getAsJsonObject("driver");
         assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
+        assertEquals(1300, ProfileRoutes.player(host.server, "Me").get("cash").getAsInt());
+        // training: pay to finish it now
+        host.tap("profile_stats_training_pay_btn");
+        host.waitApp(3);
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(6, me.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
+        assertTrue(me.get("premium").getAsInt() < 1020);
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_close_btn").isShown()
+                || host.find(host.screen(), "profile_stats_accept_btn").isShown());
     }
 
     @Test
