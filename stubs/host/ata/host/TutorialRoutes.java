@@ -58,4 +58,29 @@ public class TutorialRoutes {
         g.add("unlocked_cities", c.player.unlockedCities);
         return GameServer.ok(g);
     }
+
+    // ---- for tests ----
+
+    /**
+     * The named player (signed up, before choosing an avatar) starts as a tutorial player: an
+     * untrained driver (the avatars' own stats) with two points to place. A driver with 20
+     * trained points counts as past the tutorial (the tasks' completion data), so other players
+     * don't see it.
+     */
+    public static void startInTutorial(GameServer server, String username) {
+        synchronized (server) {
+            JsonObject d = server.byName.get(username.toLowerCase()).driver;
+            JsonObject stats = d.getAsJsonObject("stats");
+            for (String s : new String[] {"steering", "throttle", "brake_control", "focus"}) stats.addProperty(s, 1);
+            d.addProperty("total_driver_stats", 4);
+            d.addProperty("unused_stats", 2);
+        }
+    }
+
+    /** The furthest tutorial task id the player has reported completed. */
+    public static int stage(GameServer server, String username) {
+        synchronized (server) {
+            return server.byName.get(username.toLowerCase()).tutorialStage;
+        }
+    }
 }
