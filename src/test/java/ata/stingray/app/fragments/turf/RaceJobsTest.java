@@ -42,6 +42,7 @@ public class RaceJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        MapTouch.loadNativeGraphics();
         host = Host.start(true);
         host.launch();
         assertTrue(host.toTurfMap(null));
@@ -121,6 +122,19 @@ public class RaceJobsTest {
         List<String> result = host.texts();
         assertTrue(result.toString(), result.contains("YOU WIN!"));
         assertTrue(result.toString(), result.contains("$150"));
+    }
+
+    @Test
+    public void withNoFuelLeftTheRaceIsRefusedAndTheFuelGaugeOpens() throws Exception {
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        TurfRoutes.setEnergy(host.server, Host.DEFAULT_USERNAME, 0);
+        // The collect reply brings the driver's state, fuel 0 included.
+        host.tap("dashboard_collect_btn");
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("fuel_gauge_container"), 10));
+        assertEquals(0, count(host.server.log(), "POST /cities/3/pve_turfs/6/start_race 200"));
     }
 
     private static int count(List<String> log, String line) {
