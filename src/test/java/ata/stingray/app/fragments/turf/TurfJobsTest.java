@@ -14,7 +14,7 @@ import ata.host.TurfRoutes;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs on the turf map: browse, switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
+/** Jobs on the turf map: browse, inspect a turf, switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
@@ -47,6 +47,16 @@ public class TurfJobsTest {
         finger.selectDocks();
         host.waitApp(1);
         assertTrue(finger.turfButton(1).isShown());
+    }
+
+    @Test
+    public void theRacePrepScreenOffersTheCarChoice() throws Exception {
+        host.waitApp(2);
+        finger.openTurf(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Race for Pier Sprint"));
+        host.tap("race_prep_change_car_btn");
+        // The car picker lists the player's cars.
+        assertTrue(host.texts().toString(), seen("Hatch"));
     }
 
     @Test
