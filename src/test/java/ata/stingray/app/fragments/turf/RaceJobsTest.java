@@ -122,6 +122,12 @@ public class RaceJobsTest {
         List<String> result = host.texts();
         assertTrue(result.toString(), result.contains("YOU WIN!"));
         assertTrue(result.toString(), result.contains("$150"));
+
+        // Back on the map, the win has opened the docks' next turf, Crane Run.
+        host.tap("race_results_collect_btn");
+        host.waitApp(6);
+        finger.openTurf(2);
+        assertTrue(host.texts().toString(), host.texts().contains("Race for Crane Run"));
     }
 
     @Test
