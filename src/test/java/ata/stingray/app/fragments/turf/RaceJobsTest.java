@@ -26,12 +26,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Racing for a turf, from the map through the prep screen and the race to the result. Native
- * graphics: the map picks a district by the alpha of its tile bitmap under the finger, which
- * legacy graphics leaves undecoded.
+ * Racing for a turf, from the map through the prep screen and the race to the result. The map
+ * picks a district by the alpha of its tile bitmap under the finger; in legacy graphics the tile
+ * keeps its real pixels through host.gfx.ScaledDecodeShadow (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class RaceJobsTest {
     /** A PvE turf of the docks that no tutorial race stands in for. */

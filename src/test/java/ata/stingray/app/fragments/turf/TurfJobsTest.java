@@ -14,9 +14,9 @@ import ata.host.TurfRoutes;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs on the turf map: switch city, collect income, collect a bonus (native graphics, as RaceJobsTest). */
+/** Jobs on the turf map: switch city, collect income, collect a bonus (the map's tile pixels: see RaceJobsTest). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class TurfJobsTest {
     private Host host;
