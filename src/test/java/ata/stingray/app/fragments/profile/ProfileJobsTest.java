@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Profile jobs 40–46, each from the program's start as the user does them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class ProfileJobsTest {
     private Host host;
