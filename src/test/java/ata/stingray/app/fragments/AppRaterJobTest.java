@@ -37,10 +37,11 @@ public class AppRaterJobTest {
     @Test
     public void raterAsksAfterEnoughLaunchesYesRatesNoGivesFeedback() throws Exception {
         host = Host.start(true);
-        earlierLaunches();
         host.launch();
-        assertTrue(host.toTurfMap("Ann") || host.shows("dialog_app_rater_yes"));
-        assertTrue(host.runUntil(() -> host.shows("dialog_app_rater_yes"), 20));
+        assertTrue(host.toTurfMap("Ann"));
+        earlierLaunches();
+        host.relaunch();
+        assertTrue(host.runUntil(() -> host.shows("dialog_app_rater_yes"), 60));
         host.tap("dialog_app_rater_yes");
         assertTrue(host.runUntil(() -> host.shows("RATE"), 20));
         host.back();
