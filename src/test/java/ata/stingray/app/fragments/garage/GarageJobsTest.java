@@ -71,6 +71,31 @@ public class GarageJobsTest {
         host.settle();
     }
 
+    /** A finger on the row of a list or grid that shows {@code text} (on the part of the row that takes clicks). */
+    private void touchRow(String listKey, String text) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) host.find(host.screen(), listKey);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = host.find(list.getChildAt(i), text);
+            if (v == null) continue;
+            while (!v.isClickable() && v.getParent() != list) v = (View) v.getParent();
+            float x = v.getWidth() / 2f;
+            float y = v.getHeight() / 2f;
+            for (View p = v; p != list; p = (View) p.getParent()) {
+                x += p.getLeft() - p.getScrollX();
+                y += p.getTop() - p.getScrollY();
+            }
+            long t = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+            list.dispatchTouchEvent(down);
+            list.dispatchTouchEvent(down);
+            list.dispatchTouchEvent(up);
+            host.settle();
+            return;
+        }
+        throw new AssertionError("no row shows " + text + ": " + host.texts());
+    }
+
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -99,12 +124,16 @@ public class GarageJobsTest {
         assertTrue(!host.texts().contains("120hp"));
     }
 
-    private void toEnginePart() {
-        toGarage();
+    private void tapUpgrade() {
         // With parts to build or install the upgrade button gives way to its notifying twin.
         View upgrade = host.find(host.screen(), "garage_buttons_upgrade");
         host.tap(upgrade.isShown() ? "garage_buttons_upgrade" : "garage_buttons_upgrade_notify");
         host.settle();
+    }
+
+    private void toEnginePart() {
+        toGarage();
+        tapUpgrade();
         host.tap("garage_upgrade_category_engine_btn");
         host.settle();
         touch("garage_upgrade_part_name");
@@ -138,5 +167,58 @@ public class GarageJobsTest {
         host.waitApp(GarageRoutes.BUILD_SECONDS_PER_STAGE - 5);
         assertTrue(host.texts().toString(), host.runUntil(() -> host.texts().toString().contains("for Hatch is ready"), 30));
         assertEquals("1", ((android.widget.TextView) host.find(host.screen(), "bottombar_garage_badge")).getText().toString());
+    }
+
+    /** Builds the Hatch's intake (its three pieces given at the start) and pays its speed-up. */
+    private void buildAndSpeedUp() {
+        for (int piece = 1101; piece <= 1103; piece++) GarageRoutes.startWith(host.server, "pieces", piece, 1);
+        toEnginePart();
+        host.tap("garage_upgrade_part_detail_build_btn");
+        host.settle();
+        host.tap("garage_upgrade_part_speed_up_btn");
+        host.settle();
+    }
+
+    @Test
+    public void speedUpABuild() throws Exception {
+        buildAndSpeedUp();
+        assertEquals("20 premium less the 8 a two-minute wait costs", 12, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[1]);
+        assertTrue(host.texts().toString(), host.texts().contains("New ENGINE"));
+    }
+
+    @Test
+    public void installANewPart() throws Exception {
+        buildAndSpeedUp();
+        host.tap("new_part_popup_install_btn");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("135hp"));
+        assertTrue(intakeEquipped());
+    }
+
+    private boolean intakeEquipped() {
+        return GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).get(0).getAsJsonObject().getAsJsonObject("parts")
+                .getAsJsonArray("Engine").get(0).getAsJsonObject().get("equipped").getAsBoolean();
+    }
+
+    @Test
+    public void equipAndUnequipFromTheInventory() throws Exception {
+        buildAndSpeedUp();
+        host.tap("new_part_popup_install_btn");
+        host.settle();
+        tapUpgrade();
+        host.tap("garage_upgrade_category_inventory");
+        host.settle();
+        touch("garage_inventory_item_container");
+        touchRow("garage_inventory_select_grid", "STOCK");
+        host.tap("garage_inventory_select_install_btn");
+        host.settle();
+        assertTrue(!intakeEquipped());
+        assertTrue(host.texts().toString(), host.texts().contains("120hp"));
+        touch("garage_inventory_item_container");
+        touchRow("garage_inventory_select_grid", "Power");
+        host.tap("garage_inventory_select_install_btn");
+        host.settle();
+        assertTrue(intakeEquipped());
+        assertTrue(host.texts().toString(), host.texts().contains("135hp"));
     }
 }
