@@ -525,12 +525,12 @@ public final class GarageRoutes {
         return null;
     }
 
-    private static int count(JsonObject counts, int id) {
+    static int count(JsonObject counts, int id) {
         JsonElement e = counts.get(Integer.toString(id));
         return e == null ? 0 : e.getAsInt();
     }
 
-    private static void addCount(JsonObject counts, int id, int add) {
+    static void addCount(JsonObject counts, int id, int add) {
         counts.addProperty(Integer.toString(id), count(counts, id) + add);
     }
 

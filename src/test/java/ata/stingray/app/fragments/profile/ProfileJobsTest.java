@@ -1,0 +1,254 @@
+package ata.stingray.app.fragments.profile;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ata.host.Host;
+import ata.host.HostAccountManager;
+import ata.host.ProfileRoutes;
+import ata.host.SocialRoutes;
+import ata.host.GarageRoutes;
+import ata.host.NoticeRoutes;
+import ata.stingray.core.scenes.ParkingLotScene;
+import ata.stingray.stargazer.StingSurfaceView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Profile jobs 40–46, each from the program's start as the user does them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+public class ProfileJobsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(true);
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void job40_viewMyProfileAndAnotherPlayers() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        SocialRoutes.addPlayer(host.server, "Bea");
+        int cy = SocialRoutes.addPlayer(host.server, "Cy");
+        ProfileRoutes.postOnWall(host.server, "Bea", "Me", "hi from Bea");
+        ProfileRoutes.postOnWall(host.server, "Cy", "Bea", "hi from Cy");
+
+        host.waitApp(6);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Me"));
+        assertEquals(1, parkingLot().getNumCars());
+
+        // my wall -> Bea's wall -> Cy's profile
+        host.tap("profile_wall_btn");
+        host.settle();
+        tapInRow("hi from Bea", "listitem_profile_wall_post_visit_btn");
+        tapInRow("hi from Cy", "listitem_profile_wall_post_visit_btn");
+        assertTrue(host.texts().toString(), host.texts().contains("Cy"));
+        assertTrue(host.server.log().contains("GET /users/" + cy + " 200"));
+        assertEquals(1, parkingLot().getNumCars());
+    }
+
+    @Test
+    public void job41_setMyStatusMessage() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.type("profile_status_text_entry", "Fastest on the pier");
+        ((EditText) host.find(host.screen(), "profile_status_text_entry")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertEquals("Fastest on the pier", ProfileRoutes.player(host.server, "Me").get("status_message").getAsString());
+    }
+
+    @Test
+    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        tap(host.find(host.screen(), "profile_change_avatar_container"));
+        host.settle();
+        // swipe to the Champion (20 premium, all the player holds)
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
+        pager.setCurrentItem(3);
+        host.settle();
+        host.tap("profile_avatar_select_btn");
+        host.settle();
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(4, me.get("avatar_id").getAsInt());
+        assertEquals(0, me.get("premium").getAsInt());
+    }
+
+    @Test
+    public void job43_trainDriverStatsAndSpeedUp() throws Exception {
+        GarageRoutes.startWith(host.server, "cash", 0, 2000);
+        GarageRoutes.startWith(host.server, "premium", 0, 1000);
+        toTurfMapWithStatPoints("Me", 2);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        View steering = host.find(host.screen(), "profile_stats_stat_steering");
+        tap(host.find(steering, "profile_driver_stats_bar_info_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_info_popup").isShown());
+        host.back();
+        host.settle();
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        host.settle();
+        host.tap("profile_stats_accept_btn");
+        host.waitApp(3);
+        JsonObject driver = ProfileRoutes.player(host.server, "Me").getAsJsonObject("driver");
+        assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
+        assertEquals(1300, ProfileRoutes.player(host.server, "Me").get("cash").getAsInt());
+        // training: pay to finish it now
+        host.tap("profile_stats_training_pay_btn");
+        host.waitApp(3);
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(6, me.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
+        assertTrue(me.get("premium").getAsInt() < 1020);
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_close_btn").isShown()
+                || host.find(host.screen(), "profile_stats_accept_btn").isShown());
+    }
+
+    @Test
+    public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_level_display");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("CITY  1"));
+        tap(host.find(host.find(host.screen(), "profile_skills_page_btn_0"), "profile_skills_btn_background"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().toString().contains("LEARN A SKILL"));
+    }
+
+    @Test
+    public void job45_achievementsOpenFromTheirNoticeAndShowTheSelectedOne() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        NoticeRoutes.add(host.server, "Me", NoticeRoutes.ACHIEVEMENT, "Achievement unlocked");
+        host.waitApp(6);
+        host.tap("statusbar_notification_btn");
+        host.settle();
+        View row = (View) host.find(host.screen(), "Achievement unlocked").getParent().getParent();
+        tap(host.find(row, "notification_go_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("ACHIEVEMENTS"));
+        assertTrue(host.find(host.screen(), "profile_achievement_header_none").isShown());
+        android.widget.GridView grid = (android.widget.GridView) host.find(host.screen(), "profile_achievement_grid");
+        tap(grid.getChildAt(0));
+        host.settle();
+        assertTrue(host.find(host.screen(), "profile_achievement_header_locked").isShown());
+    }
+
+    @Test
+    public void job46_wallReadPostDeleteAndUnreadBadge() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        SocialRoutes.addPlayer(host.server, "Bea");
+        ProfileRoutes.postOnWall(host.server, "Bea", "Me", "hi from Bea");
+        host.waitApp(6);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        View badge = host.find(host.screen(), "profile_stats_wall_badge");
+        assertTrue(badge.isShown());
+        assertEquals("1", ((android.widget.TextView) badge).getText().toString());
+
+        host.tap("profile_wall_btn");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("hi from Bea"));
+        host.tap("profile_wall_post_btn");
+        host.settle();
+        host.type("profile_wall_post_input", "my own words");
+        host.tap("profile_wall_post_post_btn");
+        host.waitApp(1);
+        assertTrue(host.texts().toString(), host.texts().contains("my own words"));
+        tapInRow("my own words", "listitem_profile_wall_post_delete_btn");
+        host.tap("dialog_confirmation_confirm");
+        host.waitApp(1);
+        assertEquals(java.util.Arrays.asList("hi from Bea"), ProfileRoutes.wall(host.server, "Me"));
+        assertTrue(host.texts().toString(), !host.texts().contains("my own words"));
+        host.back();
+        host.settle();
+        assertTrue(!host.find(host.screen(), "profile_stats_wall_badge").isShown());
+    }
+
+    // ---- helpers ----
+
+    private ParkingLotScene parkingLot() {
+        host.runUntil(() -> {
+            View v = host.find(host.screen(), "parking_lot_surface_view");
+            try {
+                return v != null && ((StingSurfaceView) v).getRenderer().getLayer(0) != null;
+            } catch (IndexOutOfBoundsException e) {
+                return false;
+            }
+        }, 20);
+        StingSurfaceView v = (StingSurfaceView) host.find(host.screen(), "parking_lot_surface_view");
+        return (ParkingLotScene) v.getRenderer().getLayer(0);
+    }
+
+    /** Runs the account steps and, before the first avatar is chosen, gives the driver stat points. */
+    private void toTurfMapWithStatPoints(final String name, int points) {
+        final boolean[] typed = {false};
+        host.runUntil(() -> {
+            View field = host.find(host.screen(), "create_user_name");
+            if (field != null && field.isShown() && !typed[0]) {
+                typed[0] = true;
+                host.type("create_user_name", name);
+                host.tap("create_user_button");
+            }
+            View select = host.find(host.screen(), "profile_avatar_select_btn");
+            return select != null && select.isShown();
+        }, 90);
+        ProfileRoutes.grantStatPoints(host.server, name, points);
+        assertTrue(host.toTurfMap(name));
+    }
+
+    private void tapInRow(String text, String button) {
+        ListView list = (ListView) host.screen().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (host.find(row, text) != null) {
+                tap(host.find(row, button));
+                host.settle();
+                return;
+            }
+        }
+        try { host.report("norow"); } catch (Exception e) { }
+        for (View v = list; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("PARENT " + v + " " + v.getWidth() + "x" + v.getHeight() + " vis " + v.getVisibility());
+        throw new AssertionError("no row '" + text + "': " + host.texts() + " rows " + list.getChildCount() + "/" + list.getCount() + " shown " + list.isShown() + " h " + list.getHeight());
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+    }
+}
