@@ -37,6 +37,47 @@ public class NoticeRoutes {
         return GameServer.ok(o);
     }
 
+    // ---- state an earlier session would have left (sent at the next login) ----
+
+    /** The player's first car has a part of this type under construction, ready in so many seconds. */
+    public static void buildingPart(GameServer s, String username, int partTypeId, int seconds) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            JsonObject type = s.techTree.getAsJsonObject("parts").getAsJsonObject(Integer.toString(partTypeId));
+            String category = s.techTree.getAsJsonObject("part_categories")
+                    .getAsJsonObject(type.get("category_id").getAsString()).get("category").getAsString();
+            JsonObject part = new JsonObject();
+            part.addProperty("id", s.nextId++);
+            part.addProperty("type_id", partTypeId);
+            part.addProperty("status", 0);
+            part.addProperty("equipped", false);
+            part.add("stats", new JsonObject());
+            part.addProperty("built_time", GameServer.now() + seconds);
+            p.cars.get(0).getAsJsonObject().getAsJsonObject("parts").getAsJsonArray(category).add(part);
+        }
+    }
+
+    /** The player's driver is training one point of each stat, done in so many seconds. */
+    public static void training(GameServer s, String username, int seconds) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            JsonObject pending = new JsonObject();
+            for (String stat : new String[] {"steering", "throttle", "brake_control", "focus"}) pending.addProperty(stat, 1);
+            p.driver.add("pending_stats", pending);
+            p.driver.addProperty("stats_completion_time", GameServer.now() + seconds);
+        }
+    }
+
+    /** The player's driver is one unit short of a full tank, which fills in so many seconds. */
+    public static void fuelShort(GameServer s, String username, int seconds) {
+        synchronized (s) {
+            Player p = s.byName.get(username.toLowerCase());
+            int regen = s.config().get("energy_regen_time").getAsInt();
+            p.driver.addProperty("energy", s.config().get("max_energy").getAsInt() - 1);
+            p.driver.addProperty("energy_last_updated_date", GameServer.now() - (regen - seconds));
+        }
+    }
+
     /** Tells the player that the first PvP turf of the city has been taken over; returns its id. */
     public static int turfTakenOver(GameServer s, String username, int cityId) {
         synchronized (s) {

@@ -1,5 +1,9 @@
 package ata.stingray.app.fragments.notification;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import com.google.android.gms.gcm.StandInGcm;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ata.host.Host;
 import ata.host.HostAccountManager;
@@ -27,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Notification jobs 51-54 from the turf map. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +129,69 @@ public class NotificationJobsTest {
         // The turf map goes to the turf, in a district this new player has not opened yet.
         go("Market Street was taken over!");
         assertTrue(host.texts().toString(), shows("This turf is locked."));
+    }
+
+    /** Titles of the notifications in the status bar. */
+    private List<String> statusBar() {
+        ShadowNotificationManager manager = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        List<String> titles = new ArrayList<String>();
+        for (Notification n : manager.getAllNotifications()) titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        return titles;
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationThatLeadsToItsScreen() throws Exception {
+        int turf = NoticeRoutes.turfTakenOver(host.server, Host.DEFAULT_USERNAME, 3);
+        host.home();
+        Bundle push = new Bundle();
+        push.putString("type", "6");
+        push.putString("message", "Market Street was taken over!");
+        push.putString("city_id", "3");
+        push.putString("district_id", "1");
+        push.putString("turf_id", Integer.toString(turf));
+        StandInGcm.send(host.app, push);
+        assertTrue(host.runUntil(() -> statusBar().contains("Stolen Turf!"), 10));
+
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        assertTrue(host.texts().toString(), shows("This turf is locked."));
+    }
+
+    @Test
+    public void partTrainingAndFuelRemindersFireAtTheirTime() throws Exception {
+        String player = Host.DEFAULT_USERNAME;
+        NoticeRoutes.buildingPart(host.server, player, 12, 10);
+        NoticeRoutes.training(host.server, player, 20);
+        NoticeRoutes.fuelShort(host.server, player, 30);
+        // The player comes back to the game later: the login brings the state, then the player leaves.
+        host.launch();
+        assertTrue(host.toTurfMap(null));
+        host.home();
+        assertTrue(statusBar().isEmpty());
+
+        assertTrue(host.runUntil(() -> statusBar().contains("Upgrade Ready!"), 15));
+        assertFalse(statusBar().contains("Training Finished!"));
+        assertTrue(host.runUntil(() -> statusBar().contains("Training Finished!"), 15));
+        assertFalse(statusBar().contains("Energy Full!"));
+        assertTrue(host.runUntil(() -> statusBar().contains("Energy Full!"), 15));
+    }
+
+    /** Taps the buy button of the store row that shows this text. */
+    private void buy(String rowText) {
+        View row = host.find(host.screen(), rowText);
+        assertNotNull("no row " + rowText + " in " + host.texts(), row);
+        touch(host.find((View) row.getParent(), "buy_btn"));
+    }
+
+    @Test
+    public void gameEventsShowTransientsAndToasts() throws Exception {
+        host.tap("statusbar_cash_container");
+        host.settle();
+        buy("A bag of $2500");
+        assertTrue(host.texts().toString(), shows("$2500 cash purchased!"));
+
+        host.server.stop();
+        buy("A bag of $2500");
+        assertTrue(host.texts().toString(), shows("No connection"));
     }
 }
