@@ -126,8 +126,10 @@ public class ProfileJobsTest {
         assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
         assertEquals(1300, ProfileRoutes.player(host.server, "Me").get("cash").getAsInt());
         // training: pay to finish it now
+        assertTrue(host.runUntil(() -> host.find(host.screen(), "profile_stats_training_pay_btn").isEnabled(), 20));
         host.tap("profile_stats_training_pay_btn");
-        host.waitApp(3);
+        assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/" + driver.get("id").getAsInt() + "/speed_up_stats 200"), 20));
+        host.waitApp(1);
         JsonObject me = ProfileRoutes.player(host.server, "Me");
         assertEquals(6, me.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
         assertTrue(me.get("premium").getAsInt() < 1020);
