@@ -221,4 +221,19 @@ public class GarageJobsTest {
         assertTrue(intakeEquipped());
         assertTrue(host.texts().toString(), host.texts().contains("135hp"));
     }
+
+    @Test
+    public void buyACarInTheDealership() throws Exception {
+        GarageRoutes.startWith(host.server, "cash", 0, 5000);
+        host.launch();
+        assertTrue("the start reaches the turf map", host.toTurfMap(null));
+        host.tap("bottombar_dealership_button");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("COUPE"));
+        host.tap("dealership_buycar_cash_btn");
+        host.settle();
+        assertEquals("1000 + 5000 less the Coupe's 5000", 1000, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
+        assertEquals(2, GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).size());
+        assertTrue(host.texts().toString(), host.texts().contains("180hp"));
+    }
 }
