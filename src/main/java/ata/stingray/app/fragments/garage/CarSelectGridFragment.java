@@ -23,6 +23,7 @@ import ata.stingray.core.StingrayAssetManager;
 import ata.stingray.core.StingrayTechTree;
 import ata.stingray.core.events.client.CarsEvent;
 import ata.stingray.core.events.client.CratesEvent;
+import ata.stingray.core.events.client.DisplayCratesEvent;
 import ata.stingray.core.events.client.DismissAllDialogsEvent;
 import ata.stingray.core.events.client.NewCarPartCountsEvent;
 import ata.stingray.core.events.client.UnlockedCitiesEvent;
@@ -257,6 +258,14 @@ public class CarSelectGridFragment extends BaseFragment {
 
             //normal state by default
             holder.crates.setVisibility(View.INVISIBLE);
+            // The crates indicator opens the garage's crates screen.
+            holder.crates.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    bus.post(new DisplayCratesEvent());
+                    bus.post(new DismissAllDialogsEvent());
+                }
+            });
             holder.lockedOverlay.setVisibility(View.INVISIBLE);
             holder.lockedCrates.setVisibility(View.INVISIBLE);
             holder.buyCar.setVisibility(View.INVISIBLE);

@@ -236,4 +236,18 @@ public class GarageJobsTest {
         assertEquals(2, GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).size());
         assertTrue(host.texts().toString(), host.texts().contains("180hp"));
     }
+
+    @Test
+    public void openACrate() throws Exception {
+        GarageRoutes.startWith(host.server, "crates", 1, 1);
+        toGarage();
+        host.tap("garage_buttons_choose_car");
+        host.settle();
+        host.tap("car_select_crates");
+        host.settle();
+        host.tap("crate_open_btn");
+        host.settle();
+        assertTrue(host.server.log().contains("POST /cars/open_crate 200"));
+        assertTrue(host.texts().toString(), host.texts().contains("You own 1 of 3 pieces!"));
+    }
 }
