@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Tutorial jobs 8–10 for a player the server starts in the tutorial (an untrained driver). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class TutorialJobsTest {
     private static final String NAME = "Rookie";

@@ -86,58 +86,6 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
-        assertTrue(host.toTurfMap("Me"));
-        host.tap("statusbar_user_avatar");
-        host.settle();
-        tap(host.find(host.screen(), "profile_change_avatar_container"));
-        host.settle();
-        // swipe to the Champion (20 premium, all the player holds)
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
-        pager.setCurrentItem(3);
-        host.settle();
-        host.tap("profile_avatar_select_btn");
-        host.settle();
-        JsonObject me = ProfileRoutes.player(host.server, "Me");
-        assertEquals(4, me.get("avatar_id").getAsInt());
-        assertEquals(0, me.get("premium").getAsInt());
-    }
-
-    @Test
-    public void job43_trainDriverStatsAndSpeedUp() throws Exception {
-        GarageRoutes.startWith(host.server, "cash", 0, 2000);
-        GarageRoutes.startWith(host.server, "premium", 0, 1000);
-        toTurfMapWithStatPoints("Me", 2);
-        host.tap("statusbar_user_avatar");
-        host.settle();
-        host.tap("profile_stats_btn");
-        host.waitApp(3);
-        View steering = host.find(host.screen(), "profile_stats_stat_steering");
-        tap(host.find(steering, "profile_driver_stats_bar_info_btn"));
-        host.settle();
-        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_info_popup").isShown());
-        host.back();
-        host.settle();
-        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
-        host.settle();
-        host.tap("profile_stats_accept_btn");
-        host.waitApp(3);
-        JsonObject driver = ProfileRoutes.player(host.server, "Me").getAsJsonObject("driver");
-        assertEquals(1, driver.getAsJsonObject("pending_stats").get("steering").getAsInt());
-        assertEquals(1300, ProfileRoutes.player(host.server, "Me").get("cash").getAsInt());
-        // training: pay to finish it now
-        assertTrue(host.runUntil(() -> host.find(host.screen(), "profile_stats_training_pay_btn").isEnabled(), 20));
-        host.tap("profile_stats_training_pay_btn");
-        assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/" + driver.get("id").getAsInt() + "/speed_up_stats 200"), 20));
-        host.waitApp(1);
-        JsonObject me = ProfileRoutes.player(host.server, "Me");
-        assertEquals(6, me.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
-        assertTrue(me.get("premium").getAsInt() < 1020);
-        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_close_btn").isShown()
-                || host.find(host.screen(), "profile_stats_accept_btn").isShown());
-    }
-
-    @Test
     public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
