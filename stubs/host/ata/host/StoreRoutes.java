@@ -138,20 +138,13 @@ public class StoreRoutes {
 
     /** Adds one of this part component to the player's and returns the player's entry for it. */
     private JsonObject component(Player p, JsonObject piece) {
-        for (JsonElement e : p.components) {
-            JsonObject owned = e.getAsJsonObject();
-            if (owned.getAsJsonObject("component").get("id").equals(piece.get("id"))) {
-                owned.addProperty("count", owned.get("count").getAsInt() + 1);
-                owned.addProperty("last_modified", GameServer.now());
-                return owned;
-            }
-        }
+        int id = piece.get("id").getAsInt();
+        GarageRoutes.addCount(p.components, id, 1);
         JsonObject owned = new JsonObject();
-        owned.addProperty("id", server.nextId++);
-        owned.addProperty("count", 1);
+        owned.addProperty("id", id);
+        owned.addProperty("count", GarageRoutes.count(p.components, id));
         owned.addProperty("last_modified", GameServer.now());
         owned.add("component", piece);
-        p.components.add(owned);
         return owned;
     }
 
