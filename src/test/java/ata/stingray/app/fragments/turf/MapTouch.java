@@ -51,6 +51,62 @@ class MapTouch {
         host.settle();
     }
 
+    /** A finger dragged across the view from one of its points to another, in steps of 16 ms. */
+    void drag(View target, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        long t0 = SystemClock.uptimeMillis();
+        View window = host.top().getWindow().getDecorView();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = i / 10f;
+            MotionEvent e = MotionEvent.obtain(t0, t0 + 16 * i, action, at[0] + fromX + (toX - fromX) * f,
+                    at[1] + fromY + (toY - fromY) * f, 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        host.settle();
+    }
+
+    /**
+     * Two fingers on a line through (x, y), their distance going from one span to another; then,
+     * while they are still down, the check runs; the second finger lifts first.
+     */
+    void pinch(View target, float x, float y, float fromSpan, float toSpan, Runnable whileHeld) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        long t0 = SystemClock.uptimeMillis();
+        View window = host.top().getWindow().getDecorView();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int p = 0; p < 2; p++) {
+            props[p] = new MotionEvent.PointerProperties();
+            props[p].id = p;
+            props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        for (int i = 0; i <= 12; i++) {
+            float span = i <= 1 ? fromSpan : i >= 11 ? toSpan : fromSpan + (toSpan - fromSpan) * (i - 1) / 9f;
+            int count = i == 0 || i == 12 ? 1 : 2;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP
+                    : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int p = 0; p < count; p++) {
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = at[0] + x + (p == 0 ? -span / 2 : span / 2);
+                coords[p].y = at[1] + y;
+                coords[p].pressure = 1;
+                coords[p].size = 1;
+            }
+            if (i == 11) whileHeld.run();
+            MotionEvent e = MotionEvent.obtain(t0, t0 + 16 * i, action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                    android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        host.settle();
+    }
+
     /** Selects the docks (a tap on one of its turfs on the city map). */
     void selectDocks() throws Exception {
         View turf = docksTurf(host.screen());
@@ -58,7 +114,7 @@ class MapTouch {
         tapAt(turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE)));
     }
 
-    private static View docksTurf(View v) throws Exception {
+    static View docksTurf(View v) throws Exception {
         if (v instanceof TurfContainerView && v.isShown()) {
             Field f = TurfContainerView.class.getDeclaredField("turf");
             f.setAccessible(true);

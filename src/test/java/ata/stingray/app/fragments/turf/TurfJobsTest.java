@@ -1,5 +1,8 @@
 package ata.stingray.app.fragments.turf;
 
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.TurfRoutes;
+import ata.stingray.widget.map.MapCamera;
 
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +51,35 @@ public class TurfJobsTest {
         finger.selectDocks();
         host.waitApp(1);
         assertTrue(finger.turfButton(1).isShown());
+    }
+
+    @Test
+    public void draggingMovesTheMapAndPinchingZoomsOutOfADistrict() throws Exception {
+        host.waitApp(2);
+        View map = host.find(host.screen(), "turf_view");
+        View docks = MapTouch.docksTurf(host.screen());
+        int[] before = new int[2];
+        docks.getLocationOnScreen(before);
+        // A finger dragged 200 px to the left takes the map, and the docks' turf, along.
+        finger.drag(map, 600, 300, 400, 300);
+        host.waitApp(1);
+        int[] after = new int[2];
+        docks.getLocationOnScreen(after);
+        assertTrue(before[0] + " -> " + after[0], after[0] < before[0] - 50);
+
+        // Zoomed in on the docks, two fingers pinching in pull the camera back while they are down,
+        // and on lifting the map zooms out to the city.
+        finger.selectDocks();
+        host.waitApp(1);
+        assertTrue(finger.turfButton(1).isShown());
+        final MapCamera camera = ((TurfsFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .findFragmentByTag(TurfsFragment.TAG)).camera;
+        final float scale = camera.getMapScale();
+        finger.pinch(map, 400, 200, 500, 200, () -> assertTrue(camera.getMapScale() + " < " + scale, camera.getMapScale() < scale * 0.9f));
+        host.waitApp(2);
+        View button = host.find(host.screen(), "turf_map_click_area");
+        assertTrue(button == null || !button.isShown());
+        assertTrue(MapTouch.docksTurf(host.screen()) != null);
     }
 
     @Test
