@@ -71,6 +71,7 @@ public class TurfRoutes {
                 owner.add(k, p.driver.get(k));
             }
             turf.add("owner", owner);
+            turf.add("car_used", carUsed(p.cars.get(0).getAsJsonObject()));
             turf.addProperty("last_collected_date", GameServer.now() - secondsAgo);
         }
     }
@@ -87,10 +88,23 @@ public class TurfRoutes {
         }
     }
 
+    private static final Map<GameServer, List<int[]>> START = new java.util.WeakHashMap<GameServer, List<int[]>>();
+
+    /** Every player who signs up from now on has this district of the city open too (an earlier boss win). */
+    public static void startWithDistrict(GameServer s, int cityId, int districtId) {
+        synchronized (s) {
+            if (!START.containsKey(s)) START.put(s, new java.util.ArrayList<int[]>());
+            START.get(s).add(new int[] {cityId, districtId});
+        }
+    }
+
     /** The player's unlocked_turfs; a new player has the first turf of each open district. */
     static JsonArray progress(GameServer s, Player p) {
         if (p.turfProgress == null) {
             p.turfProgress = new LinkedHashMap<Integer, JsonObject>();
+            for (int[] d : START.containsKey(s) ? START.get(s) : new java.util.ArrayList<int[]>()) {
+                p.unlockedCities.getAsJsonArray(Integer.toString(d[0])).add(new JsonPrimitive(d[1]));
+            }
             for (Map.Entry<String, JsonElement> city : p.unlockedCities.entrySet()) {
                 for (JsonElement district : city.getValue().getAsJsonArray()) {
                     openDistrict(s, p, Integer.parseInt(city.getKey()), district.getAsInt());
@@ -253,6 +267,17 @@ public class TurfRoutes {
         return (int) Math.min(max, p.driver.get("energy").getAsInt() + since / regen);
     }
 
+    /** A turf's car_used: the car's type and looks, and (for the ghost) which of the holder's cars it is. */
+    private static JsonObject carUsed(JsonObject car) {
+        JsonObject used = new JsonObject();
+        used.add("id", car.get("type_id"));
+        used.add("user_car_id", car.get("id"));
+        for (String k : new String[]{"performance_rating", "color", "second_color", "pearlescent", "rim"}) {
+            if (car.has(k)) used.add(k, car.get(k));
+        }
+        return used;
+    }
+
     private JsonObject car(Player p, int carId) {
         for (JsonElement e : p.cars) {
             if (e.getAsJsonObject().get("id").getAsInt() == carId) return e.getAsJsonObject();
@@ -279,13 +304,17 @@ public class TurfRoutes {
         c.player.race = race;
         JsonObject g = state(c.player);
         if (pvp) {
-            // The holder's run as the ghost: the turf type's car and driver, and its time.
+            // The holder's run as the ghost: a player's car and driver as they are now, else the
+            // turf type's local crew.
             JsonObject type = turfAt(server, turf.get("city_id").getAsInt(), turf.get("district_id").getAsInt(),
                     turf.get("position_id").getAsInt());
+            Player holder = server.byDriver.get(turf.getAsJsonObject("owner").get("id").getAsInt());
+            JsonElement carId = turf.getAsJsonObject("car_used").get("user_car_id");
+            JsonObject holderCar = holder == null || carId == null ? null : car(holder, carId.getAsInt());
             JsonObject replay = new JsonObject();
-            replay.add("car_stats", type.get("car_stats"));
-            replay.add("driver_stats", type.get("driver_stats"));
-            replay.add("car_required_stats", type.get("car_required_stats"));
+            replay.add("car_stats", holderCar == null ? type.get("car_stats") : holderCar.get("aggregate_stats"));
+            replay.add("driver_stats", holder == null ? type.get("driver_stats") : holder.driver.get("stats"));
+            replay.add("car_required_stats", holderCar == null ? type.get("car_required_stats") : holderCar.get("required_stats"));
             replay.add("action_history", new JsonArray());
             g.add("replay", replay);
         }
@@ -335,7 +364,7 @@ public class TurfRoutes {
                 }
                 turf.add("owner", owner);
                 turf.addProperty("time", (int) time);
-                turf.addProperty("car_used", race.get("car_id").getAsInt());
+                turf.add("car_used", carUsed(car(p, race.get("car_id").getAsInt())));
                 turf.addProperty("claimed_date", GameServer.now());
                 turf.addProperty("last_collected_date", GameServer.now());
                 winTurf = true;
@@ -352,7 +381,7 @@ public class TurfRoutes {
                     JsonObject next = turfAt(server, cityId, type.get("district_id").getAsInt(), pos.getAsInt());
                     if (next != null) unlock(p, next.get("id").getAsInt());
                 }
-                if ("2".equals(type.get("format").getAsString())) unlockNextDistrict(p, cityId, type.get("district_id").getAsInt());
+                if (winTurf && "2".equals(type.get("format").getAsString())) unlockNextDistrict(p, cityId, type.get("district_id").getAsInt());
             }
             g.add("unlocked_turfs", progress(server, p));
             g.add("unlocked_cities", p.unlockedCities);
@@ -373,17 +402,41 @@ public class TurfRoutes {
         return GameServer.ok(g);
     }
 
-    /** A boss win opens the city's next district. */
+    /**
+     * A district boss's win opens the city's first district still locked, the city boss's own
+     * district once all others are open; the city boss's win opens the next city by sort rank.
+     */
     private void unlockNextDistrict(Player p, int cityId, int districtId) {
-        JsonObject districts = server.techTree.getAsJsonObject("cities").getAsJsonObject(Integer.toString(cityId))
-                .getAsJsonObject("districts");
-        int next = districtId + 1;
-        if (!districts.has(Integer.toString(next))) return;
-        JsonArray open = p.unlockedCities.getAsJsonArray(Integer.toString(cityId));
-        for (JsonElement d : open) {
-            if (d.getAsInt() == next) return;
+        JsonObject city = server.techTree.getAsJsonObject("cities").getAsJsonObject(Integer.toString(cityId));
+        int boss = city.get("boss_district_id").getAsInt();
+        if (districtId == boss) {
+            unlockNextCity(p, city.get("sort_rank").getAsInt() + 1);
+            return;
         }
+        java.util.TreeSet<Integer> locked = new java.util.TreeSet<Integer>();
+        for (Map.Entry<String, JsonElement> d : city.getAsJsonObject("districts").entrySet()) locked.add(Integer.parseInt(d.getKey()));
+        JsonArray open = p.unlockedCities.getAsJsonArray(Integer.toString(cityId));
+        for (JsonElement d : open) locked.remove(d.getAsInt());
+        if (locked.isEmpty()) return;
+        int next = locked.size() > 1 && locked.first() == boss ? locked.higher(boss) : locked.first();
         open.add(new JsonPrimitive(next));
         openDistrict(server, p, cityId, next);
+    }
+
+    /** The city of this sort rank opens with its first district. */
+    private void unlockNextCity(Player p, int sortRank) {
+        for (Map.Entry<String, JsonElement> e : server.techTree.getAsJsonObject("cities").entrySet()) {
+            JsonObject city = e.getValue().getAsJsonObject();
+            if (city.get("sort_rank").getAsInt() != sortRank || p.unlockedCities.has(e.getKey())) continue;
+            int first = Integer.MAX_VALUE;
+            for (Map.Entry<String, JsonElement> d : city.getAsJsonObject("districts").entrySet()) {
+                int id = Integer.parseInt(d.getKey());
+                if (id != city.get("boss_district_id").getAsInt()) first = Math.min(first, id);
+            }
+            JsonArray open = new JsonArray();
+            open.add(new JsonPrimitive(first));
+            p.unlockedCities.add(e.getKey(), open);
+            openDistrict(server, p, city.get("id").getAsInt(), first);
+        }
     }
 }

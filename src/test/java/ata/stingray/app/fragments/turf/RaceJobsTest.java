@@ -36,6 +36,8 @@ import static org.junit.Assert.assertTrue;
 public class RaceJobsTest {
     /** A PvE turf of the docks that no tutorial race stands in for. */
     private static final int DOCK_LOOP = 6;
+    /** The docks' boss: a win opens the next district, Old Town. */
+    private static final int HARBOUR_BOSS = 3;
 
     private Host host;
     private MapTouch finger;
@@ -128,6 +130,35 @@ public class RaceJobsTest {
         host.waitApp(6);
         finger.openTurf(2);
         assertTrue(host.texts().toString(), host.texts().contains("Race for Crane Run"));
+    }
+
+    /** From the prep screen: the race button, the opponent's taunt, RACE, and the drive to the result. */
+    private void raceToTheResult() {
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        host.tap("RACE");
+        assertTrue("the race did not reach the result screen", host.runUntil(() -> {
+            drive();
+            return shown("race_result_status");
+        }, 120));
+        host.settle();
+    }
+
+    @Test
+    public void winningTheHarbourBossOpensOldTown() throws Exception {
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
+        host.waitApp(6);
+        finger.openTurf(HARBOUR_BOSS);
+        raceToTheResult();
+        System.out.println("DBG " + host.texts());
+        host.tap("race_results_collect_btn");
+        assertTrue(host.runUntil(() -> host.texts().contains("A new district is unlocked."), 20));
+        System.out.println("DBG " + host.texts());
+        host.tap("Go");
+        View banner = host.find(host.screen(), "turf_unlock_view");
+        assertTrue(host.runUntil(() -> banner.isShown(), 20));
+        host.waitApp(5);
+        System.out.println("DBG " + host.texts());
     }
 
     @Test
