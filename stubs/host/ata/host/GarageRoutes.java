@@ -249,14 +249,19 @@ public final class GarageRoutes {
                 return GameServer.error(404, "No such paint for this car.");
             }
             if (color.get("id").getAsInt() != car.get("color_id").getAsInt()) {
-                cash += color.get("cost").getAsInt();
-                premium += color.get("premium_cost").getAsInt();
+                // As the client prices it: a colour with a premium price costs that alone.
+                if (color.get("premium_cost").getAsInt() != 0) {
+                    premium += color.get("premium_cost").getAsInt();
+                } else {
+                    cash += color.get("cost").getAsInt();
+                }
             }
         }
         if (c.params.containsKey("rim")) {
             rim = record("rims", c.intParam("rim", -1));
-            if (rim == null || rim.get("car_id").getAsInt() != car.get("type_id").getAsInt()) {
-                return GameServer.error(404, "No such rim for this car.");
+            // The client offers every active rim of the tech tree, whatever car it names.
+            if (rim == null || !rim.get("active").getAsBoolean()) {
+                return GameServer.error(404, "No such rim.");
             }
             if (rim.get("id").getAsInt() != car.get("rim").getAsInt()) {
                 cash += rim.get("cost").getAsInt();

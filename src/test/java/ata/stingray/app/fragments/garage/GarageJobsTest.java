@@ -250,4 +250,85 @@ public class GarageJobsTest {
         assertTrue(host.server.log().contains("POST /cars/open_crate 200"));
         assertTrue(host.texts().toString(), host.texts().contains("You own 1 of 3 pieces!"));
     }
+
+    /** Starts the dyno test and watches it to its end, when the close button shows. */
+    private void runDynoTest() {
+        host.tap("garage_inventory_dyno_test_btn");
+        assertTrue(host.runUntil(() -> host.find(host.screen(), "dialog_close_btn").isShown(), 60));
+        host.settle();
+    }
+
+    private int newBests() {
+        return java.util.Collections.frequency(host.texts(), "NEW BEST");
+    }
+
+    @Test
+    public void dynoTest() throws Exception {
+        toGarage();
+        tapUpgrade();
+        host.tap("garage_upgrade_category_inventory");
+        host.settle();
+        runDynoTest();
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList("8.50 s", "16.20 s", "130.00 ft")));
+        assertEquals("a first test sets all three bests", 3, newBests());
+        java.io.File best = new java.io.File(host.app.getFilesDir(), "dyno_test_best_times.json");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(best.toPath())).contains("\"best_zero_to_sixty\":8.5"));
+        host.tap("dialog_close_btn");
+        host.settle();
+        runDynoTest();
+        assertTrue(host.texts().toString(), host.texts().contains("8.50 s"));
+        assertEquals("the same car beats none of its kept bests", 0, newBests());
+    }
+
+    /** A finger on the index-th cell of a shown grid. */
+    private void touchCell(String gridKey, int index) {
+        android.widget.AdapterView<?> grid = null;
+        for (View v : shownViews(host.screen())) {
+            if (v.getId() == host.app.getResources().getIdentifier(gridKey, "id", Host.PACKAGE)) grid = (android.widget.AdapterView<?>) v;
+        }
+        assertNotNull("no grid " + gridKey, grid);
+        View cell = grid.getChildAt(index);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+    }
+
+    private static java.util.List<View> shownViews(View v) {
+        java.util.List<View> out = new java.util.ArrayList<View>();
+        if (!v.isShown()) return out;
+        out.add(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(shownViews(g.getChildAt(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void customisePaintAndRims() throws Exception {
+        toGarage();
+        host.tap("garage_buttons_customize");
+        host.settle();
+        touchCell("garage_customization_cash_colors", 1);
+        assertTrue(host.texts().toString(), host.texts().contains("Blue"));
+        assertEquals("200", text("garage_customization_buy_cash_cost"));
+        host.tap("garage_customization_rims_tab");
+        host.settle();
+        touchCell("garage_customization_listings_grid", 0);
+        assertEquals("the paint and a 300 rim", "500", text("garage_customization_buy_cash_cost"));
+        host.tap("garage_customization_buy_button");
+        host.settle();
+        assertEquals(500, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
+        com.google.gson.JsonObject car = GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).get(0).getAsJsonObject();
+        assertEquals(2, car.get("color_id").getAsInt());
+        assertTrue("the stock rim 11 is replaced", car.get("rim").getAsInt() != 11);
+        assertEquals("bought: nothing left to pay", "0", text("garage_customization_buy_cash_cost"));
+    }
+
+    private String text(String key) {
+        return ((android.widget.TextView) host.find(host.screen(), key)).getText().toString();
+    }
 }
