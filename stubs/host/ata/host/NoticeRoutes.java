@@ -83,14 +83,26 @@ public class NoticeRoutes {
         synchronized (s) {
             for (JsonObject t : s.pvpTurfs.values()) {
                 if (t.get("city_id").getAsInt() != cityId) continue;
-                add(s, username, TURF_TAKEOVER, t.get("name").getAsString() + " was taken over!",
-                        "popup_message", t.get("name").getAsString() + " was taken over!",
-                        "city_id", t.get("city_id").getAsString(), "district_id", t.get("district_id").getAsString(),
-                        "turf_id", t.get("id").getAsString());
+                turfNotice(s, username, t);
                 return t.get("id").getAsInt();
             }
             return 0;
         }
+    }
+
+    /** A PvP turf changes hands: its former owner, when a player, is told. */
+    static void takenOver(GameServer s, JsonObject formerOwner, JsonObject turf) {
+        if (formerOwner == null || !formerOwner.has("user_id")) return;
+        for (Player p : s.byName.values()) {
+            if (p.id == formerOwner.get("user_id").getAsInt()) turfNotice(s, p.username, turf);
+        }
+    }
+
+    private static void turfNotice(GameServer s, String username, JsonObject t) {
+        add(s, username, TURF_TAKEOVER, t.get("name").getAsString() + " was taken over!",
+                "popup_message", t.get("name").getAsString() + " was taken over!",
+                "city_id", t.get("city_id").getAsString(), "district_id", t.get("district_id").getAsString(),
+                "turf_id", t.get("id").getAsString());
     }
 
     /**

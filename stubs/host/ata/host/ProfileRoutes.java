@@ -211,6 +211,10 @@ public class ProfileRoutes {
         post.addProperty("timestamp", GameServer.now());
         post.addProperty("comment", comment);
         owner.wall.add(post);
+        if (owner != from) {
+            NoticeRoutes.add(server, owner.username, NoticeRoutes.NEW_WALL_POST, from.username + " wrote on your wall.",
+                    "popup_message", "New wall post from " + from.username + "!");
+        }
         return post;
     }
 

@@ -60,7 +60,7 @@ public class SocialRoutes {
     /** The named player sends a friend request to (or accepts one from) another. */
     public static void follow(GameServer server, String from, String to) {
         synchronized (server) {
-            server.byName.get(from.toLowerCase()).follows.add(server.byName.get(to.toLowerCase()).id);
+            new SocialRoutes(server).befriend(server.byName.get(from.toLowerCase()), server.byName.get(to.toLowerCase()));
         }
     }
 
@@ -159,7 +159,7 @@ public class SocialRoutes {
         GameServer.Player o = byId(otherId);
         if (o == null) return GameServer.error(404, "User does not exist.");
         if (o == me) return GameServer.error(400, "You can't add yourself.");
-        me.follows.add(o.id);
+        befriend(me, o);
         return GameServer.response(relationship(me, o));
     }
 
@@ -168,10 +168,22 @@ public class SocialRoutes {
         for (int id : ids(c)) {
             GameServer.Player o = byId(id);
             if (o == null || o == c.player) continue;
-            c.player.follows.add(o.id);
+            befriend(c.player, o);
             list.add(relationship(c.player, o));
         }
         return GameServer.response(list);
+    }
+
+    /** me follows o: a request to o, or, when o already follows me, a friendship; o gets a notice of it. */
+    private void befriend(GameServer.Player me, GameServer.Player o) {
+        if (!me.follows.add(o.id)) return;
+        if (o.follows.contains(me.id)) {
+            NoticeRoutes.add(s, o.username, NoticeRoutes.NEW_FRIEND, me.username + " accepted your friend request.",
+                    "popup_message", me.username + " is now your friend!");
+        } else {
+            NoticeRoutes.add(s, o.username, NoticeRoutes.NEW_FRIEND_REQUEST, me.username + " wants to be your friend.",
+                    "popup_message", "New friend request from " + me.username + "!");
+        }
     }
 
     /** reject: the other's request to me ends; break: both directions end. Maps id to whether one ended. */
@@ -234,6 +246,8 @@ public class SocialRoutes {
         m.addProperty("read", false);
         m.addProperty("opened", false);
         to.inbox.add(m);
+        NoticeRoutes.add(s, to.username, NoticeRoutes.NEW_PRIVATE_MESSAGE, from.username + " sent you a message.",
+                "popup_message", "New message from " + from.username + "!");
         return m;
     }
 

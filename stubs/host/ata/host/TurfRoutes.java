@@ -333,6 +333,7 @@ public class TurfRoutes {
                 for (String k : new String[]{"id", "name", "avatar_id", "avatar_type", "level", "respect", "total_driver_stats", "user_id"}) {
                     owner.add(k, p.driver.get(k));
                 }
+                NoticeRoutes.takenOver(server, turf.getAsJsonObject("owner"), turf);
                 turf.add("owner", owner);
                 turf.addProperty("time", (int) time);
                 turf.addProperty("car_used", race.get("car_id").getAsInt());

@@ -28,6 +28,8 @@ import java.util.List;
 import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.NoticeRoutes;
+import ata.host.ProfileRoutes;
+import ata.host.SocialRoutes;
 import ata.stingray.R;
 import ata.stingray.app.fragments.profile.ProfileAchievementsFragment;
 import ata.stingray.app.fragments.profile.ProfileWallFragment;
@@ -92,17 +94,21 @@ public class NotificationJobsTest {
     @Test
     public void noticesShowAsTransientsAndInTheNotificationScreen() throws Exception {
         String player = Host.DEFAULT_USERNAME;
-        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_FRIEND, "Rex is your friend", "popup_message", "Rex is now your friend!");
-        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_PRIVATE_MESSAGE, "Rex sent you a message");
-        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_WALL_POST, "Rex wrote on your wall");
-        NoticeRoutes.add(host.server, player, NoticeRoutes.NEW_FRIEND_REQUEST, "Ann wants to be friends");
+        // Other players' acts leave the player notices on the server.
+        SocialRoutes.addPlayer(host.server, "Rex");
+        SocialRoutes.addPlayer(host.server, "Ann");
+        SocialRoutes.follow(host.server, player, "Rex");
+        SocialRoutes.follow(host.server, "Rex", player);
+        SocialRoutes.sendMessage(host.server, "Rex", player, "hi");
+        ProfileRoutes.postOnWall(host.server, "Rex", player, "nice car");
+        SocialRoutes.follow(host.server, "Ann", player);
         NoticeRoutes.add(host.server, player, NoticeRoutes.ACHIEVEMENT, "Achievement unlocked");
         NoticeRoutes.turfTakenOver(host.server, player, 3);
 
         assertTrue(host.texts().toString(), shows("Rex is now your friend!"));
         assertTrue(shows("6"));
 
-        go("Rex is your friend");
+        go("Rex accepted your friend request.");
         assertTrue(host.server.log().contains("POST /notices/last_viewed_id 200"));
         assertFalse(host.find(host.screen(), "statusbar_notification_badge").isShown());
         assertTrue(gameScreen() instanceof SocialFragment);
@@ -110,15 +116,15 @@ public class NotificationJobsTest {
         host.back();
         host.settle();
 
-        go("Rex sent you a message");
+        go("Rex sent you a message.");
         assertEquals(SocialFragment.Tab.MESSAGES.ordinal(), socialTab());
         host.back();
         host.settle();
-        go("Ann wants to be friends");
+        go("Ann wants to be your friend.");
         assertEquals(SocialFragment.Tab.REQUESTS.ordinal(), socialTab());
         host.back();
         host.settle();
-        go("Rex wrote on your wall");
+        go("Rex wrote on your wall.");
         assertTrue(gameScreen() instanceof ProfileWallFragment);
         host.back();
         host.settle();
