@@ -16,7 +16,7 @@ import ata.stingray.widget.DarkSpeechBubbleView;
 
 /**
  * Popup for a skill that can be learned: tells the player how learning a skill works.
- * Its button or a tap anywhere closes it.
+ * Its button or a tap anywhere closes it. The learned and speed popups differ only in their message.
  */
 public class ProfileSkillsPopupLearnFragment extends BaseFragment {
 	public static final String TAG = ProfileSkillsPopupLearnFragment.class.getCanonicalName();
@@ -25,13 +25,17 @@ public class ProfileSkillsPopupLearnFragment extends BaseFragment {
 		return new ProfileSkillsPopupLearnFragment();
 	}
 
+	protected String message() {
+		return "<b>LEARN A SKILL</b><br>"
+				+ "Train this skill to raise your driver's stats. Training takes a while to finish.";
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout root = new FrameLayout(inflater.getContext());
 		root.setBackgroundColor(Color.argb(128, 0, 0, 0));
 		DarkSpeechBubbleView bubble = new DarkSpeechBubbleView(inflater.getContext(), null);
-		bubble.setHtmlMessage("<b>LEARN A SKILL</b><br>"
-				+ "Train this skill to raise your driver's stats. Training takes a while to finish.");
+		bubble.setHtmlMessage(message());
 		bubble.setButtonLabel(getString(android.R.string.ok));
 		bubble.setAction(new Runnable() {
 			@Override
