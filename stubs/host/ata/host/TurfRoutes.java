@@ -76,6 +76,13 @@ public class TurfRoutes {
         }
     }
 
+    /** The name of the driver who holds this PvP turf. */
+    public static String holder(GameServer s, int turfId) {
+        synchronized (s) {
+            return s.pvpTurfs.get(turfId).getAsJsonObject("owner").get("name").getAsString();
+        }
+    }
+
     /** A bonus of this type waits on the player's PvE turf (a won turf's reward). */
     public static void putBonus(GameServer s, String username, int turfTypeId, int bonusType) {
         synchronized (s) {

@@ -109,21 +109,29 @@ class MapTouch {
 
     /** Selects the docks (a tap on one of its turfs on the city map). */
     void selectDocks() throws Exception {
-        View turf = docksTurf(host.screen());
-        assertTrue("the city map shows no turf of the docks", turf != null);
+        selectDistrict(0);
+    }
+
+    void selectDistrict(int districtId) throws Exception {
+        View turf = districtTurf(host.screen(), districtId);
+        assertTrue("the city map shows no turf of district " + districtId, turf != null);
         tapAt(turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE)));
     }
 
     static View docksTurf(View v) throws Exception {
+        return districtTurf(v, 0);
+    }
+
+    static View districtTurf(View v, int districtId) throws Exception {
         if (v instanceof TurfContainerView && v.isShown()) {
             Field f = TurfContainerView.class.getDeclaredField("turf");
             f.setAccessible(true);
             TurfState turf = (TurfState) f.get(v);
-            if (turf != null && turf.districtId == 0) return v;
+            if (turf != null && turf.districtId == districtId) return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = docksTurf(((ViewGroup) v).getChildAt(i));
+                View found = districtTurf(((ViewGroup) v).getChildAt(i), districtId);
                 if (found != null) return found;
             }
         }

@@ -3,6 +3,7 @@ package ata.stingray.app.fragments.turf;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import ata.host.GarageRoutes;
 import ata.host.Host;
 import ata.host.HostAccountManager;
+import ata.host.ProfileRoutes;
+import ata.host.SocialRoutes;
 import ata.host.TurfRoutes;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.boost.StraightAction;
@@ -38,6 +42,9 @@ public class RaceJobsTest {
     private static final int DOCK_LOOP = 6;
     /** The docks' boss: a win opens the next district, Old Town. */
     private static final int HARBOUR_BOSS = 3;
+    private static final int ROADSTER = 3;
+    /** Old Town's PvP turf Market Street: its turf type, and the turf. */
+    private static final int MARKET_STREET_TYPE = 4, MARKET_STREET = 101;
 
     private Host host;
     private MapTouch finger;
@@ -46,9 +53,15 @@ public class RaceJobsTest {
     public void setUp() throws Exception {
         MapTouch.loadNativeGraphics();
         host = Host.start(true);
+        // The player owns a Roadster as well as the starter Hatch.
+        GarageRoutes.startWith(host.server, "car", ROADSTER, 1);
+        finger = new MapTouch(host);
+    }
+
+    /** The app's start: a new player signs up and reaches the turf map. */
+    private void signUp() {
         host.launch();
         assertTrue(host.toTurfMap(null));
-        finger = new MapTouch(host);
     }
 
     @After
@@ -64,6 +77,12 @@ public class RaceJobsTest {
 
     private boolean shown(String key) {
         View v = host.find(host.screen(), key);
+        return v != null && v.isShown();
+    }
+
+    /** Shown on the activity's own window (under any dialog). */
+    private boolean onMap(String key) {
+        View v = host.find(host.top().getWindow().getDecorView(), key);
         return v != null && v.isShown();
     }
 
@@ -99,6 +118,7 @@ public class RaceJobsTest {
 
     @Test
     public void racePveTurfFromThePrepScreenToTheResult() throws Exception {
+        signUp();
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
         host.waitApp(6);
         finger.openTurf(DOCK_LOOP);
@@ -109,14 +129,7 @@ public class RaceJobsTest {
         assertTrue(prep.toString(), prep.contains(Host.DEFAULT_USERNAME));
         assertTrue(prep.toString(), prep.contains("10/10"));
 
-        host.tap("race_prep_race_btn");
-        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
-        host.tap("RACE");
-        assertTrue("the race did not reach the result screen", host.runUntil(() -> {
-            drive();
-            return shown("race_result_status");
-        }, 120));
-        host.settle();
+        raceToTheResult();
         List<String> log = host.server.log();
         assertEquals(1, count(log, "POST /cities/3/pve_turfs/6/start_race 200"));
         assertEquals(1, count(log, "POST /cities/3/pve_turfs/6/finish_race 200"));
@@ -144,25 +157,95 @@ public class RaceJobsTest {
         host.settle();
     }
 
+    /** On the prep screen, the player's fastest car, the Roadster, is chosen. */
+    private void chooseTheRoadster() {
+        host.tap("race_prep_change_car_btn");
+        assertTrue(host.runUntil(() -> shown("ROADSTER"), 10));
+        host.tap("ROADSTER");
+        host.settle();
+    }
+
     @Test
-    public void winningTheHarbourBossOpensOldTown() throws Exception {
+    public void aBossWinOpensOldTownWhereARivalsTurfIsRacedAndTakenOver() throws Exception {
+        signUp();
+        SocialRoutes.addPlayer(host.server, "Rival");
+        TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
         host.waitApp(6);
         finger.openTurf(HARBOUR_BOSS);
+        chooseTheRoadster();
         raceToTheResult();
-        System.out.println("DBG " + host.texts());
+        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
         host.tap("race_results_collect_btn");
+        // Back on the map the new district is announced, and on "Go" its unlock plays.
         assertTrue(host.runUntil(() -> host.texts().contains("A new district is unlocked."), 20));
-        System.out.println("DBG " + host.texts());
         host.tap("Go");
-        View banner = host.find(host.screen(), "turf_unlock_view");
-        assertTrue(host.runUntil(() -> banner.isShown(), 20));
-        host.waitApp(5);
-        System.out.println("DBG " + host.texts());
+        assertTrue(host.runUntil(() -> onMap("turf_unlock_view"), 20));
+        assertTrue(host.runUntil(() -> !onMap("turf_unlock_view"), 20));
+
+        // Old Town lies below the city map's view: a drag up brings it in. Its turf Market Street
+        // is the rival's, whose car and driver the server sends as the ghost.
+        View map = host.find(host.screen(), "turf_view");
+        finger.drag(map, 400, 300, 400, 100);
+        finger.selectDistrict(1);
+        host.waitApp(1);
+        finger.tapTurf(MARKET_STREET_TYPE);
+        assertTrue(host.texts().toString(), host.runUntil(() -> host.texts().contains("Race for Market Street"), 10));
+        assertTrue(host.texts().toString(), host.texts().contains("Rival"));
+        raceToTheResult();
+        assertEquals(1, count(host.server.log(), "POST /cities/3/turfs/101/start_race 200"));
+        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
+        assertEquals(Host.DEFAULT_USERNAME, TurfRoutes.holder(host.server, MARKET_STREET));
+
+        // The winner may post on the loser's wall before going back to the map.
+        host.tap("race_results_collect_btn");
+        assertTrue(host.runUntil(() -> shown("race_result_wall_post_input"), 10));
+        host.type("race_result_wall_post_input", "Too slow!");
+        host.tap("race_result_wall_post_post_btn");
+        assertTrue(host.runUntil(host::turfMapShown, 20));
+        assertEquals(java.util.Arrays.asList("Too slow!"), ProfileRoutes.wall(host.server, "Rival"));
+        // Market Street is now the player's own turf: a tap opens its owner's screen.
+        host.waitApp(6);
+        finger.tapTurf(MARKET_STREET_TYPE);
+        assertTrue(host.runUntil(() -> shown("turf_owned_title"), 10));
+    }
+
+    @Test
+    public void theCityBossComesOutLastAndBeatingHimOpensTheNextCityAndItsCars() throws Exception {
+        // Old Town was opened in an earlier session; the docks' boss is the last district boss.
+        TurfRoutes.startWithDistrict(host.server, 3, 1);
+        signUp();
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
+        host.waitApp(6);
+        assertTrue(!onMap("turf_city_boss"));
+        finger.openTurf(HARBOUR_BOSS);
+        chooseTheRoadster();
+        raceToTheResult();
+        host.tap("race_results_collect_btn");
+        // Back on the map, the city boss's avatar has come out; a tap on it opens his race.
+        assertTrue(host.runUntil(() -> onMap("turf_city_boss"), 20));
+        host.tap("turf_city_boss");
+        assertTrue(host.texts().toString(), host.runUntil(() -> host.texts().contains("Race the boss of Noeste"), 10));
+        raceToTheResult();
+        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
+        host.tap("race_results_collect_btn");
+
+        // The next city is announced; on "Go" its map opens with its banner, then its new cars.
+        assertTrue(host.runUntil(() -> host.texts().contains("You unlocked a new city!"), 20));
+        host.tap("Go");
+        assertTrue(host.runUntil(() -> onMap("turf_unlock_view"), 20));
+        assertTrue(host.texts().toString(), host.texts().contains("Costa"));
+        assertTrue(host.runUntil(() -> shown("unlock_car_continue_btn"), 20));
+        // It shows the picture of the new cars' tier (the Rally Wagon's, class 2).
+        assertTrue(host.runUntil(() -> ((ImageView) host.find(host.screen(), "unlock_car_image")).getDrawable() != null, 10));
+        host.tap("unlock_car_continue_btn");
+        host.settle();
+        assertTrue(!shown("unlock_car_continue_btn"));
     }
 
     @Test
     public void withNoFuelLeftTheRaceIsRefusedAndTheFuelGaugeOpens() throws Exception {
+        signUp();
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
         TurfRoutes.setEnergy(host.server, Host.DEFAULT_USERNAME, 0);
         // The collect reply brings the driver's state, fuel 0 included.
