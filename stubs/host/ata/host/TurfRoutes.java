@@ -19,7 +19,8 @@ import ata.host.GameServer.Route;
 /**
  * The turf map's and the race's paths. A race is won when time < other_time; stars come from the
  * turf type's target_times, the cash reward from its reward_count; a PvE win unlocks the turf
- * type's next positions, a boss win the city's next district, a PvP win hands the turf over.
+ * type's next positions, a boss's first win the city's next district (see unlockNextDistrict), a
+ * PvP win hands the turf over.
  */
 public class TurfRoutes {
     static final int BONUS_CASH = 1;
