@@ -122,7 +122,7 @@ class MapTouch {
         return districtTurf(v, 0);
     }
 
-    static View districtTurf(View v, int districtId) throws Exception {
+    private static View districtTurf(View v, int districtId) throws Exception {
         if (v instanceof TurfContainerView && v.isShown()) {
             Field f = TurfContainerView.class.getDeclaredField("turf");
             f.setAccessible(true);
