@@ -3,6 +3,7 @@ package ata.host;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ata.host.GameServer.Call;
@@ -103,6 +104,15 @@ public class NoticeRoutes {
                 "popup_message", t.get("name").getAsString() + " was taken over!",
                 "city_id", t.get("city_id").getAsString(), "district_id", t.get("district_id").getAsString(),
                 "turf_id", t.get("id").getAsString());
+    }
+
+    /** The messages of the player's notices, oldest first. */
+    public static List<String> messages(GameServer s, String username) {
+        synchronized (s) {
+            List<String> out = new ArrayList<String>();
+            for (JsonObject n : s.byName.get(username.toLowerCase()).notices) out.add(n.get("message").getAsString());
+            return out;
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import java.util.List;
 import ata.host.GarageRoutes;
 import ata.host.Host;
 import ata.host.HostAccountManager;
+import ata.host.NoticeRoutes;
 import ata.host.ProfileRoutes;
 import ata.host.SocialRoutes;
 import ata.host.TurfRoutes;
@@ -204,6 +205,8 @@ public class RaceJobsTest {
         host.tap("race_result_wall_post_post_btn");
         assertTrue(host.runUntil(host::turfMapShown, 20));
         assertEquals(java.util.Arrays.asList("Too slow!"), ProfileRoutes.wall(host.server, "Rival"));
+        assertEquals(java.util.Arrays.asList("Market Street was taken over!", Host.DEFAULT_USERNAME + " wrote on your wall."),
+                NoticeRoutes.messages(host.server, "Rival"));
         // Market Street is now the player's own turf: a tap opens its owner's screen.
         host.waitApp(6);
         finger.tapTurf(MARKET_STREET_TYPE);

@@ -141,5 +141,6 @@ public class TutorialRaceJobTest {
         assertEquals(2, tapHints);
         host.settle();
         assertTrue(host.server.log().contains("POST /cities/3/pve_turfs/" + PIER_SPRINT + "/finish_race 200"));
+        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
     }
 }
