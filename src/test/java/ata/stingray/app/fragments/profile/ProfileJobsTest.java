@@ -15,6 +15,7 @@ import ata.host.GarageRoutes;
 import ata.host.NoticeRoutes;
 import ata.stingray.core.scenes.ParkingLotScene;
 import ata.stingray.stargazer.StingSurfaceView;
+import host.gfx.CopyingBitmapShadow;
 
 import com.google.gson.JsonObject;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 /** Profile jobs 40–46, each from the program's start as the user does them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+@Config(shadows = {HostAccountManager.class, CopyingBitmapShadow.class}, qualifiers = Host.QUALIFIERS)
 public class ProfileJobsTest {
     private Host host;
 
@@ -83,6 +84,25 @@ public class ProfileJobsTest {
         ((EditText) host.find(host.screen(), "profile_status_text_entry")).onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.settle();
         assertEquals("Fastest on the pier", ProfileRoutes.player(host.server, "Me").get("status_message").getAsString());
+    }
+
+    @Test
+    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        tap(host.find(host.screen(), "profile_change_avatar_container"));
+        host.settle();
+        // swipe to the Champion (20 premium, all the player holds)
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
+        pager.setCurrentItem(3);
+        host.settle();
+        assertEquals("20", ((android.widget.TextView) host.find(host.screen(), "profile_avatar_change_cost")).getText().toString());
+        host.tap("profile_avatar_select_btn");
+        host.settle();
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(4, me.get("avatar_id").getAsInt());
+        assertEquals(0, me.get("premium").getAsInt());
     }
 
     @Test
