@@ -467,7 +467,7 @@ public class ProfileFragment extends BaseNavigatableFragment {
         if (getFragmentManager().findFragmentByTag(ProfileStatsFragment.TAG) == null) {
 
 			ProfileStatsFragment fragment;
-			if (!tutorialManager.isTaskStarted("train_driver"))
+			if (tutorialManager.isTaskStarted("train_driver"))
 				fragment = new TutorialProfileStatsFragment();
 			else
 				fragment = new ProfileStatsFragment();

@@ -106,6 +106,51 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void job43_trainDriverStatsWaitOrSpeedUp() throws Exception {
+        GarageRoutes.startWith(host.server, "cash", 0, 2000);
+        GarageRoutes.startWith(host.server, "premium", 0, 2000);
+        toTurfMapTraining("Me", 2, 15);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        // training (+1 each) runs out: the driver is read again and the page turns to placing points
+        View steering = host.find(host.screen(), "profile_stats_stat_steering");
+        assertTrue(host.texts().toString(), host.texts().toString().contains("00h00m"));
+        assertTrue(host.runUntil(() -> host.find(steering, "profile_driver_stats_bar_add_btn").isEnabled(), 60));
+        assertEquals("6", text(host.find(steering, "profile_driver_stats_bar_stat_points")));
+        assertTrue(host.server.log().contains("GET /drivers/2 200"));
+
+        tap(host.find(steering, "profile_driver_stats_bar_info_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_info_popup").isShown());
+        host.back();
+        host.settle();
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        host.settle();
+        assertEquals("4300", text(host.find(host.screen(), "profile_stats_cost")));
+        tap(host.find(steering, "profile_driver_stats_bar_minus_btn"));
+        host.settle();
+        assertEquals("2100", text(host.find(host.screen(), "profile_stats_cost")));
+        host.tap("profile_stats_accept_btn");
+        host.waitApp(3);
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(1, me.getAsJsonObject("driver").getAsJsonObject("pending_stats").get("steering").getAsInt());
+        assertEquals(900, me.get("cash").getAsInt());
+
+        // pay to end this training now
+        assertTrue(host.runUntil(() -> host.find(host.screen(), "profile_stats_training_pay_btn").isEnabled(), 20));
+        int price = Integer.parseInt(text(host.find(host.screen(), "profile_stats_training_pay_text")));
+        host.tap("profile_stats_training_pay_btn");
+        assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/2/speed_up_stats 200"), 20));
+        assertTrue(host.runUntil(() -> "7".equals(text(host.find(steering, "profile_driver_stats_bar_stat_points"))), 20));
+        JsonObject after = ProfileRoutes.player(host.server, "Me");
+        assertEquals(7, after.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
+        assertTrue(price + " vs " + after.get("premium"), Math.abs(2020 - price - after.get("premium").getAsInt()) <= 1);
+    }
+
+    @Test
     public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
@@ -182,8 +227,8 @@ public class ProfileJobsTest {
         return (ParkingLotScene) v.getRenderer().getLayer(0);
     }
 
-    /** Runs the account steps and, before the first avatar is chosen, gives the driver stat points. */
-    private void toTurfMapWithStatPoints(final String name, int points) {
+    /** Runs the account steps and, before the first avatar is chosen, gives stat points and a training of +1 each. */
+    private void toTurfMapTraining(final String name, int points, int seconds) {
         final boolean[] typed = {false};
         host.runUntil(() -> {
             View field = host.find(host.screen(), "create_user_name");
@@ -196,7 +241,12 @@ public class ProfileJobsTest {
             return select != null && select.isShown();
         }, 90);
         ProfileRoutes.grantStatPoints(host.server, name, points);
+        NoticeRoutes.training(host.server, name, seconds);
         assertTrue(host.toTurfMap(name));
+    }
+
+    private static String text(View v) {
+        return ((android.widget.TextView) v).getText().toString();
     }
 
     private void tapInRow(String text, String button) {
