@@ -15,6 +15,7 @@ import ata.host.GarageRoutes;
 import ata.host.NoticeRoutes;
 import ata.stingray.core.scenes.ParkingLotScene;
 import ata.stingray.stargazer.StingSurfaceView;
+import host.gfx.CopyingBitmapShadow;
 
 import com.google.gson.JsonObject;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 /** Profile jobs 40–46, each from the program's start as the user does them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
+@Config(shadows = {HostAccountManager.class, CopyingBitmapShadow.class}, qualifiers = Host.QUALIFIERS)
 public class ProfileJobsTest {
     private Host host;
 
@@ -83,6 +84,70 @@ public class ProfileJobsTest {
         ((EditText) host.find(host.screen(), "profile_status_text_entry")).onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.settle();
         assertEquals("Fastest on the pier", ProfileRoutes.player(host.server, "Me").get("status_message").getAsString());
+    }
+
+    @Test
+    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
+        assertTrue(host.toTurfMap("Me"));
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        tap(host.find(host.screen(), "profile_change_avatar_container"));
+        host.settle();
+        // swipe to the Champion (20 premium, all the player holds)
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.find(host.screen(), "profile_avatar_view_pager");
+        pager.setCurrentItem(3);
+        host.settle();
+        assertEquals("20", ((android.widget.TextView) host.find(host.screen(), "profile_avatar_change_cost")).getText().toString());
+        host.tap("profile_avatar_select_btn");
+        host.settle();
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(4, me.get("avatar_id").getAsInt());
+        assertEquals(0, me.get("premium").getAsInt());
+    }
+
+    @Test
+    public void job43_trainDriverStatsWaitOrSpeedUp() throws Exception {
+        GarageRoutes.startWith(host.server, "cash", 0, 2000);
+        GarageRoutes.startWith(host.server, "premium", 0, 2000);
+        toTurfMapTraining("Me", 2, 15);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        // training (+1 each) runs out: the driver is read again and the page turns to placing points
+        View steering = host.find(host.screen(), "profile_stats_stat_steering");
+        assertTrue(host.texts().toString(), host.texts().toString().contains("00h00m"));
+        assertTrue(host.runUntil(() -> host.find(steering, "profile_driver_stats_bar_add_btn").isEnabled(), 60));
+        assertEquals("6", text(host.find(steering, "profile_driver_stats_bar_stat_points")));
+        assertTrue(host.server.log().contains("GET /drivers/2 200"));
+
+        tap(host.find(steering, "profile_driver_stats_bar_info_btn"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.find(host.screen(), "profile_stats_info_popup").isShown());
+        host.back();
+        host.settle();
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        tap(host.find(steering, "profile_driver_stats_bar_add_btn"));
+        host.settle();
+        assertEquals("4300", text(host.find(host.screen(), "profile_stats_cost")));
+        tap(host.find(steering, "profile_driver_stats_bar_minus_btn"));
+        host.settle();
+        assertEquals("2100", text(host.find(host.screen(), "profile_stats_cost")));
+        host.tap("profile_stats_accept_btn");
+        host.waitApp(3);
+        JsonObject me = ProfileRoutes.player(host.server, "Me");
+        assertEquals(1, me.getAsJsonObject("driver").getAsJsonObject("pending_stats").get("steering").getAsInt());
+        assertEquals(900, me.get("cash").getAsInt());
+
+        // pay to end this training now
+        assertTrue(host.runUntil(() -> host.find(host.screen(), "profile_stats_training_pay_btn").isEnabled(), 20));
+        int price = Integer.parseInt(text(host.find(host.screen(), "profile_stats_training_pay_text")));
+        host.tap("profile_stats_training_pay_btn");
+        assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/2/speed_up_stats 200"), 20));
+        assertTrue(host.runUntil(() -> "7".equals(text(host.find(steering, "profile_driver_stats_bar_stat_points"))), 20));
+        JsonObject after = ProfileRoutes.player(host.server, "Me");
+        assertEquals(7, after.getAsJsonObject("driver").getAsJsonObject("stats").get("steering").getAsInt());
+        assertTrue(price + " vs " + after.get("premium"), Math.abs(2020 - price - after.get("premium").getAsInt()) <= 1);
     }
 
     @Test
@@ -162,8 +227,8 @@ public class ProfileJobsTest {
         return (ParkingLotScene) v.getRenderer().getLayer(0);
     }
 
-    /** Runs the account steps and, before the first avatar is chosen, gives the driver stat points. */
-    private void toTurfMapWithStatPoints(final String name, int points) {
+    /** Runs the account steps and, before the first avatar is chosen, gives stat points and a training of +1 each. */
+    private void toTurfMapTraining(final String name, int points, int seconds) {
         final boolean[] typed = {false};
         host.runUntil(() -> {
             View field = host.find(host.screen(), "create_user_name");
@@ -176,7 +241,12 @@ public class ProfileJobsTest {
             return select != null && select.isShown();
         }, 90);
         ProfileRoutes.grantStatPoints(host.server, name, points);
+        NoticeRoutes.training(host.server, name, seconds);
         assertTrue(host.toTurfMap(name));
+    }
+
+    private static String text(View v) {
+        return ((android.widget.TextView) v).getText().toString();
     }
 
     private void tapInRow(String text, String button) {
