@@ -346,7 +346,8 @@ public class GarageJobsTest {
         ((com.squareup.otto.Bus) bus.get(host.app)).post(new ata.stingray.core.events.client.DisplayNosRefillEvent(carId));
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("3 N2O slots available for your car"));
-        assertTrue(host.texts().toString(), host.texts().toString().contains("00h09m"));
+        // the next tank's countdown, at most the ten minutes a tank takes
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("00h(09m\\d\\d|10m00)s")));
         host.tap("nos_refill_premium_btn");
         host.settle();
         assertEquals("20 premium less a 10 refill", 10, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[1]);
