@@ -17,7 +17,7 @@ import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
 import static org.junit.Assert.assertTrue;
 
 /** A finger on the turf map: touches at points of the screen, and the way to a turf's button. */
-class MapTouch {
+public class MapTouch {
     private final Host host;
 
     /**
@@ -31,11 +31,11 @@ class MapTouch {
         b.recycle();
     }
 
-    MapTouch(Host host) {
+    public MapTouch(Host host) {
         this.host = host;
     }
 
-    void touch(View target, int action, float x, float y) {
+    public void touch(View target, int action, float x, float y) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
@@ -159,7 +159,7 @@ class MapTouch {
     }
 
     /** Selects the docks, then taps the turf's button. */
-    void openTurf(int turfTypeId) throws Exception {
+    public void openTurf(int turfTypeId) throws Exception {
         selectDocks();
         tapTurf(turfTypeId);
     }
