@@ -169,7 +169,7 @@ public class RaceJobsTest {
     @Test
     public void aBossWinOpensOldTownWhereARivalsTurfIsRacedAndTakenOver() throws Exception {
         signUp();
-        SocialRoutes.addPlayer(host.server, "Rival");
+        int rival = SocialRoutes.addPlayer(host.server, "Rival");
         TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
         host.waitApp(6);
@@ -193,6 +193,11 @@ public class RaceJobsTest {
         finger.tapTurf(MARKET_STREET_TYPE);
         assertTrue(host.texts().toString(), host.runUntil(() -> host.texts().contains("Race for Market Street"), 10));
         assertTrue(host.texts().toString(), host.texts().contains("Rival"));
+        // The holder's profile opens from the prep screen, and back returns to it.
+        host.tap("race_prep_profile_btn");
+        assertTrue(host.runUntil(() -> host.server.log().contains("GET /users/" + rival + " 200") && shown("profile_wall_btn"), 10));
+        host.back();
+        assertTrue(host.runUntil(() -> shown("race_prep_race_btn"), 10));
         raceToTheResult();
         assertEquals(1, count(host.server.log(), "POST /cities/3/turfs/101/start_race 200"));
         assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
