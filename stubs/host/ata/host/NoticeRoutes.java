@@ -93,10 +93,8 @@ public class NoticeRoutes {
 
     /** A PvP turf changes hands: its former owner, when a player, is told. */
     static void takenOver(GameServer s, JsonObject formerOwner, JsonObject turf) {
-        if (formerOwner == null || !formerOwner.has("user_id")) return;
-        for (Player p : s.byName.values()) {
-            if (p.id == formerOwner.get("user_id").getAsInt()) turfNotice(s, p.username, turf);
-        }
+        Player p = formerOwner == null ? null : s.byDriver.get(formerOwner.get("id").getAsInt());
+        if (p != null) turfNotice(s, p.username, turf);
     }
 
     private static void turfNotice(GameServer s, String username, JsonObject t) {

@@ -96,13 +96,10 @@ public class TurfRoutes {
         }
     }
 
-    private static final Map<GameServer, List<int[]>> START = new java.util.WeakHashMap<GameServer, List<int[]>>();
-
     /** Every player who signs up from now on has this district of the city open too (an earlier boss win). */
     public static void startWithDistrict(GameServer s, int cityId, int districtId) {
         synchronized (s) {
-            if (!START.containsKey(s)) START.put(s, new java.util.ArrayList<int[]>());
-            START.get(s).add(new int[] {cityId, districtId});
+            s.districtsAtSignUp.add(new int[] {cityId, districtId});
         }
     }
 
@@ -110,7 +107,7 @@ public class TurfRoutes {
     static JsonArray progress(GameServer s, Player p) {
         if (p.turfProgress == null) {
             p.turfProgress = new LinkedHashMap<Integer, JsonObject>();
-            for (int[] d : START.containsKey(s) ? START.get(s) : new java.util.ArrayList<int[]>()) {
+            for (int[] d : s.districtsAtSignUp) {
                 p.unlockedCities.getAsJsonArray(Integer.toString(d[0])).add(new JsonPrimitive(d[1]));
             }
             for (Map.Entry<String, JsonElement> city : p.unlockedCities.entrySet()) {
