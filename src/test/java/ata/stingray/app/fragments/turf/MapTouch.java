@@ -107,7 +107,7 @@ public class MapTouch {
         host.settle();
     }
 
-    /** Selects the docks (a tap on one of its turfs on the city map). */
+    /** Selects the docks (a tap on one of its turfs on the city map), unless the map is zoomed in already. */
     void selectDocks() throws Exception {
         selectDistrict(0);
     }
@@ -115,7 +115,9 @@ public class MapTouch {
     void selectDistrict(int districtId) throws Exception {
         View turf = districtTurf(host.screen(), districtId);
         assertTrue("the city map shows no turf of district " + districtId, turf != null);
-        tapAt(turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE)));
+        View icon = turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE));
+        // Zoomed in on a district the city icons are hidden and a finger there would hit the turf itself.
+        if (icon.isShown()) tapAt(icon);
     }
 
     static View docksTurf(View v) throws Exception {
