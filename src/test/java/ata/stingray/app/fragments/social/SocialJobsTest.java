@@ -62,7 +62,7 @@ public class SocialJobsTest {
         return host.texts().contains(text);
     }
 
-    /** The texts in one list (by id name) of the top screen. */
+    /** The texts of the bound views in one list (by id name) of the top screen; a button's word is left out. */
     private List<String> rows(String list) {
         List<String> out = new ArrayList<String>();
         collect(host.find(host.screen(), list), out);
@@ -71,7 +71,7 @@ public class SocialJobsTest {
 
     private static void collect(View v, List<String> out) {
         if (v == null || !v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView && v.getId() != View.NO_ID && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
