@@ -33,7 +33,8 @@ public class DarkSpeechBubbleView extends LinearLayout {
 
         messageView = new StyledTextView(context);
         messageView.setTextColor(Color.WHITE);
-        addView(messageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        messageView.setMaxWidth(dp(360));
+        addView(messageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         button = new StyledButton(context);
         LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
