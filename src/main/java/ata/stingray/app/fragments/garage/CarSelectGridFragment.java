@@ -387,6 +387,9 @@ public class CarSelectGridFragment extends BaseFragment {
                 holder.descriptionContainer.setVisibility(View.INVISIBLE);
             }
 
+            // The crates indicator shares its box with its word, which shows only with it.
+            ((View) holder.crates.getParent()).setVisibility(holder.crates.getVisibility());
+
             //if its the current car set the border, else turn it off
             if (carType.id == currentCarType.id) {
                 holder.activeBackground.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import ata.apekit.base.BaseFragment;
 import ata.stingray.R;
 import ata.stingray.core.StingrayTechTree;
 import ata.stingray.core.events.client.CarsEvent;
+import ata.stingray.core.events.client.DisplayNosRefillEvent;
 import ata.stingray.core.events.client.NewCarPartCountsEvent;
 import ata.stingray.core.events.client.TutorialStateEvent;
 import ata.stingray.core.events.client.navigation.DisplayGarageCustomizationEvent;
@@ -98,6 +99,14 @@ public class GarageButtonsFragment extends BaseFragment {
 
         upgradeButton.setEnabled(true);
         upgradeTutorialArrow.setVisibility(View.GONE);
+
+        // The NOS refill screen refills the car shown in the garage.
+        view.findViewById(R.id.garage_buttons_nos_refill).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bus.post(new DisplayNosRefillEvent(currentCar.id));
+            }
+        });
     }
 
     @Override

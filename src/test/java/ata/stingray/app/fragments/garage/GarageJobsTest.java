@@ -332,18 +332,11 @@ public class GarageJobsTest {
         return ((android.widget.TextView) host.find(host.screen(), key)).getText().toString();
     }
 
-    /**
-     * No control in the layouts or code posts DisplayNosRefillEvent (GameActivity opens the
-     * refill screen on it), so this test posts it on the app's bus where such a control would.
-     */
     @Test
     public void refillNos() throws Exception {
         GarageRoutes.startWith(host.server, "nos_used", 1, 2);
         toGarage();
-        int carId = GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).get(0).getAsJsonObject().get("id").getAsInt();
-        Field bus = ata.apekit.app.ApeApp.class.getDeclaredField("bus");
-        bus.setAccessible(true);
-        ((com.squareup.otto.Bus) bus.get(host.app)).post(new ata.stingray.core.events.client.DisplayNosRefillEvent(carId));
+        host.tap("garage_buttons_nos_refill");
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("3 N2O slots available for your car"));
         // the next tank's countdown, at most the ten minutes a tank takes
