@@ -24,7 +24,8 @@ public class Start {
 
     @Before
     public void setUp() throws Exception {
-        host = Host.start(!"missing".equals(System.getProperty("expansion")));
+        // A new player: the start goes on to the tutorial's first task.
+        host = Host.start(!"missing".equals(System.getProperty("expansion")), false);
     }
 
     @After

@@ -62,18 +62,12 @@ public class TutorialRoutes {
     // ---- for tests ----
 
     /**
-     * The named player (signed up, before choosing an avatar) starts as a tutorial player: an
-     * untrained driver (the avatars' own stats) with two points to place. A driver with 20
-     * trained points counts as past the tutorial (the tasks' completion data), so other players
-     * don't see it.
+     * Every player who signs up from now on is past the tutorial: a driver with 20 trained points
+     * counts as such (the tasks' completion data), as an earlier session would have left him.
      */
-    public static void startInTutorial(GameServer server, String username) {
+    public static void pastTutorialAtSignUp(GameServer server) {
         synchronized (server) {
-            JsonObject d = server.byName.get(username.toLowerCase()).driver;
-            JsonObject stats = d.getAsJsonObject("stats");
-            for (String s : new String[] {"steering", "throttle", "brake_control", "focus"}) stats.addProperty(s, 1);
-            d.addProperty("total_driver_stats", 4);
-            d.addProperty("unused_stats", 2);
+            server.pastTutorialAtSignUp = true;
         }
     }
 

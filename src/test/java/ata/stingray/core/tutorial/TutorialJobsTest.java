@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Tutorial jobs 8–10 for a player the server starts in the tutorial (an untrained driver). */
+/** Tutorial jobs 8–10 for a new player, whom the server starts in the tutorial (an untrained driver). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
@@ -49,7 +49,7 @@ public class TutorialJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        host = Host.start(true);
+        host = Host.start(true, false);
         host.launch();
         final boolean[] typed = {false};
         host.runUntil(() -> {
@@ -62,7 +62,6 @@ public class TutorialJobsTest {
             View select = host.find(host.screen(), "profile_avatar_select_btn");
             return select != null && select.isShown() && select.isEnabled();
         }, 90);
-        TutorialRoutes.startInTutorial(host.server, NAME);
         host.tap("profile_avatar_select_btn");
         assertTrue(host.texts().toString(), shows("Welcome to Noeste"));
         finger = new MapTouch(host);
