@@ -1,6 +1,7 @@
 package ata.stingray.app.fragments.turf;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import ata.host.NoticeRoutes;
 import ata.host.ProfileRoutes;
 import ata.host.SocialRoutes;
 import ata.host.TurfRoutes;
+import ata.stingray.app.fragments.common.LevelUpFragment;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.boost.StraightAction;
 import ata.stingray.core.scenes.RaceScene;
@@ -39,10 +41,12 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
 public class RaceJobsTest {
+    /** The docks' turfs in order: each win opens the next; the docks' boss's opens Old Town. */
+    private static final int PIER_SPRINT = 1, CRANE_RUN = 2, HARBOUR_BOSS = 3;
     /** A PvE turf of the docks that no tutorial race stands in for. */
     private static final int DOCK_LOOP = 6;
-    /** The docks' boss: a win opens the next district, Old Town. */
-    private static final int HARBOUR_BOSS = 3;
+    /** Old Town's boss: a win brings out the city boss. */
+    private static final int OLD_TOWN_BOSS = 10;
     private static final int ROADSTER = 3;
     /** Old Town's PvP turf Market Street: its turf type, and the turf. */
     private static final int MARKET_STREET_TYPE = 4, MARKET_STREET = 101;
@@ -54,8 +58,6 @@ public class RaceJobsTest {
     public void setUp() throws Exception {
         MapTouch.loadNativeGraphics();
         host = Host.start(true);
-        // The player owns a Roadster as well as the starter Hatch.
-        GarageRoutes.startWith(host.server, "car", ROADSTER, 1);
         finger = new MapTouch(host);
     }
 
@@ -150,6 +152,7 @@ public class RaceJobsTest {
     private void raceToTheResult() {
         host.tap("race_prep_race_btn");
         assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        assertTrue(host.texts().toString(), !host.texts().toString().contains("$("));
         host.tap("RACE");
         assertTrue("the race did not reach the result screen", host.runUntil(() -> {
             drive();
@@ -158,7 +161,7 @@ public class RaceJobsTest {
         host.settle();
     }
 
-    /** On the prep screen, the player's fastest car, the Roadster, is chosen. */
+    /** On the prep screen, the player's fastest car, the Roadster (which he owns as well as the starter Hatch), is chosen. */
     private void chooseTheRoadster() {
         host.tap("race_prep_change_car_btn");
         assertTrue(host.runUntil(() -> shown("ROADSTER"), 10));
@@ -167,22 +170,14 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void aBossWinOpensOldTownWhereARivalsTurfIsRacedAndTakenOver() throws Exception {
+    public void aRivalsTurfInOldTownIsRacedAndTakenOver() throws Exception {
+        // Old Town was opened in an earlier session (its opening: see the next test).
+        TurfRoutes.startWithDistrict(host.server, 3, 1);
+        GarageRoutes.startWith(host.server, "car", ROADSTER, 1);
         signUp();
         int rival = SocialRoutes.addPlayer(host.server, "Rival");
         TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
-        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
         host.waitApp(6);
-        finger.openTurf(HARBOUR_BOSS);
-        chooseTheRoadster();
-        raceToTheResult();
-        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
-        host.tap("race_results_collect_btn");
-        // Back on the map the new district is announced, and on "Go" its unlock plays.
-        assertTrue(host.runUntil(() -> host.texts().contains("A new district is unlocked."), 20));
-        host.tap("Go");
-        assertTrue(host.runUntil(() -> onMap("turf_unlock_view"), 20));
-        assertTrue(host.runUntil(() -> !onMap("turf_unlock_view"), 20));
 
         // Old Town lies below the city map's view: a drag up brings it in. Its turf Market Street
         // is the rival's, whose car and driver the server sends as the ghost.
@@ -198,6 +193,7 @@ public class RaceJobsTest {
         assertTrue(host.runUntil(() -> host.server.log().contains("GET /users/" + rival + " 200") && shown("profile_wall_btn"), 10));
         host.back();
         assertTrue(host.runUntil(() -> shown("race_prep_race_btn"), 10));
+        chooseTheRoadster();
         raceToTheResult();
         assertEquals(1, count(host.server.log(), "POST /cities/3/turfs/101/start_race 200"));
         assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
@@ -218,18 +214,52 @@ public class RaceJobsTest {
         assertTrue(host.runUntil(() -> shown("turf_owned_title"), 10));
     }
 
+    /** The turf's race from the map, won, and the result collected. */
+    private void winOnTheMap(int turfTypeId) throws Exception {
+        finger.tapTurf(turfTypeId);
+        raceToTheResult();
+        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
+        host.tap("race_results_collect_btn");
+    }
+
+    /** The level-up a win brought shows over the map; back closes it (a first back zooms the map out). */
+    private void closeTheLevelUp() {
+        FragmentManager fragments = ((FragmentActivity) host.top()).getSupportFragmentManager();
+        assertTrue(host.runUntil(() -> fragments.findFragmentByTag(LevelUpFragment.TAG) != null, 20));
+        for (int i = 0; i < 2 && fragments.findFragmentByTag(LevelUpFragment.TAG) != null; i++) {
+            host.back();
+            host.settle();
+        }
+        assertTrue(fragments.findFragmentByTag(LevelUpFragment.TAG) == null);
+    }
+
     @Test
-    public void theCityBossComesOutLastAndBeatingHimOpensTheNextCityAndItsCars() throws Exception {
-        // Old Town was opened in an earlier session; the docks' boss is the last district boss.
-        TurfRoutes.startWithDistrict(host.server, 3, 1);
+    public void winningTheRacesInOrderOpensEachDistrictThenTheCityBossAndTheNextCity() throws Exception {
+        // A new player past the tutorial, with no other set-up, races in the starter Hatch.
         signUp();
-        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, HARBOUR_BOSS);
+        host.waitApp(6);
+        finger.selectDocks();
+        winOnTheMap(PIER_SPRINT);
+        host.waitApp(6);
+        winOnTheMap(CRANE_RUN);
+        // Two wins make level 2.
+        closeTheLevelUp();
         host.waitApp(6);
         assertTrue(!onMap("turf_city_boss"));
-        finger.openTurf(HARBOUR_BOSS);
-        chooseTheRoadster();
-        raceToTheResult();
-        host.tap("race_results_collect_btn");
+        finger.selectDocks();
+        winOnTheMap(HARBOUR_BOSS);
+        // Back on the map the new district is announced, and on "Go" its unlock plays.
+        assertTrue(host.runUntil(() -> host.texts().contains("A new district is unlocked."), 20));
+        host.tap("Go");
+        assertTrue(host.runUntil(() -> onMap("turf_unlock_view"), 20));
+        assertTrue(host.runUntil(() -> !onMap("turf_unlock_view"), 20));
+
+        // Old Town lies below the city map's view: a drag up brings it in; its boss opens first.
+        View map = host.find(host.screen(), "turf_view");
+        finger.drag(map, 400, 300, 400, 100);
+        finger.selectDistrict(1);
+        host.waitApp(1);
+        winOnTheMap(OLD_TOWN_BOSS);
         // Back on the map, the city boss's avatar has come out; a tap on it opens his race.
         assertTrue(host.runUntil(() -> onMap("turf_city_boss"), 20));
         host.tap("turf_city_boss");
