@@ -357,14 +357,6 @@ public class GameActivity extends BaseActivity {
 
         transientNotificationsContainer.setBus(bus);
 
-        // A launch intent with action ata.apekit.POST_BUS_EVENT carries a parcelable bus event in
-        // the "event" extra, which is posted here.
-        if (launchManager.getLastLaunchIntent() != null && !launchManager.isConsumed()) {
-            Intent launchIntent = launchManager.getLastLaunchIntent();
-            if ("ata.apekit.POST_BUS_EVENT".equals(launchIntent.getAction())) {
-                bus.post(launchIntent.getParcelableExtra("event"));
-            }
-        }
         AppRaterDialog.appLaunch(this, bus);
     }
 
@@ -377,6 +369,16 @@ public class GameActivity extends BaseActivity {
         super.onPostResume();
         bus.post(new EnableDialogsEvent(true));
         bus.post(new EnableTransientNotificationEvent(true));
+
+        // A launch intent with action ata.apekit.POST_BUS_EVENT carries a parcelable bus event in
+        // the "event" extra, which is posted here once, when the screen it leads from has resumed.
+        if (launchManager.getLastLaunchIntent() != null && !launchManager.isConsumed()) {
+            Intent launchIntent = launchManager.getLastLaunchIntent();
+            if ("ata.apekit.POST_BUS_EVENT".equals(launchIntent.getAction())) {
+                launchManager.consumeLaunchIntent();
+                bus.post(launchIntent.getParcelableExtra("event"));
+            }
+        }
     }
 
     @Override

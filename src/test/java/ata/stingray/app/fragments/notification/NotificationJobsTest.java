@@ -161,6 +161,11 @@ public class NotificationJobsTest {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
         assertTrue(host.texts().toString(), shows("This turf is locked."));
+        // Tapped once, the push leaves one screen over the map: one back returns to the map.
+        host.back();
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains("This turf is locked."));
+        assertTrue(host.turfMapShown());
     }
 
     @Test
