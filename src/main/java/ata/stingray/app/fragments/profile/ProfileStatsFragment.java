@@ -172,7 +172,8 @@ public class ProfileStatsFragment extends BaseFragment implements IStatProvider 
                 // seconds.
                 long timeMillis = currentDriver.statsCompletionTime*1000L - dateManager.getCurrentServerTimeMillis();
 
-                int premiumCost = Purchase.premiumCostToSkipWaitTime((int) (timeMillis / 1000L));
+                int pendingStats = currentDriver.pendingStats.steering + currentDriver.pendingStats.throttle + currentDriver.pendingStats.brakeControl + currentDriver.pendingStats.focus;
+                int premiumCost = Purchase.premiumCostToSkipWaitTimeStats((int) (timeMillis / 1000L), pendingStats);
                 // Relies on a BankAccountEvent having arrived. On a shortfall only the missing
                 // amount is posted, e.g. cost 50 with 30 premium posts 20.
                 if (currentBankAccount.premium >= premiumCost)

@@ -151,6 +151,23 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void job43_speedUpIsPaidWithExactlyTheShownPrice() throws Exception {
+        // Four stats train for a week less a minute: the shown price, 2400 after the four-stat
+        // discount, holds for minutes. The player holds exactly that (20 from the start, 2380 more).
+        GarageRoutes.startWith(host.server, "premium", 0, 2380);
+        toTurfMapTraining("Me", 0, 604740);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        assertTrue(host.runUntil(() -> host.find(host.screen(), "profile_stats_training_pay_btn").isEnabled(), 20));
+        assertEquals("2400", text(host.find(host.screen(), "profile_stats_training_pay_text")));
+        host.tap("profile_stats_training_pay_btn");
+        assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/2/speed_up_stats 200"), 20));
+        assertEquals(0, ProfileRoutes.player(host.server, "Me").get("premium").getAsInt());
+    }
+
+    @Test
     public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
