@@ -17,7 +17,7 @@ import java.util.Map;
  * A player follows others (Player.follows). Two who follow each other are friends; someone who
  * follows you whom you don't follow is a friend request. A private message lands in the
  * receiver's inbox: "read" once the unread badge is reset or the conversation fetched, "opened"
- * once the conversation is fetched. Global chat is the server's chat list.
+ * once the conversation is fetched; it counts as unread until then. Global chat is the server's chat list.
  */
 public class SocialRoutes {
     private final GameServer s;
@@ -329,7 +329,7 @@ public class SocialRoutes {
         return GameServer.response(r);
     }
 
-    /** The unread badge: every message received so far counts as seen. */
+    /** The unread badge: every message received so far counts as seen; it stays unread until its conversation is opened. */
     private GameServer.Reply resetUnread(GameServer.Call c) {
         for (JsonObject m : c.player.inbox) {
             m.addProperty("read", true);

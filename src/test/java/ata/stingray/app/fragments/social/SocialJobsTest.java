@@ -132,7 +132,7 @@ public class SocialJobsTest {
         assertTrue(shows("Racer3") || shows("RACER3"));
     }
 
-    /** Job 36: the inbox lists one row per player with the latest message; its unread count is reset. */
+    /** Job 36: the inbox lists one row per player with the latest message; they stay unread until their chat opens. */
     @Test
     public void inbox() {
         SocialRoutes.sendMessage(host.server, "Rival", "Player1", "hi there");
@@ -146,10 +146,10 @@ public class SocialJobsTest {
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("RIVAL", "race me", "RACER3", "yo")));
         assertFalse(rows.contains("hi there"));
         host.waitApp(6);
-        assertFalse(host.find(host.screen(), "social_messages_badge").isShown());
+        assertEquals("3", ((TextView) host.find(host.screen(), "social_messages_badge")).getText().toString());
     }
 
-    /** Job 37: a private chat sends and receives; reopened, it shows the history kept on the device. */
+    /** Job 37: a private chat sends and receives; reopened, it shows the history kept on the device and what came meanwhile. */
     @Test
     public void privateChat() {
         befriend("Rival");
@@ -166,6 +166,14 @@ public class SocialJobsTest {
         step("tap:social_friend_view_message_btn");
         List<String> history = rows("social_messaging_list");
         assertTrue(history.toString(), history.indexOf("hello rival") >= 0 && history.indexOf("hello rival") < history.indexOf("hey back"));
+        // A message received while the chat is closed is listed in the inbox, then shown in the chat.
+        step("back");
+        SocialRoutes.sendMessage(host.server, "Rival", "Player1", "gg last night");
+        host.waitApp(6);
+        step("tap:social_messages_btn");
+        assertTrue(rows("social_message_list").contains("gg last night"));
+        step("tap:social_message_view_background");
+        assertTrue(rows("social_messaging_list").toString(), rows("social_messaging_list").contains("gg last night"));
     }
 
     /** Job 38: global chat on the bottom bar and in the full chat, received and sent. */
