@@ -1,4 +1,4 @@
-// Host side: makes the expansion file a device would have downloaded (a zip of the placeholder assets, padded to the size the app expects).
+// Host side: makes the expansion file Play places on the device at install (a zip of the placeholder assets, padded to the size the app expects).
 package ata.host;
 
 import java.io.File;
@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
  * plus one STORED filler entry whose length makes the whole file exactly {@link #SIZE} bytes.
  */
 public final class ExpansionFile {
+    public static final String NAME = "main.22.ata.stingray.obb";
     public static final long SIZE = 87700655L;
     private static final String FILLER = "filler.bin";
 
@@ -28,7 +29,7 @@ public final class ExpansionFile {
 
     /** Builds the file at target/expansion/ once; later calls reuse it while it is newer than the assets. */
     public static synchronized File get(File assets, File targetDir) throws IOException {
-        File out = new File(targetDir, "expansion/" + GameServer.EXPANSION_NAME);
+        File out = new File(targetDir, "expansion/" + NAME);
         List<File> files = new ArrayList<File>();
         collect(assets, files);
         long newest = 0;
@@ -103,7 +104,7 @@ public final class ExpansionFile {
     /** Puts the file where the device keeps it (a link to the built one, or a copy). */
     public static void lay(File built, File obbDir) throws IOException {
         obbDir.mkdirs();
-        File at = new File(obbDir, GameServer.EXPANSION_NAME);
+        File at = new File(obbDir, NAME);
         at.delete();
         try {
             Files.createSymbolicLink(at.toPath(), built.getAbsoluteFile().toPath());

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,15 @@ public class Start {
             host.server.postStartupNotice(notice, null, false);
         }
         host.launch();
-        boolean map = host.toTurfMap(System.getProperty("username"));
+        boolean missing = "missing".equals(System.getProperty("expansion"));
+        boolean map = !missing && host.toTurfMap(System.getProperty("username"));
+        if (missing) {
+            // The download is refused at the licence step: the launch screen stays.
+            host.settle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ata.stingray.app.LaunchActivity")) {
+                System.out.println("[log] " + item.msg);
+            }
+        }
         host.report("start");
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(",")) {
@@ -47,6 +56,6 @@ public class Start {
             host.step(step.trim());
             host.report(step.trim());
         }
-        assertTrue("the start did not reach the turf map", map || !steps.trim().isEmpty());
+        assertTrue("the start did not reach the turf map", map || missing || !steps.trim().isEmpty());
     }
 }

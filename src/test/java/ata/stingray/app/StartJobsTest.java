@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -55,18 +56,24 @@ public class StartJobsTest {
         }
     }
 
-    /** Job 1: a missing game data file is downloaded, with progress shown, then login follows. */
+    /** Job 1: a missing game data file is refused at the licence step: nothing is fetched, no login follows. */
     @Test
-    public void missingGameDataFileIsDownloadedThenLoginStarts() throws Exception {
+    public void missingGameDataFileIsRefusedAtTheLicenceStep() throws Exception {
         host = Host.start(false);
         host.launch();
-        final boolean[] progress = {false};
+        final String refused = "DownloadStateChanged : " + host.app.getString(ata.stingray.R.string.state_failed_unlicensed);
         assertTrue(host.runUntil(() -> {
-            for (String t : host.texts()) progress[0] |= t.matches("Updating resources: \\d+% done\\.\\.\\.");
-            return count("POST /auth/oauth 200") > 0;
-        }, 120));
-        assertTrue("download progress was shown", progress[0]);
-        assertEquals(87700655L, host.expansionFileOnDevice().length());
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LaunchActivity.class.getCanonicalName())) {
+                if (item.msg.equals(refused)) return true;
+            }
+            return false;
+        }, 30));
+        host.settle();
+        assertTrue(topIs(LaunchActivity.class));
+        assertFalse(host.expansionFileOnDevice().exists());
+        for (String line : host.server.log()) {
+            assertFalse(line, line.startsWith("POST /auth"));
+        }
     }
 
     /** Job 3: a new device gets a guest account (the refresh token kept by AccountManager) and the username screen. */

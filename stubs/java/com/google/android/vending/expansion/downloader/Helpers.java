@@ -51,6 +51,8 @@ public class Helpers {
                 return R.string.state_completed;
             case IDownloaderClient.STATE_FAILED:
                 return R.string.state_failed;
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+                return R.string.state_failed_unlicensed;
             default:
                 return R.string.state_unknown;
         }

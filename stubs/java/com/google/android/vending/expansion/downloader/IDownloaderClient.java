@@ -8,6 +8,7 @@ public interface IDownloaderClient {
     int STATE_DOWNLOADING = 2;
     int STATE_COMPLETED = 3;
     int STATE_FAILED = 4;
+    int STATE_FAILED_UNLICENSED = 5;
 
     /** The service is bound; m reaches it through DownloaderServiceMarshaller.CreateProxy. */
     void onServiceConnected(Messenger m);
