@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import ata.host.Host;
 import ata.host.HostAccountManager;
+import ata.host.HostPackageManager;
 import ata.stingray.R;
 import ata.stingray.app.fragments.profile.ProfileFragment;
 
@@ -48,7 +49,7 @@ public class ForumJobTest {
         host.settle();
         WebView web = (WebView) host.find(host.screen(), "forum_webview");
         ShadowWebView shadow = shadowOf(web);
-        assertEquals("http://localhost:18023/forum", shadow.getLastLoadedUrl());
+        assertEquals("http://localhost:" + HostPackageManager.port() + "/forum", shadow.getLastLoadedUrl());
         assertTrue(shadow.getLastAdditionalHttpHeaders().get("Squid_Authorization").matches("Bearer id=[0-9a-f-]{36}"));
 
         // The page as the web view gets it (the same headers), and the user follows its profile link.
