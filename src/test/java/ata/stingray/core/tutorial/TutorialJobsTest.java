@@ -1,6 +1,5 @@
 package ata.stingray.core.tutorial;
 
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,12 +82,8 @@ public class TutorialJobsTest {
         host.settle();
     }
 
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
+    private void tap(View v) {
+        host.tap(v);
     }
 
     @Test

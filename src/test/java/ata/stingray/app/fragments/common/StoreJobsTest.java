@@ -2,9 +2,7 @@ package ata.stingray.app.fragments.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.vending.billing.StandInBillingService;
@@ -53,12 +51,7 @@ public class StoreJobsTest {
     private void buy(String rowText) {
         View row = host.find(host.screen(), rowText);
         assertNotNull("no row " + rowText + " in " + host.texts(), row);
-        View button = host.find((View) row.getParent(), "buy_btn");
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0);
-        button.dispatchTouchEvent(down);
-        button.dispatchTouchEvent(up);
+        host.tap(host.find((View) row.getParent(), "buy_btn"));
         host.settle();
     }
 

@@ -1,9 +1,7 @@
 package ata.stingray.app.fragments.garage;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 
 import ata.host.GarageRoutes;
@@ -52,22 +50,9 @@ public class GarageJobsTest {
         return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** A finger on the view's centre, given to the first ancestor that takes clicks (a list takes its rows'). */
+    /** A finger on the view's centre. */
     private void touch(String key) {
-        View v = host.find(host.screen(), key);
-        assertNotNull("no view " + key + " on " + host.texts(), v);
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            x += v.getLeft() - v.getScrollX();
-            y += v.getTop() - v.getScrollY();
-            v = (View) v.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
+        host.tap(key);
         host.settle();
     }
 
@@ -77,19 +62,7 @@ public class GarageJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = host.find(list.getChildAt(i), text);
             if (v == null) continue;
-            while (!v.isClickable() && v.getParent() != list) v = (View) v.getParent();
-            float x = v.getWidth() / 2f;
-            float y = v.getHeight() / 2f;
-            for (View p = v; p != list; p = (View) p.getParent()) {
-                x += p.getLeft() - p.getScrollX();
-                y += p.getTop() - p.getScrollY();
-            }
-            long t = SystemClock.uptimeMillis();
-            MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-            MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-            list.dispatchTouchEvent(down);
-            list.dispatchTouchEvent(down);
-            list.dispatchTouchEvent(up);
+            host.tap(v);
             host.settle();
             return;
         }
@@ -287,12 +260,7 @@ public class GarageJobsTest {
             if (v.getId() == host.app.getResources().getIdentifier(gridKey, "id", Host.PACKAGE)) grid = (android.widget.AdapterView<?>) v;
         }
         assertNotNull("no grid " + gridKey, grid);
-        View cell = grid.getChildAt(index);
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.tap(grid.getChildAt(index));
         host.settle();
     }
 

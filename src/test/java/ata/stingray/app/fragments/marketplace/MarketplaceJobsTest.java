@@ -61,14 +61,11 @@ public class MarketplaceJobsTest {
         return host.texts().contains(text);
     }
 
-    /** A tap on the list row that shows the text (the list's item click). */
+    /** A tap on the part's row in the list item that shows the text (in its section header). */
     private void tapRow(String list, String text) {
         View item = host.find(host.find(host.screen(), list), text);
-        View v = item;
-        while (!(v instanceof android.widget.AbsListView)) v = (View) v.getParent();
-        android.widget.AbsListView lv = (android.widget.AbsListView) v;
-        int pos = lv.getPositionForView(item);
-        lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, lv.getItemIdAtPosition(pos));
+        while (!(item.getParent() instanceof android.widget.AbsListView)) item = (View) item.getParent();
+        host.tap(host.find(item, "garage_upgrade_part_name"));
         host.settle();
         System.out.println("after row " + text + ": " + host.texts());
     }
@@ -85,8 +82,7 @@ public class MarketplaceJobsTest {
     /** The n-th piece tile (from 0) of the open part popup. */
     private void tapTile(int n) {
         ViewGroup grid = (ViewGroup) host.find(host.screen(), "garage_upgrade_part_detail_grid");
-        View tile = grid.getChildAt(n).findViewById(ata.stingray.R.id.garage_upgrade_piece_background);
-        tile.performClick();
+        host.tap(grid.getChildAt(n).findViewById(ata.stingray.R.id.garage_upgrade_piece_background));
         host.settle();
         System.out.println("after tile " + n + ": " + host.texts());
     }

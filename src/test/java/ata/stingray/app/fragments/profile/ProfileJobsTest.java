@@ -1,7 +1,5 @@
 package ata.stingray.app.fragments.profile;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -281,11 +279,7 @@ public class ProfileJobsTest {
         throw new AssertionError("no row '" + text + "': " + host.texts() + " rows " + list.getChildCount() + "/" + list.getCount() + " shown " + list.isShown() + " h " + list.getHeight());
     }
 
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
+    private void tap(View v) {
+        host.tap(v);
     }
 }

@@ -147,16 +147,9 @@ public class MapTouch {
         return button.findViewById(host.app.getResources().getIdentifier("turf_map_click_area", "id", Host.PACKAGE));
     }
 
-    /** A tap on the turf's button (given to the button, which lies under the bonus markers). */
+    /** A finger on the turf's button. */
     void tapTurf(int turfTypeId) throws Exception {
-        View v = turfButton(turfTypeId);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        host.tap(turfButton(turfTypeId));
         host.settle();
     }
 
