@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * mvn -q test -Dtest=Start [-Dsteps="tap:ID_OR_TEXT,type:FIELD=TEXT,back,wait:SECONDS"]
- * [-Dexpansion=missing] [-Dusername=NAME] [-Dnotice="TEXT"]
+ * [-Dexpansion=missing] [-Dusername=NAME] [-Dnotice="TEXT"] [-Dplayer=trained]
  * After the start and after each step it prints the top screen's texts and saves target/step-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +25,9 @@ public class Start {
 
     @Before
     public void setUp() throws Exception {
-        // A new player: the start goes on to the tutorial's first task.
-        host = Host.start(!"missing".equals(System.getProperty("expansion")), false);
+        // A new player: the start goes on to the tutorial's first task; -Dplayer=trained signs up one
+        // past the tutorial, as the job tests do.
+        host = Host.start(!"missing".equals(System.getProperty("expansion")), "trained".equals(System.getProperty("player")));
     }
 
     @After

@@ -140,8 +140,15 @@ public class MapTouch {
         return null;
     }
 
-    /** The district map's button of this turf type; the docks must be selected. */
+    /** The district map's button of this turf type, once the map has placed it; the docks must be selected. */
     View turfButton(int turfTypeId) throws Exception {
+        host.runUntil(() -> {
+            try {
+                return turfButton(host.screen(), turfTypeId) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10);
         View button = turfButton(host.screen(), turfTypeId);
         assertTrue("turf " + turfTypeId + " shows no button on the district map", button != null);
         return button.findViewById(host.app.getResources().getIdentifier("turf_map_click_area", "id", Host.PACKAGE));
