@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ata.apekit.base.BaseFragment;
 import ata.apekit.base.BaseListFragment;
+import ata.apekit.events.DisplayLoadingEvent;
 import ata.apekit.events.media.StartAudioOneShotEvent;
 import ata.apekit.util.ApeUtility;
 import ata.apekit.util.CallbackCreator;
@@ -135,6 +136,8 @@ public class MarketplaceFragment extends BaseFragment {
   }
 
   @Subscribe public void onListings(MarketplaceListingsEvent ev) {
+    // The listings are in: a loading view left by the screen before (the dealership's) goes.
+    bus.post(new DisplayLoadingEvent(DisplayLoadingEvent.HIDE));
     // A null list keeps the previous listings instead of clearing them.
     if (ev.listings != null) listings = ev.listings;
   }

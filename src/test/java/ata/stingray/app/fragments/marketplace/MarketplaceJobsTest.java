@@ -95,6 +95,7 @@ public class MarketplaceJobsTest {
         assertEquals(null, MarketplaceRoutes.bid(host.server, "Rival", 1101, 3));
         MarketplaceRoutes.expireListings(host.server);
         MarketplaceRoutes.list(host.server, "Player1", 1103, 5);
+        step("tap:bottombar_dealership_button");
         step("tap:bottombar_listings_button");
         assertTrue(shows("Intake piece 3") && shows("5X CRATES"));
         step("tap:listing_remove_button");
