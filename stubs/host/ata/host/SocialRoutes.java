@@ -52,7 +52,7 @@ public class SocialRoutes {
             p.username = name;
             server.byName.put(name.toLowerCase(), p);
             server.newPlayerState(p);
-            server.setAvatar(p, 0, 1 + p.id % 3);
+            server.setAvatar(p, 0, 1 + server.byName.size() % 3);
             return p.id;
         }
     }
