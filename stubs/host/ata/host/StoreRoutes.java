@@ -30,7 +30,7 @@ public class StoreRoutes {
     static final int[][] CASH_PACKS = {{1, 2500, 5, 0}, {2, 12000, 20, 2}, {3, 40000, 60, 1}};
     /** Crate packs: id, car type id, crates, premium cost, state. */
     static final int[][] CRATE_PACKS = {{1, 1, 3, 10, 0}, {2, 2, 10, 30, 2}};
-    /** Premium sold through Play: sku, premium points, price in cents. */
+    /** Premium sold through Play: sku, premium points, price in cents; the host lists them in the Play billing stand-in. */
     static final Object[][] PLAY_PRODUCTS = {{"premium_50", 50, 99}, {"premium_300", 300, 499}, {"premium_1000", 1000, 1499}};
 
     private final GameServer server;

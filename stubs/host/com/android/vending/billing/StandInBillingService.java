@@ -17,8 +17,9 @@ import java.util.Map;
 
 /**
  * Answers the billing calls of ata.apekit.billing.IabHelper in process. Listings exist only for
- * products given to {@link #offer}. Without {@link #setPaidForTest}(true) every purchase flow ends
- * with "user canceled" and nothing is owned. When paid, a purchase is owned until consumed and
+ * products given to {@link #offer}: the host offers the app's products, those the game server
+ * stand-in sells through Play, as Play lists a published app's products to every user. Without
+ * {@link #setPaidForTest}(true) every purchase flow ends with "user canceled" and nothing is owned. When paid, a purchase is owned until consumed and
  * carries an empty signature: no key is made. The game server stand-in asks {@link #holds} instead,
  * as a server would ask Play about a purchase token.
  */

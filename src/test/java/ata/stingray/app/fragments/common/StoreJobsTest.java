@@ -35,9 +35,6 @@ public class StoreJobsTest {
     @Before
     public void setUp() throws Exception {
         host = Host.start(true);
-        // The app's Play listing: two of the three packs the game server sells.
-        StandInBillingService.offer("premium_50", "$0.99");
-        StandInBillingService.offer("premium_300", "$4.99");
         host.launch();
         assertTrue(host.toTurfMap(null));
     }
@@ -91,13 +88,13 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void premiumTabListsTheProductsBothStoresKnow() throws Exception {
+    public void premiumTabListsTheAppsPlayProducts() throws Exception {
         host.tap("statusbar_premium_container");
         host.settle();
         assertTrue(host.texts().toString(), shows("$0.99"));
         assertTrue(host.texts().contains("$4.99"));
-        assertTrue(host.texts().contains("50 premium to spend in the game"));
-        assertFalse(host.texts().contains("1000 premium to spend in the game"));
+        assertTrue(host.texts().contains("$14.99"));
+        assertTrue(host.texts().contains("1000 premium to spend in the game"));
 
         buy("$0.99");
         assertTrue(host.texts().toString(), shows("Try again later"));
