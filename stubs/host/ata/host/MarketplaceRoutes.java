@@ -14,7 +14,8 @@ import java.util.Map;
  * a day; the piece leaves the seller until the listing is removed. A bid of at least a listing's
  * minimum buys the piece at once from the cheapest such listing of another player: the buyer pays
  * that minimum in crates, the listing is sold, and its seller collects the crates. Each player has
- * a free bid a day, then a bid costs premium; a listing beyond the free slots costs premium. An
+ * a free bid a day, then a bid costs premium; a refused bid costs nothing and counts for nothing.
+ * A listing beyond the free slots costs premium. An
  * expired listing can be listed again.
  */
 public class MarketplaceRoutes {
@@ -267,12 +268,7 @@ public class MarketplaceRoutes {
         if (bid < 1) return GameServer.error(400, "A bid is at least 1 crate.");
         if (count(p.crates, carId) < bid) return GameServer.error(400, "You don't have " + bid + " crates for this bid.");
         long[] b = bids(p);
-        if (b[0] >= FREE_BIDS) {
-            if (p.premium < PREMIUM_BID_COST) return GameServer.error(400, "You don't have enough premium for another bid.");
-            p.premium -= PREMIUM_BID_COST;
-        } else {
-            b[0]++;
-        }
+        if (b[0] >= FREE_BIDS && p.premium < PREMIUM_BID_COST) return GameServer.error(400, "You don't have enough premium for another bid.");
         JsonObject best = null;
         boolean offered = false;
         for (JsonObject l : listings) {
@@ -281,6 +277,12 @@ public class MarketplaceRoutes {
             if (l.get("minimum_bid").getAsInt() <= bid && (best == null || l.get("minimum_bid").getAsInt() < best.get("minimum_bid").getAsInt())) best = l;
         }
         if (best == null) return GameServer.error(400, offered ? "Your bid is below every seller's minimum bid." : "Nobody is selling this piece.");
+        // Only a bid that buys uses the day's free bid, or premium once that is used.
+        if (b[0] >= FREE_BIDS) {
+            p.premium -= PREMIUM_BID_COST;
+        } else {
+            b[0]++;
+        }
         addCount(p.crates, carId, -best.get("minimum_bid").getAsInt());
         addCount(p.components, pieceId, 1);
         best.add("buyer", s.user(p));

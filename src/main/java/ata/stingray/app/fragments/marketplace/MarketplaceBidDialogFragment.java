@@ -2,14 +2,12 @@ package ata.stingray.app.fragments.marketplace;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ata.apekit.resources.RemoteException;
 import ata.apekit.util.ApeUtility;
 import ata.apekit.util.CallbackCreator;
 import ata.stingray.R;
@@ -18,7 +16,6 @@ import ata.stingray.core.StingrayTechTree;
 import ata.stingray.core.clients.StingrayClient;
 import ata.stingray.core.events.client.CratesEvent;
 import ata.stingray.core.events.client.DismissAllDialogsEvent;
-import ata.stingray.core.events.client.ToastEvent;
 import ata.stingray.core.events.server.marketplace.MarketplaceBidInfoEvent;
 import ata.stingray.core.events.server.marketplace.MarketplaceComponentPurchasedEvent;
 import ata.stingray.core.resources.techtree.CarType;
@@ -169,16 +166,7 @@ public class MarketplaceBidDialogFragment extends BaseStyledDialogFragment {
 	@Subscribe
 	public void onMarketplaceComponentPurchased(MarketplaceComponentPurchasedEvent ev) {
 		if (ev.error != null) { // BID UNSUCCESSFUL
-			try {
-				RemoteException remoteException = (RemoteException) ev.error.getBodyAs(RemoteException.class);
-				if (remoteException != null && remoteException.exception != null) {
-					bus.post(new ToastEvent(remoteException.exception));
-				}
-			} catch (Exception e) {
-				Log.wtf(TAG, e);
-				e.printStackTrace();
-				bus.post(new ToastEvent(e.toString()));
-			}
+			// The event is a GameStateEvent: AccountStore already toasts the server's reason.
 			
 			// Local decrement, never below zero, so the subtitle changes at once. The refresh
 			// below then replaces it with the server's count.

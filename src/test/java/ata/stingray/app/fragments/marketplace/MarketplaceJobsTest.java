@@ -132,7 +132,10 @@ public class MarketplaceJobsTest {
         assertEquals(10, GarageRoutes.bank(host.server, "Player1")[1]);
     }
 
-    /** Job 32: a bid below the minimum is refused with the server's reason; a premium bid buys. */
+    /**
+     * Job 32: a bid below the minimum is refused with the server's reason, shown once; it costs
+     * nothing, so the day's free bid then buys.
+     */
     @Test
     public void bidOnPiece() {
         MarketplaceRoutes.list(host.server, "Rival", 1103, 4);
@@ -141,9 +144,24 @@ public class MarketplaceJobsTest {
         assertEquals("4", ((TextView) host.find(host.screen(), "marketplace_bid_amount")).getText().toString());
         step("tap:marketplace_bid_decrement_btn");
         step("tap:marketplace_bid_place_btn");
-        assertTrue(host.texts().toString().contains("below every seller's minimum bid"));
+        assertEquals(1, java.util.Collections.frequency(host.texts(), "Your bid is below every seller's minimum bid."));
         assertEquals(0, MarketplaceRoutes.count(host.server, "Player1", false, 1103));
         step("back");
+        step("tap:marketplace_bid_place_btn");
+        assertTrue(shows("BOUGHT FOR X HATCH CRATES"));
+        assertEquals(1, MarketplaceRoutes.count(host.server, "Player1", false, 1103));
+        assertEquals(6, MarketplaceRoutes.count(host.server, "Player1", true, HATCH));
+        assertEquals(20, GarageRoutes.bank(host.server, "Player1")[1]);
+    }
+
+    /** Job 32 once the day's free bid is used: the bid costs premium. */
+    @Test
+    public void premiumBidOnPiece() {
+        MarketplaceRoutes.list(host.server, "Rival", 1103, 4);
+        MarketplaceRoutes.list(host.server, "Rival", 1201, 1);
+        assertEquals(null, MarketplaceRoutes.bid(host.server, "Player1", 1201, 1));
+        toIntakePieces();
+        tapTile(2);
         step("tap:marketplace_bid_place_btn");
         step("tap:marketplace_bid_place_premium_btn");
         assertTrue(shows("BOUGHT FOR X HATCH CRATES"));
