@@ -195,6 +195,35 @@ public class GarageJobsTest {
         assertTrue(host.texts().toString(), host.texts().contains("135hp"));
     }
 
+    /** A finger where a garage button lies under the screen on top: that screen takes the touch. */
+    private void touchCovered(String key) {
+        try {
+            host.tap(host.find(host.screen(), key));
+        } catch (IllegalStateException covered) {
+            assertTrue(covered.getMessage(), covered.getMessage().contains("took the touch"));
+        }
+        host.settle();
+    }
+
+    @Test
+    public void fullScreenGarageScreensTakeTheirTouches() throws Exception {
+        toGarage();
+        tapUpgrade();
+        touchCovered("garage_buttons_nos_refill");
+        host.tap("garage_upgrade_category_inventory");
+        host.settle();
+        touchCovered("garage_buttons_nos_refill");
+        assertTrue("Upgrade and Inventory keep the touch", !host.shows("nos_refill_slots_available"));
+        while (host.shows("garage_upgrade_category_inventory")) {
+            host.back();
+            host.settle();
+        }
+        host.tap("garage_buttons_nos_refill");
+        host.settle();
+        touchCovered("garage_buttons_upgrade");
+        assertTrue("NOS refill keeps the touch", host.shows("nos_refill_slots_available") && !host.shows("garage_upgrade_category_engine_btn"));
+    }
+
     @Test
     public void buyACarInTheDealership() throws Exception {
         GarageRoutes.startWith(host.server, "cash", 0, 5000);
