@@ -19,6 +19,7 @@ import ata.stingray.core.StingrayTechTree;
 import ata.stingray.core.events.client.CarsEvent;
 import ata.stingray.core.events.client.NewCarPartCountsEvent;
 import ata.stingray.core.events.client.PartsUnderConstructionEvent;
+import ata.stingray.core.events.client.RestoreStatusBarTitleEvent;
 import ata.stingray.core.events.client.TutorialStateEvent;
 import ata.stingray.core.events.client.UpdateStatusBarTitleEvent;
 import ata.stingray.core.events.client.navigation.DisplayGarageInventoryEvent;
@@ -219,6 +220,7 @@ public class GarageUpgradeCategoriesFragment extends BaseFragment {
     }
     // Stops the countdown so it does not tick while paused.
     handler.removeCallbacks(partCountdown);
+    bus.post(new RestoreStatusBarTitleEvent());
   }
 
   @Subscribe

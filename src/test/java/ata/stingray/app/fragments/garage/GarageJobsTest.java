@@ -166,6 +166,7 @@ public class GarageJobsTest {
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("135hp"));
         assertTrue(intakeEquipped());
+        assertEquals("the garage's title is back", "Garage", text("statusbar_title"));
     }
 
     private boolean intakeEquipped() {

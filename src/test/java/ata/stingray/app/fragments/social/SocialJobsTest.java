@@ -188,6 +188,8 @@ public class SocialJobsTest {
         assertEquals(Arrays.asList("anyone racing?", "me!"), SocialRoutes.chat(host.server));
         String list = host.texts().toString();
         assertTrue(list, list.contains("anyone racing?") && list.contains("me!"));
+        step("back");
+        assertEquals("the map's title is back", "Noeste", ((TextView) host.find(host.screen(), "statusbar_title")).getText().toString());
     }
 
     /** Job 39: a player found by name is friended from the profile, and the request taken back. */
