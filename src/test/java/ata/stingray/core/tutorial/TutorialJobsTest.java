@@ -1,10 +1,12 @@
 package ata.stingray.core.tutorial;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import ata.host.Host;
 import ata.host.HostAccountManager;
@@ -13,8 +15,12 @@ import ata.host.TutorialRoutes;
 import ata.stingray.app.fragments.turf.MapTouch;
 import ata.stingray.app.fragments.turf.RaceFragment;
 import ata.stingray.app.fragments.turf.tutorial.Turf1TutorialRaceFragment;
+import ata.stingray.app.fragments.turf.tutorial.Turf2TutorialRaceFragment;
+import ata.stingray.app.fragments.turf.tutorial.Turf3TutorialRaceFragment;
+import ata.stingray.app.fragments.turf.tutorial.Turf4TutorialRaceFragment;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.TutorialCircleTouchView;
+import ata.stingray.core.race.v2.TutorialDriftTouchView;
 import ata.stingray.core.race.v2.boost.StraightAction;
 import ata.stingray.core.scenes.RaceScene;
 import ata.stingray.widget.NPCView;
@@ -39,7 +45,10 @@ import static org.junit.Assert.assertTrue;
 public class TutorialJobsTest {
     private static final String NAME = "Rookie";
     private Host host;
-    private static final int PIER_SPRINT = 1;
+    /** The docks' turfs, in the order the tutorial races them. */
+    private static final int PIER_SPRINT = 1, CRANE_RUN = 2, HARBOUR_BOSS = 3, DOCK_LOOP = 6;
+    /** Old Town's boss, at the district's position 0. */
+    private static final int OLD_TOWN_BOSS = 10;
     private MapTouch finger;
     private int fingerDown;
     /** A hint told the finger to go down; it stays down until told to lift. */
@@ -97,8 +106,8 @@ public class TutorialJobsTest {
         assertTrue(host.texts().toString(), shows("Finish the tutorial first."));
     }
 
-    @Test
-    public void job10_tutorialDriverTrainingFromTheProfile() throws Exception {
+    /** The tutorial's training, from its dialogs through the profile to the next task's dialog. */
+    private void train() {
         ok();
         assertTrue(shows("Train your driver"));
         ok();
@@ -113,6 +122,11 @@ public class TutorialJobsTest {
         host.settle();
         host.tap("profile_stats_accept_btn");
         assertTrue(host.texts().toString(), shows("Your first turf"));
+    }
+
+    @Test
+    public void job10_tutorialDriverTrainingFromTheProfile() throws Exception {
+        train();
         JsonObject pending = ProfileRoutes.player(host.server, NAME).getAsJsonObject("driver").getAsJsonObject("pending_stats");
         assertEquals(1, pending.get("steering").getAsInt());
         assertEquals(1, pending.get("throttle").getAsInt());
@@ -135,18 +149,20 @@ public class TutorialJobsTest {
      * down and stays until "Release now"; with no hint, a finger goes down when a drift or straight
      * is offered, slides while the drift runs and lifts in the action's exit zone.
      */
-    private void drive() throws Exception {
+    private void drive(Class<?> expected) throws Exception {
         RaceFragment race = (RaceFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(RaceFragment.TAG);
         if (race == null || race.getView() == null) return;
-        assertTrue(race instanceof Turf1TutorialRaceFragment);
+        assertEquals(expected, race.getClass());
         NPCView npc = (NPCView) host.find(race.getView(), "race_tutorial_npc");
-        String hint = npc.isShown() ? npc.getDialog() : "";
+        boolean npcShown = npc != null && npc.isShown();
+        String hint = npcShown ? npc.getDialog() : "";
         View input = host.find(race.getView(), "race_touch_input");
         float y = input.getHeight() / 2f;
         BalanceBarController bar = (BalanceBarController) field(race, "balanceBar");
         StraightAction straight = (StraightAction) field(race, "straightAction");
         if (hint.equals("Tap now")) {
-            assertTrue(((TutorialCircleTouchView) host.find(race.getView(), "race_tutorial_straight_touch")).isAvailable());
+            assertTrue(((TutorialCircleTouchView) host.find(race.getView(), "race_tutorial_straight_touch")).isAvailable()
+                    || ((TutorialDriftTouchView) host.find(race.getView(), "race_tutorial_drift_touch")).isAvailable());
             tapHints++;
             if (fingerDown > 0) finger.touch(input, MotionEvent.ACTION_UP, 400, y);
             finger.touch(input, MotionEvent.ACTION_DOWN, 400, y);
@@ -156,7 +172,7 @@ public class TutorialJobsTest {
             finger.touch(input, MotionEvent.ACTION_UP, 400, y);
             fingerDown = 0;
             guided = false;
-        } else if (npc.isShown() || guided) {
+        } else if (npcShown || guided) {
             return;
         } else if (fingerDown == 0 && (bar.isAvailable() || straight.isAvailable())) {
             finger.touch(input, MotionEvent.ACTION_DOWN, 400, y);
@@ -170,28 +186,107 @@ public class TutorialJobsTest {
         }
     }
 
-    @Test
-    public void job9_firstTutorialRaceByItsTouchHintsToItsResult() throws Exception {
-        ok();
-        assertTrue(shows("Train your driver"));
-        ok();
+    /** Closes what a race's end brought over the map: a level-up (a first back may zoom the map out) or a district's unlock. */
+    private boolean clearTheMap() {
+        if (shown("level_up_container")) {
+            host.back();
+        } else if (host.texts().contains("Go")) {
+            host.tap("Go");
+        } else {
+            return true;
+        }
+        host.settle();
+        return false;
+    }
+
+    /** From the map: the turf's race, which the given fragment runs, driven to its result. */
+    private List<String> race(int turfTypeId, Class<?> fragment) throws Exception {
         host.waitApp(6);
-        finger.openTurf(PIER_SPRINT);
+        assertTrue(host.runUntil(this::clearTheMap, 30));
+        finger.openTurf(turfTypeId);
+        return raceFromThePrepScreen(fragment);
+    }
+
+    /** The race button, the opponent's taunt, RACE, and the drive to the result. */
+    private List<String> raceFromThePrepScreen(Class<?> fragment) {
         host.tap("race_prep_race_btn");
         assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
         host.tap("RACE");
+        fingerDown = 0;
+        guided = false;
         assertTrue("the race did not reach the result screen", host.runUntil(() -> {
             try {
-                drive();
+                drive(fragment);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
             return shown("race_result_status");
-        }, 60));
+        }, 120));
+        host.settle();
+        return host.texts();
+    }
+
+    /** Back to the map from a race's result, where the tutorial's next dialog comes; its OK closes it. */
+    private void collectThenDialog(String title) {
+        host.tap("race_results_collect_btn");
+        assertTrue(host.texts().toString(), host.runUntil(() -> {
+            if (host.texts().contains(title)) return true;
+            clearTheMap();
+            return false;
+        }, 30));
+        ok();
+    }
+
+    @Test
+    public void job9_theTutorialRacesTheDocksByTheirHintsToTheTutorialsEnd() throws Exception {
+        train();
+        ok();
+        for (int i = 0; i < 3 && !host.turfMapShown(); i++) {
+            host.back();
+            host.settle();
+        }
+        assertTrue(race(PIER_SPRINT, Turf1TutorialRaceFragment.class).contains("YOU WIN!"));
         // Both of the race's straights paused at "Tap now" until the finger went down.
         assertEquals(2, tapHints);
-        host.settle();
         assertTrue(host.server.log().contains("POST /cities/3/pve_turfs/" + PIER_SPRINT + "/finish_race 200"));
-        assertTrue(host.texts().toString(), host.texts().contains("YOU WIN!"));
+        collectThenDialog("Crane Run");
+        // The Crane Crew win the first race; the lost race moves the tutorial on to the rerace.
+        assertTrue(race(CRANE_RUN, Turf2TutorialRaceFragment.class).contains("YOU LOSE!"));
+        collectThenDialog("Race Crane Run again");
+        assertTrue(race(CRANE_RUN, Turf2TutorialRaceFragment.class).contains("YOU WIN!"));
+        collectThenDialog("The Harbour Boss");
+        // His win opens Old Town and the docks' last turf, Dock Loop.
+        assertTrue(race(HARBOUR_BOSS, Turf3TutorialRaceFragment.class).contains("YOU WIN!"));
+        collectThenDialog("Dock Loop");
+        assertTrue(race(DOCK_LOOP, Turf4TutorialRaceFragment.class).contains("YOU WIN!"));
+        collectThenDialog("Old Town");
+        assertEquals(7, TutorialRoutes.stage(host.server, NAME));
+
+        // Old Town lies below the city map's view: a drag up brings it in. Its boss's race, won or
+        // lost, is the player's first race there, and the tutorial's end.
+        host.waitApp(6);
+        assertTrue(host.runUntil(this::clearTheMap, 30));
+        host.back();
+        host.settle();
+        finger.drag(host.find(host.screen(), "turf_view"), 400, 300, 400, 100);
+        finger.selectDistrict(1);
+        host.waitApp(1);
+        finger.tapTurf(OLD_TOWN_BOSS);
+        raceFromThePrepScreen(RaceFragment.class);
+        host.tap("race_results_collect_btn");
+        host.waitApp(6);
+        assertEquals(12, TutorialRoutes.stage(host.server, NAME));
+
+        // Past the tutorial's end a docks turf runs as an ordinary race.
+        assertTrue(host.runUntil(this::clearTheMap, 30));
+        host.back();
+        host.settle();
+        finger.drag(host.find(host.screen(), "turf_view"), 400, 100, 400, 300);
+        finger.openTurf(CRANE_RUN);
+        // A won turf's button is a rematch, which starts the race at once.
+        host.tap("REMATCH!");
+        FragmentManager fragments = ((FragmentActivity) host.top()).getSupportFragmentManager();
+        assertTrue(host.runUntil(() -> fragments.findFragmentByTag(RaceFragment.TAG) != null, 10));
+        assertEquals(RaceFragment.class, fragments.findFragmentByTag(RaceFragment.TAG).getClass());
     }
 }

@@ -52,7 +52,7 @@ public class MapTouch {
     }
 
     /** A finger dragged across the view from one of its points to another, in steps of 16 ms. */
-    void drag(View target, float fromX, float fromY, float toX, float toY) {
+    public void drag(View target, float fromX, float fromY, float toX, float toY) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         long t0 = SystemClock.uptimeMillis();
@@ -112,7 +112,7 @@ public class MapTouch {
         selectDistrict(0);
     }
 
-    void selectDistrict(int districtId) throws Exception {
+    public void selectDistrict(int districtId) throws Exception {
         View turf = districtTurf(host.screen(), districtId);
         assertTrue("the city map shows no turf of district " + districtId, turf != null);
         View icon = turf.findViewById(host.app.getResources().getIdentifier("turf_container_city_map_button", "id", Host.PACKAGE));
@@ -155,7 +155,7 @@ public class MapTouch {
     }
 
     /** A finger on the turf's button. */
-    void tapTurf(int turfTypeId) throws Exception {
+    public void tapTurf(int turfTypeId) throws Exception {
         host.tap(turfButton(turfTypeId));
         host.settle();
     }
