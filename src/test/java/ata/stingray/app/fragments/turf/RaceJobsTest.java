@@ -253,6 +253,13 @@ public class RaceJobsTest {
         host.tap("Go");
         assertTrue(host.runUntil(() -> onMap("turf_unlock_view"), 20));
         assertTrue(host.runUntil(() -> !onMap("turf_unlock_view"), 20));
+        // The Harbour Boss's win also opened Dock Loop, the Docks' last turf.
+        finger.selectDocks();
+        winOnTheMap(DOCK_LOOP);
+        host.waitApp(6);
+        // Back zooms the map out to the city.
+        host.back();
+        host.settle();
 
         // Old Town lies below the city map's view: a drag up brings it in; its boss opens first.
         View map = host.find(host.screen(), "turf_view");
