@@ -55,7 +55,7 @@ public class TurfsViewOwner extends View {
             usernamePaint.setTypeface(forzaBold);
         }
         usernamePaint.setStyle(Paint.Style.FILL);
-        usernamePaint.setTextSize(40);
+        usernamePaint.setTextSize(20 * getResources().getDisplayMetrics().density);
         usernamePaint.setAntiAlias(true);
     }
 
