@@ -55,7 +55,7 @@ public class TurfsViewOwner extends View {
             usernamePaint.setTypeface(forzaBold);
         }
         usernamePaint.setStyle(Paint.Style.FILL);
-        usernamePaint.setTextSize(20 * getResources().getDisplayMetrics().density);
+        usernamePaint.setTextSize(16 * getResources().getDisplayMetrics().density);
         usernamePaint.setAntiAlias(true);
     }
 
