@@ -190,7 +190,7 @@ public class TurfRoutes {
         result.addProperty("cash", cash);
         result.addProperty("premium", 0);
         g.add("collect_result", result);
-        g.add("turfs", server.turfList(cityId));
+        g.add("turfs", server.turfList(c.player, cityId));
         return GameServer.ok(g);
     }
 
@@ -375,7 +375,7 @@ public class TurfRoutes {
                 turf.addProperty("last_collected_date", GameServer.now());
                 winTurf = true;
             }
-            g.add("turfs", server.turfList(cityId));
+            g.add("turfs", server.turfList(p, cityId));
         } else {
             JsonObject progress = p.turfProgress.get(id);
             previousBest = progress.get("best_race_time").getAsInt();

@@ -225,19 +225,42 @@ public class GarageJobsTest {
         assertTrue("NOS refill keeps the touch", host.shows("nos_refill_slots_available") && !host.shows("garage_upgrade_category_engine_btn"));
     }
 
+    /** A car has one price: its other currency's button shows N/A and can't be pressed. */
+    private void assertOnePrice(String priced, String na) {
+        assertTrue(host.find(host.screen(), "dealership_buycar_" + priced + "_btn").isEnabled());
+        assertTrue(!host.find(host.screen(), "dealership_buycar_" + na + "_btn").isEnabled());
+        assertEquals("N/A", text(na.equals("cash") ? "dealership_car_cash_cost" : "dealership_buycar_premium_cost"));
+    }
+
     @Test
     public void buyACarInTheDealership() throws Exception {
-        GarageRoutes.startWith(host.server, "cash", 0, 5000);
+        // Enough cash for any car, and premium for the Roadster.
+        GarageRoutes.startWith(host.server, "cash", 0, 16000);
+        GarageRoutes.startWith(host.server, "premium", 0, 120);
         host.launch();
         assertTrue("the start reaches the turf map", host.toTurfMap(null));
         host.tap("bottombar_dealership_button");
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("COUPE"));
+        assertOnePrice("cash", "premium");
         host.tap("dealership_buycar_cash_btn");
         host.settle();
-        assertEquals("1000 + 5000 less the Coupe's 5000", 1000, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
+        assertEquals("1000 + 16000 less the Coupe's 5000", 12000, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
         assertEquals(2, GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).size());
         assertTrue(host.texts().toString(), host.texts().contains("180hp"));
+
+        // The Roadster is sold for premium, which it takes though the cash would do.
+        host.tap("bottombar_dealership_button");
+        host.settle();
+        host.tap("dealership_buycar_right_arrow_btn");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("ROADSTER"));
+        assertOnePrice("premium", "cash");
+        host.tap("dealership_buycar_premium_btn");
+        host.settle();
+        assertEquals(12000, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
+        assertEquals("20 + 120 less the Roadster's 120", 20, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[1]);
+        assertEquals(3, GarageRoutes.cars(host.server, Host.DEFAULT_USERNAME).size());
     }
 
     @Test
@@ -252,6 +275,29 @@ public class GarageJobsTest {
         host.settle();
         assertTrue(host.server.log().contains("POST /cars/open_crate 200"));
         assertTrue(host.texts().toString(), host.texts().contains("You own 1 of 3 pieces!"));
+    }
+
+    @Test
+    public void buyTheCarOfACrateForItsPrice() throws Exception {
+        // The crates screen (opened from the Hatch's crates) lists a crate of the Roadster too, a car
+        // the player lacks: its row offers the car, for premium only.
+        GarageRoutes.startWith(host.server, "crates", 1, 1);
+        GarageRoutes.startWith(host.server, "crates", 3, 1);
+        GarageRoutes.startWith(host.server, "cash", 0, 12000);
+        GarageRoutes.startWith(host.server, "premium", 0, 120);
+        toGarage();
+        host.tap("garage_buttons_choose_car");
+        host.settle();
+        host.tap("car_select_crates");
+        host.settle();
+        host.tap("crate_buy_car_btn");
+        host.settle();
+        assertOnePrice("premium", "cash");
+        host.tap("dealership_buycar_premium_btn");
+        host.settle();
+        assertTrue(host.server.log().contains("POST /cars/buy 200"));
+        assertEquals(13000, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
+        assertEquals(20, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[1]);
     }
 
     /** Starts the dyno test and watches it to its end, when the close button shows. */

@@ -28,6 +28,8 @@ import ata.stingray.app.fragments.common.LevelUpFragment;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.boost.StraightAction;
 import ata.stingray.core.scenes.RaceScene;
+import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
+import ata.stingray.widget.map.TurfDistrictMapImageView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +50,8 @@ public class RaceJobsTest {
     /** Old Town's boss: a win brings out the city boss. */
     private static final int OLD_TOWN_BOSS = 10;
     private static final int ROADSTER = 3;
-    /** Old Town's PvP turf Market Street: its turf type, and the turf. */
-    private static final int MARKET_STREET_TYPE = 4, MARKET_STREET = 101;
+    /** Old Town's PvP turfs Market Street (its turf type, and the turf) and Clock Square (its turf type). */
+    private static final int MARKET_STREET_TYPE = 4, MARKET_STREET = 101, CLOCK_SQUARE_TYPE = 5;
 
     private Host host;
     private MapTouch finger;
@@ -87,6 +89,19 @@ public class RaceJobsTest {
     private boolean onMap(String key) {
         View v = host.find(host.top().getWindow().getDecorView(), key);
         return v != null && v.isShown();
+    }
+
+    /** The icon state ("Own", "Enemy" or "Neutral") the turf's button shows on the district map. */
+    private String icon(int turfTypeId) throws Exception {
+        View v = finger.turfButton(turfTypeId);
+        while (!(v instanceof TurfDistrictMapBaseButtonView)) v = (View) v.getParent();
+        TurfDistrictMapImageView image = (TurfDistrictMapImageView) host.find(v, "turf_map_button_image");
+        for (String state : new String[]{"Own", "Enemy", "Neutral"}) {
+            Field f = TurfDistrictMapImageView.class.getDeclaredField("iconState" + state);
+            f.setAccessible(true);
+            if (f.get(image) == image.getDrawable()) return state;
+        }
+        return null;
     }
 
     private int fingerDown;
@@ -185,6 +200,7 @@ public class RaceJobsTest {
         finger.drag(map, 400, 300, 400, 100);
         finger.selectDistrict(1);
         host.waitApp(1);
+        assertEquals("Enemy", icon(MARKET_STREET_TYPE));
         finger.tapTurf(MARKET_STREET_TYPE);
         assertTrue(host.texts().toString(), host.runUntil(() -> host.texts().contains("Race for Market Street"), 10));
         assertTrue(host.texts().toString(), host.texts().contains("Rival"));
@@ -208,8 +224,12 @@ public class RaceJobsTest {
         assertEquals(java.util.Arrays.asList("Too slow!"), ProfileRoutes.wall(host.server, "Rival"));
         assertEquals(java.util.Arrays.asList("Market Street was taken over!", Host.DEFAULT_USERNAME + " wrote on your wall."),
                 NoticeRoutes.messages(host.server, "Rival"));
-        // Market Street is now the player's own turf: a tap opens its owner's screen.
+        // Market Street is now the player's own turf, in his colour and counted on Old Town's label
+        // (of its boss and two turfs): a tap opens its owner's screen.
         host.waitApp(6);
+        assertEquals("Own", icon(MARKET_STREET_TYPE));
+        assertEquals("Neutral", icon(CLOCK_SQUARE_TYPE));
+        assertTrue(host.texts().toString(), host.texts().contains("1/3"));
         finger.tapTurf(MARKET_STREET_TYPE);
         assertTrue(host.runUntil(() -> shown("turf_owned_title"), 10));
     }
@@ -235,8 +255,11 @@ public class RaceJobsTest {
 
     @Test
     public void winningTheRacesInOrderOpensEachDistrictThenTheCityBossAndTheNextCity() throws Exception {
-        // A new player past the tutorial, with no other set-up, races in the starter Hatch.
+        // A new player past the tutorial, with no other set-up, races in the starter Hatch; a rival
+        // holds Market Street.
         signUp();
+        SocialRoutes.addPlayer(host.server, "Rival");
+        TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
         host.waitApp(6);
         finger.selectDocks();
         winOnTheMap(PIER_SPRINT);
@@ -266,6 +289,10 @@ public class RaceJobsTest {
         finger.drag(map, 400, 300, 400, 100);
         finger.selectDistrict(1);
         host.waitApp(1);
+        // The rival's turf shows as the enemy's, the crew's as neutral, and Old Town's label counts neither.
+        assertEquals("Enemy", icon(MARKET_STREET_TYPE));
+        assertEquals("Neutral", icon(CLOCK_SQUARE_TYPE));
+        assertTrue(host.texts().toString(), host.texts().contains("0/3"));
         winOnTheMap(OLD_TOWN_BOSS);
         // Back on the map, the city boss's avatar has come out; a tap on it opens his race.
         assertTrue(host.runUntil(() -> onMap("turf_city_boss"), 20));
