@@ -18,7 +18,6 @@ import ata.apekit.base.BaseListFragment;
 import ata.apekit.events.DisplayLoadingEvent;
 import ata.apekit.events.media.StartAudioOneShotEvent;
 import ata.apekit.resources.externalstore.PlayStoreProduct;
-import ata.apekit.util.ApeUtility;
 import ata.apekit.util.CallbackCreator;
 import ata.stingray.R;
 import ata.stingray.app.fragments.crates.CratePurchaseResultFragment;
@@ -84,7 +83,6 @@ public class StoreFragment extends BaseFragment {
     public static final String STATE_DEFAULT_TAB = "state_default_tab";
 
 
-    @Inject ApeUtility apeUtility;
     @Inject StingrayClient stingrayClient;
     @Inject StingrayTechTree techTree;
     @Inject CallbackCreator cbCreator;
@@ -207,8 +205,8 @@ public class StoreFragment extends BaseFragment {
 
     /**
      * On success the amount is passed as "$" + cash for the %s placeholder, e.g. cash 5000 gives
-     * "$5000". On failure a network error shows the generic no-connection text, and any other
-     * error shows the server's message.
+     * "$5000". On failure a network error shows the generic no-connection text; the event is a
+     * GameStateEvent, so AccountStore already toasts any other error's server message.
      */
     @Subscribe
     public void onCashPurchasedEvent(CashStoreProductPurchasedEvent ev) {
@@ -218,8 +216,6 @@ public class StoreFragment extends BaseFragment {
         } else {
             if(ev.error.isNetworkError()) {
                 bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
-            } else {
-                bus.post(new ToastEvent(apeUtility.getServerExceptionString(ev.error)));
             }
         }
     }
@@ -239,8 +235,6 @@ public class StoreFragment extends BaseFragment {
         } else {
             if(ev.error.isNetworkError()) {
                 bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
-            } else {
-                bus.post(new ToastEvent(apeUtility.getServerExceptionString(ev.error)));
             }
         }
     }

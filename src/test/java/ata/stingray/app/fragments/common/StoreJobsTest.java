@@ -16,12 +16,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+
 import ata.host.Host;
 import ata.host.HostAccountManager;
+import ata.host.MarketplaceRoutes;
+import ata.host.SocialRoutes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +78,29 @@ public class StoreJobsTest {
         buy("A bag of $40000");
         assertTrue(host.texts().toString(), shows("45 premium"));
         assertFalse(host.server.log().toString().contains("/store/cash/3"));
+    }
+
+    /** Buys the server refuses (the premium was spent on another device) show its reason once. */
+    @Test
+    public void refusedBuysShowTheServersReasonOnce() throws Exception {
+        host.tap("statusbar_cash_container");
+        host.settle();
+        // Marketplace bids: the day's first is free, then 5 premium each; 5 of 20 premium are left.
+        SocialRoutes.addPlayer(host.server, "Rival");
+        for (int i = 0; i < 4; i++) {
+            MarketplaceRoutes.list(host.server, "Rival", 1201, 1);
+            assertNull(MarketplaceRoutes.bid(host.server, "Player1", 1201, 1));
+        }
+        buy("A bag of $12000");
+        assertTrue(host.server.log().contains("POST /store/cash/2 400"));
+        assertEquals(1, Collections.frequency(host.texts(), "Not enough premium."));
+        host.tap("OK");
+        assertTrue(host.runUntil(() -> host.shows("crates_btn"), 10));
+        host.tap("crates_btn");
+        host.settle();
+        buy("Parts for the Starter Hatch");
+        assertTrue(host.server.log().contains("POST /store/crates/1 400"));
+        assertEquals(1, Collections.frequency(host.texts(), "Not enough premium."));
     }
 
     @Test
