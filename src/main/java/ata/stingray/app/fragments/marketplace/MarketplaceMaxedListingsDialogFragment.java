@@ -1,19 +1,16 @@
 package ata.stingray.app.fragments.marketplace;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ata.apekit.resources.RemoteException;
 import ata.apekit.util.CallbackCreator;
 import ata.stingray.R;
 import ata.stingray.app.fragments.common.BaseStyledDialogFragment;
 import ata.stingray.core.clients.StingrayClient;
 import ata.stingray.core.events.client.DismissAllDialogsEvent;
-import ata.stingray.core.events.client.ToastEvent;
 import ata.stingray.core.events.server.marketplace.MarketplaceListingCreatedEvent;
 import ata.stingray.core.resources.techtree.PartComponent;
 import ata.stingray.widget.StyledButton;
@@ -102,17 +99,9 @@ public class MarketplaceMaxedListingsDialogFragment extends BaseStyledDialogFrag
 
 	@Subscribe
 	public void onMarketplaceListingCreated(final MarketplaceListingCreatedEvent ev) {
-		// On an error the dialog stays open. The server message is toasted, or the exception text
-		// if the error body can't be read. A RemoteException with no message shows nothing.
+		// The dialog stays open on an error. The event is a GameStateEvent: AccountStore already
+		// toasts the server's reason.
 		if (ev.error != null) {
-			try {
-				final RemoteException ex = (RemoteException) ev.error.getBodyAs(RemoteException.class);
-				if (ex != null && ex.exception != null) bus.post(new ToastEvent(ex.exception));
-			} catch (final Exception e) {
-				Log.wtf(TAG, e);
-				e.printStackTrace();
-				bus.post(new ToastEvent(e.toString()));
-			}
 			return;
 		}
 		// On success every open dialog closes, including this one through onDismissAllDialogs.

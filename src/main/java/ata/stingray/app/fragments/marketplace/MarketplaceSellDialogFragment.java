@@ -1,13 +1,11 @@
 package ata.stingray.app.fragments.marketplace;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ata.apekit.resources.RemoteException;
 import ata.apekit.util.CallbackCreator;
 import ata.stingray.R;
 import ata.stingray.app.fragments.common.BaseStyledDialogFragment;
@@ -15,7 +13,6 @@ import ata.stingray.core.StingrayTechTree;
 import ata.stingray.core.clients.StingrayClient;
 import ata.stingray.core.events.client.CratesEvent;
 import ata.stingray.core.events.client.DismissAllDialogsEvent;
-import ata.stingray.core.events.client.ToastEvent;
 import ata.stingray.core.events.server.marketplace.MarketplaceListingCreatedEvent;
 import ata.stingray.core.events.server.marketplace.MarketplaceSellInfoEvent;
 import ata.stingray.core.resources.techtree.CarType;
@@ -159,16 +156,9 @@ public class MarketplaceSellDialogFragment extends BaseStyledDialogFragment {
 
 	@Subscribe
 	public void onMarketplaceListingCreated(final MarketplaceListingCreatedEvent ev) {
-		// The dialog stays open on an error, and the server message or exception text is toasted.
+		// The dialog stays open on an error. The event is a GameStateEvent: AccountStore already
+		// toasts the server's reason.
 		if (ev.error != null) {
-			try {
-				final RemoteException ex = (RemoteException) ev.error.getBodyAs(RemoteException.class);
-				if (ex != null && ex.exception != null) bus.post(new ToastEvent(ex.exception));
-			} catch (final Exception e) {
-				Log.wtf(TAG, e);
-				e.printStackTrace();
-				bus.post(new ToastEvent(e.toString()));
-			}
 			return;
 		}
 		// Success closes only this dialog. The maxed dialog instead dismisses all dialogs.

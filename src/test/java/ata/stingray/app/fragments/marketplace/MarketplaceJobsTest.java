@@ -133,6 +133,34 @@ public class MarketplaceJobsTest {
     }
 
     /**
+     * Job 31 refused, with the listing slots then the premium used on another device: the server's
+     * reason shows once and the sell dialog, then the maxed-listings dialog, stays open.
+     */
+    @Test
+    public void sellPieceRefused() {
+        toIntakePieces();
+        tapTile(0);
+        for (int i = 0; i < 3; i++) MarketplaceRoutes.list(host.server, "Player1", 1103, 2);
+        step("tap:marketplace_sell_btn");
+        assertEquals(1, java.util.Collections.frequency(host.texts(), "All your listing slots are in use."));
+        step("tap:OK");
+        assertTrue(host.runUntil(() -> host.shows("marketplace_sell_btn"), 10));
+        step("back");
+        // The day's free bid, then 5 premium a bid: 5 of 20 premium are left.
+        for (int i = 0; i < 4; i++) {
+            MarketplaceRoutes.list(host.server, "Rival", 1201, 1);
+            assertEquals(null, MarketplaceRoutes.bid(host.server, "Player1", 1201, 1));
+        }
+        tapTile(0);
+        step("tap:marketplace_sell_btn");
+        step("tap:marketplace_place_premium_listing_btn");
+        assertEquals(1, java.util.Collections.frequency(host.texts(), "You don't have enough premium."));
+        step("tap:OK");
+        assertTrue(host.runUntil(() -> host.shows("marketplace_place_premium_listing_btn"), 10));
+        assertEquals(1, MarketplaceRoutes.count(host.server, "Player1", false, 1101));
+    }
+
+    /**
      * Job 32: a bid below the minimum is refused with the server's reason, shown once; it costs
      * nothing, so the day's free bid then buys.
      */
