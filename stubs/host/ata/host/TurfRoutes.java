@@ -62,6 +62,16 @@ public class TurfRoutes {
         }
     }
 
+    /** The player has since started a race on this PvE turf type on another device: his race under way is that one. */
+    public static void raceElsewhere(GameServer s, String username, int turfTypeId) {
+        synchronized (s) {
+            JsonObject race = new JsonObject();
+            race.addProperty("pvp", false);
+            race.addProperty("turf", turfTypeId);
+            s.byName.get(username.toLowerCase()).race = race;
+        }
+    }
+
     /** The player has held this PvP turf since its last collection, secondsAgo seconds back. */
     public static void giveTurf(GameServer s, String username, int turfId, long secondsAgo) {
         synchronized (s) {

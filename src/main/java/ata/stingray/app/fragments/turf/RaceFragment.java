@@ -1167,10 +1167,12 @@ public class RaceFragment extends BaseFragment {
 	@Subscribe
 	public void onRaceResultEvent(RaceResultEvent ev) {
 		// On a server error the race screen is left for the turf list, and no result screen is
-		// shown.
+		// shown. The event is a GameStateEvent: AccountStore already toasts the server's reason,
+		// so only an error without one is toasted here.
 		if (ev.error != null) {
-			String exceptionMessage = apeUtility.getServerExceptionString(ev.error);
-			bus.post(new ToastEvent(exceptionMessage));
+			if (apeUtility.getServerExceptionString(ev.error, null) == null) {
+				bus.post(new ToastEvent(apeUtility.getServerExceptionString(ev.error)));
+			}
 			bus.post(new DisplayTurfsEvent());
 		} else {
 			playYellowFlash();

@@ -302,6 +302,27 @@ public class RaceJobsTest {
         assertEquals(0, count(host.server.log(), "POST /cities/3/pve_turfs/6/start_race 200"));
     }
 
+    @Test
+    public void aRaceTheServerRefusesAtTheFinishShowsItsReasonOnceAndReturnsToTheMap() throws Exception {
+        signUp();
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        // Meanwhile the player starts another race on another device.
+        TurfRoutes.raceElsewhere(host.server, Host.DEFAULT_USERNAME, PIER_SPRINT);
+        host.tap("RACE");
+        String reason = "No race was started on this turf.";
+        assertTrue(host.runUntil(() -> {
+            drive();
+            return host.texts().contains(reason);
+        }, 120));
+        assertEquals(1, java.util.Collections.frequency(host.texts(), reason));
+        host.tap("OK");
+        assertTrue(host.runUntil(() -> onMap("turf_view"), 10));
+    }
+
     private static int count(List<String> log, String line) {
         int n = 0;
         for (String l : log) if (l.equals(line)) n++;
