@@ -225,8 +225,12 @@ public class RaceJobsTest {
         assertEquals(java.util.Arrays.asList("Market Street was taken over!", Host.DEFAULT_USERNAME + " wrote on your wall."),
                 NoticeRoutes.messages(host.server, "Rival"));
         // Market Street is now the player's own turf, in his colour and counted on Old Town's label
-        // (of its boss and two turfs): a tap opens its owner's screen.
+        // (of its boss and two turfs): a tap opens its owner's screen. The map comes back zoomed in
+        // on Old Town, unless the new owner reached the map first: its takeover then plays on the
+        // city map, holding the zoom, and the player taps Old Town.
         host.waitApp(6);
+        finger.selectDistrict(1);
+        host.waitApp(1);
         assertEquals("Own", icon(MARKET_STREET_TYPE));
         assertEquals("Neutral", icon(CLOCK_SQUARE_TYPE));
         assertTrue(host.texts().toString(), host.texts().contains("1/3"));
