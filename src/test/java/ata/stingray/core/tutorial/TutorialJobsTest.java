@@ -191,7 +191,10 @@ public class TutorialJobsTest {
         if (shown("level_up_container")) {
             host.back();
         } else if (host.texts().contains("Go")) {
+            // The district's unlock plays out, to its banner, before the map takes a finger again.
             host.tap("Go");
+            assertTrue(host.runUntil(() -> shown("turf_unlock_view"), 20));
+            assertTrue(host.runUntil(() -> !shown("turf_unlock_view"), 20));
         } else {
             return true;
         }
