@@ -66,6 +66,9 @@ public abstract class TechTree {
 		for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
 			Class theClass = mClassMap.get(entry.getKey());
 			HashMap<Integer, Object> hashMap = mTechTreeObjects.get(entry.getKey());
+			if (theClass == null || hashMap == null) {
+				continue;
+			}
 
 			JsonObject methodsJson = entry.getValue().getAsJsonObject();
 			for (Map.Entry<String, JsonElement> methodEntry : methodsJson.entrySet()) {
