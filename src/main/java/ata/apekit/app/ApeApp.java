@@ -100,8 +100,9 @@ public class ApeApp extends Application implements Application.ActivityLifecycle
     synchronized (this) {
       boolean appWasSuspended = mActivityList.isEmpty();
 
-      String activityName = activity.getClass().getName();
-      mActivityList.add(activityName);
+      String activityName = activity.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(activity));
+      if (!mActivityList.contains(activityName))
+        mActivityList.add(activityName);
 
       if (Metadata.DEBUG)
         Log.v(TAG, "Active activities: " + mActivityList.toString());
@@ -133,7 +134,7 @@ public class ApeApp extends Application implements Application.ActivityLifecycle
     synchronized (this) {
       boolean appWasActive = !mActivityList.isEmpty();
 
-      String activityName = activity.getClass().getName();
+      String activityName = activity.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(activity));
       mActivityList.remove(activityName);
 
       if (Metadata.DEBUG)
