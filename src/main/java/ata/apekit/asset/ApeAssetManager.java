@@ -210,6 +210,8 @@ public class ApeAssetManager {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            Crashlytics.logException(e);
+            return;
         } finally {
             database.endTransaction();
         }
@@ -259,9 +261,10 @@ public class ApeAssetManager {
      * @param assetMeta The asset to update
      */
     public void updateAsset(AssetMeta assetMeta, Downloader.Response response) {
+        FileOutputStream fileOutputStream = null;
         try {
             // Saved under the escaped path, the same name getInputStream opens in private files.
-            FileOutputStream fileOutputStream = context.openFileOutput(escapeFilePath(assetMeta.path), Context.MODE_PRIVATE);
+            fileOutputStream = context.openFileOutput(escapeFilePath(assetMeta.path), Context.MODE_PRIVATE);
             InputStream inputStream = response.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -270,12 +273,20 @@ public class ApeAssetManager {
             }
             fileOutputStream.close();
         } catch (IOException e) {
-            //ignore
+            context.deleteFile(escapeFilePath(assetMeta.path));
+            return;
         } finally {
             try {
                 response.getInputStream().close();
             } catch (IOException e2) {
                 //ignore
+            }
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e3) {
+                    //ignore
+                }
             }
         }
 
@@ -536,7 +547,7 @@ public class ApeAssetManager {
             String filename = filePrefix + "." + densityExtension + "." + IMAGE_EXTENSION;
             try {
                 inputStream = getInputStream(filename);
-                density = desiredDensity;
+                density = getDensity(densityExtension);
             } catch (AssetNotFoundException e) {
                 // just ignore, try it with another density.
             }
@@ -660,6 +671,7 @@ public class ApeAssetManager {
         SpriteSheetInfo spriteSheetInfo = null;
         try {
             spriteSheetInfo = getJsonObject(name + "." + getDensityExtension(density) + "." + SPRITESHEET_EXTENSION, SpriteSheetInfo.class);
+            density = getDensity(getDensityExtension(density));
         } catch (AssetNotFoundException e) {
             // just ignore, we'll try it with another density instead
         }
