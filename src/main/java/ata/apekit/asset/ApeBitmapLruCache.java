@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +20,8 @@ public class ApeBitmapLruCache {
     private int size;
     private int maxSize;
     final LinkedHashMap<String, ApeBitmap> map;
+    // Bytes counted for each entry when it was stored; a recycled bitmap reports 0 bytes.
+    private final HashMap<String, Integer> sizes = new HashMap<String, Integer>();
 
     public ApeBitmapLruCache(int maxSize) {
         this.maxSize = maxSize;
@@ -31,8 +34,9 @@ public class ApeBitmapLruCache {
         if(key == null) {
             throw new IllegalArgumentException("key == null");
         } else {
-            // Locks on ApeBitmap.class, the same lock set takes, so referenceCount changes and map
-            // writes are serialized together.
+            // Locks on this and ApeBitmap.class, the same locks set takes, so referenceCount changes
+            // and map writes are serialized together.
+            synchronized(this) {
             synchronized(ApeBitmap.class) {
                 ApeBitmap mapValue = this.map.get(key);
                 if(mapValue != null) {
@@ -45,11 +49,13 @@ public class ApeBitmapLruCache {
                         return mapValue;
                     } else {
                         this.map.remove(key);
+                        this.size -= this.sizes.remove(key);
                     }
                 }
 
                 ++this.missCount;
                 return null;
+            }
             }
         }
     }
@@ -65,9 +71,16 @@ public class ApeBitmapLruCache {
         synchronized(this) {
             synchronized(ApeBitmap.class) {
                 ++this.putCount;
+                int bytes = getBitmapBytes(apeBitmap.getBitmap());
+                this.size += bytes;
                 ApeBitmap previous = this.map.put(key, apeBitmap);
+                Integer previousBytes = this.sizes.put(key, bytes);
+                if(previousBytes != null) {
+                    this.size -= previousBytes;
+                }
             }
         }
+        this.trimToSize(this.maxSize);
     }
 
     private void trimToSize(int maxSize) {
@@ -88,6 +101,7 @@ public class ApeBitmapLruCache {
                 String key = toEvict.getKey();
                 ApeBitmap value = toEvict.getValue();
                 this.map.remove(key);
+                this.size -= this.sizes.remove(key);
                 ++this.evictionCount;
             }
         }
