@@ -51,7 +51,8 @@ public class Downloader {
         String lastModifiedHeader = connection.getHeaderField(RESPONSE_LAST_MODIFIED);
 
         // Parses the HTTP date with the deprecated Date(String) parser.
-        Date lastModifiedDate = new Date(lastModifiedHeader);
+        Date lastModifiedDate = lastModifiedHeader != null
+                ? new Date(lastModifiedHeader) : new Date(connection.getLastModified());
 
         // Milliseconds become seconds, e.g. 1500000 ms gives 1500.0; the stream stays open for the
         // caller to read.
