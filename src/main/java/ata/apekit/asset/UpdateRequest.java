@@ -1,5 +1,6 @@
 package ata.apekit.asset;
 
+import android.util.Log;
 import android.view.View;
 
 import java.util.concurrent.Future;
@@ -36,8 +37,9 @@ public class UpdateRequest implements Runnable {
                 assetUpdater.dispatchComplete(this);
             }
         } catch(OutOfMemoryError e){
+            Log.e("UpdateRequest", "Out of memory while updating asset " + assetMeta.path, e);
         } catch(Exception ex){
-
+            Log.e("UpdateRequest", "Failed to update asset " + assetMeta.path, ex);
         } finally {
             Thread.currentThread().setName("UpdateRequest_IDLE");
         }
