@@ -139,7 +139,7 @@ public class PersistentClient {
 		}
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		active = false;
 		if (mWebSocketClient != null) {
 			mWebSocketClient.disconnect();
@@ -165,6 +165,12 @@ public class PersistentClient {
 						jsonResponse = new JSONObject().put("array", reponseBody);
 					} else if (reponseBody instanceof String) {
 						jsonResponse = new JSONObject().put("string", reponseBody);
+					} else if (reponseBody instanceof Long) {
+						jsonResponse = new JSONObject().put("long", reponseBody);
+					} else if (reponseBody instanceof Double) {
+						jsonResponse = new JSONObject().put("double", reponseBody);
+					} else if (reponseBody == JSONObject.NULL) {
+						jsonResponse = new JSONObject().put("null", reponseBody);
 					} else {
 						jsonResponse = (JSONObject) reponseBody;
 					}
