@@ -36,7 +36,7 @@ public class Request {
 			jsonObject.put("method", method);
 			jsonObject.put("query", params);
 			String response = jsonObject.toString();
-			return response.replace("\\\\", "\\").replace("\\/", "/");
+			return response.replace("\\/", "/");
 		} catch (JSONException e) {
 			Log.e(TAG, "Convert message to string error: " + e.toString());
 			return e.toString();
