@@ -18,6 +18,7 @@ public class User implements Parcelable {
         username = in.readString();
         avatarId = in.readInt();
         avatarType = in.readInt();
+        level = in.readInt();
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
@@ -36,7 +37,7 @@ public class User implements Parcelable {
     }
 
     /**
-     * Writes id, username, avatarId and avatarType in this order; subclasses (Relationship) read
+     * Writes id, username, avatarId, avatarType and level in this order; subclasses (Relationship) read
      * them back first and append their own fields.
      */
     @Override
@@ -45,5 +46,6 @@ public class User implements Parcelable {
         dest.writeString(username);
         dest.writeInt(avatarId);
         dest.writeInt(avatarType);
+        dest.writeInt(level);
     }
 }

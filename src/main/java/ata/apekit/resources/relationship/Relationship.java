@@ -29,6 +29,7 @@ public class Relationship extends User {
             relation.username = source.readString();
             relation.avatarId = source.readInt();
             relation.avatarType = source.readInt();
+            relation.level = source.readInt();
             // Each flag is one byte: 1 means true, any other value means false.
             relation.isFollowed = source.readByte() == 1;
             relation.isFollower = source.readByte() == 1;
