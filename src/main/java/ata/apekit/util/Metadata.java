@@ -36,7 +36,7 @@ public class Metadata {
 	 */
 	public String getString(String key) {
 		Bundle metadata = getBundle();
-		String val = metadata.getString(key);
+		String val = metadata == null ? null : metadata.getString(key);
 		if(val == null)
 			throw new RuntimeException("AndroidManifest.xml must declare " + key +".");
 		return val;
