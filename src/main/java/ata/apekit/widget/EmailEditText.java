@@ -168,6 +168,8 @@ public class EmailEditText extends LinearLayout {
         if (suggestion != null) {
             mDidYouMean.setText(Html.fromHtml(MessageFormat.format(getContext().getString(R.string.view_email_edittext_placeholder), "<b>" + suggestion + "</b>")));
             mDidYouMean.setVisibility(VISIBLE);
+        } else {
+            mDidYouMean.setVisibility(GONE);
         }
     }
 
