@@ -259,6 +259,8 @@ public class GameActivity extends BaseActivity {
         // again would put a second one in the wrapper.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.status_bar_wrapper, statusBarFragment, StatusBarFragment.TAG).commit();
+        } else {
+            statusBarFragment = (StatusBarFragment) getSupportFragmentManager().findFragmentByTag(StatusBarFragment.TAG);
         }
 
         // Both managers take this activity's FragmentManager, so they are created per activity
