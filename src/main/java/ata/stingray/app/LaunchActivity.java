@@ -246,6 +246,23 @@ public class LaunchActivity extends ata.apekit.app.LaunchActivity implements IDo
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 expansionFileExist = result;
+                if (!result) {
+                    GeneralErrorDialogFragment invalidDialogFragment = GeneralErrorDialogFragment.newInstance(
+                            "Resource file is missing or damaged", "Okay", false);
+                    invalidDialogFragment.setListener(new GeneralErrorDialogFragment.GeneralErrorDialogFragmentDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                            finish();
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            finish();
+                        }
+                    });
+                    invalidDialogFragment.show(getSupportFragmentManager(), GeneralErrorDialogFragment.TAG);
+                    return;
+                }
                 // If the asset manager rejects the version, dismissing the dialog still logs in
                 // and cancelling finishes.
                 if (!stingrayAssetManager.setExpansionVersion(xAPKS[0].mFileVersion, 0)) {
