@@ -220,10 +220,9 @@ public class GlobalChatFragment extends BaseListFragment {
 							//Collision logic
 							ApeBitmap existingBitmap = apeBitmapSparseArray.get(avatarHash);
 							// Several rows can start loading the same avatar before any finishes.
-							// The first bitmap to arrive is kept and later ones are recycled.
-							if (existingBitmap != null) {
-								apeBitmap.recycle();
-							} else {
+							// The first bitmap to arrive is cached. Later ones may already be shown
+							// by their row, so they are not recycled and are left to the garbage collector.
+							if (existingBitmap == null) {
 								apeBitmapSparseArray.put(avatarHash, apeBitmap);
 							}
 						}

@@ -347,11 +347,10 @@ public class ProfileWallFragment extends BaseListFragment {
                     @Override
                     public void onSuccess(ApeBitmap apeBitmap) {
                         // Two rows from one poster can both miss and load. Only the first bitmap
-                        // is cached, and the later one is recycled.
+                        // is cached. The later one may already be shown by its row, so it is not
+                        // recycled.
                         ApeBitmap existingApeBitmap = wallpostApeBitmapSparseArray.get(post.user.id);
-                        if (existingApeBitmap != null) {
-                            apeBitmap.recycle();
-                        } else {
+                        if (existingApeBitmap == null) {
                             wallpostApeBitmapSparseArray.put(post.user.id, apeBitmap);
                         }
                     }

@@ -586,13 +586,10 @@ public class SocialFriendsFragment extends BaseFragment implements ISocialTabLis
 							public void onSuccess(ApeBitmap apeBitmap) {
 
 								// Several rows with the same avatar can each start a load before
-								// any finishes. Later bitmaps are recycled and the first cached
-								// one is kept.
+								// any finishes. The first one is cached. Later ones may already be
+								// shown by their row, so they are not recycled.
 								ApeBitmap existingBitmap = avatarSparseArray.get(avatarHash);
-								if (existingBitmap != null) {
-									apeBitmap.recycle();
-								}
-								else {
+								if (existingBitmap == null) {
 									avatarSparseArray.put(avatarHash, apeBitmap);
 								}
 							}
