@@ -73,9 +73,9 @@ public class SettingView extends LinearLayout {
     @InjectView(R.id.setting_icon) ImageView settingIcon;
 
     private SettingMode mode;
-    private String name;
+    private String name = "";
     private int color;
-    private int icon;
+    private int icon = R.drawable.profile_stats_info_button;
 
     public SettingView(Context context, AttributeSet attrs) {
         super(context, attrs);
