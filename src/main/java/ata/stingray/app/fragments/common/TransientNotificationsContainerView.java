@@ -55,9 +55,10 @@ public class TransientNotificationsContainerView extends LinearLayout {
             getHandler().postDelayed(notification.denonate, AUTO_DISMISS_DELAY);
             // Keep hidden until show() runs
             notification.setVisibility(View.INVISIBLE);
-            // When the queue is empty the index is -1, which addView treats as append, so the
-            // newest notification goes last, at the bottom.
-            addView(notification, notifications.size() - 1);
+            // An index of -1 is treated by addView as append, so the newest notification goes
+            // last, at the bottom.
+            addView(notification, -1);
+            notifications.add(notification);
             notification.show();
         }
 
@@ -72,6 +73,8 @@ public class TransientNotificationsContainerView extends LinearLayout {
     }
 
     public void dismiss(final TransientNotificationView notification) {
+
+        notifications.remove(notification);
 
         if (getHandler() != null) {
             // Cancels the pending auto-dismiss so the timer can't call hide again after a manual
