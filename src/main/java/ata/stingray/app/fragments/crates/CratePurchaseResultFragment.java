@@ -57,6 +57,7 @@ public class CratePurchaseResultFragment extends CrateRewardFragment {
     protected int carId;
     protected CarType carType;
     private ApeBitmap carBitmap;
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,10 @@ public class CratePurchaseResultFragment extends CrateRewardFragment {
             stingrayAssetManager.loadBitmapInBackground(String.format("cars/large/car_%s", carId), new StingrayAssetManager.ApeBitmapImageViewFadeInCallback(car) {
                 @Override
                 public void onSuccess(ApeBitmap bitmap) {
+                    if (destroyed) {
+                        bitmap.recycle();
+                        return;
+                    }
                     super.onSuccess(bitmap);
                     // A later load can finish while an earlier bitmap is still held. The old one
                     // is recycled before it is replaced so that it isn't leaked.
@@ -125,6 +130,7 @@ public class CratePurchaseResultFragment extends CrateRewardFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
 
         // The bitmap is recycled here rather than in onPause so that onResume can reuse it.
         if (carBitmap != null) {
