@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
@@ -148,6 +149,8 @@ public abstract class CrateRewardFragment extends BaseFragment {
 
     protected ValueAnimator arrowAnim = null;
 
+    private boolean finishPending = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -176,7 +179,18 @@ public abstract class CrateRewardFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        playEnterAnimation();
+        if (rewardContainer.getHeight() == 0) {
+            rewardContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    rewardContainer.getViewTreeObserver().removeOnPreDrawListener(this);
+                    playEnterAnimation();
+                    return true;
+                }
+            });
+        } else {
+            playEnterAnimation();
+        }
     }
 
     @Override
@@ -185,19 +199,43 @@ public abstract class CrateRewardFragment extends BaseFragment {
         // Paired with the re-enable in onPause, so back stays disabled only while this fragment is
         // resumed.
         bus.post(new BackButtonDisabledEvent(true));
+
+        if (explosionAnimation == null) {
+            try {
+                explosionAnimation = stingrayAssetManager.getSpriteDrawable("spritesheet/gold_flash");
+                explosionAnimation.setOneShot(true);
+            } catch (AssetNotFoundException e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+            }
+        }
+
+        if (finishPending) {
+            finishPending = false;
+            onFinishCollection(null);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Recycle the sprite when the fragment leaves the foreground. It is loaded only in
-        // onCreate.
+        // Recycle the sprite when the fragment leaves the foreground. It is loaded again in
+        // onResume.
         if (explosionAnimation != null) {
             explosionAnimation.recycle();
+            explosionAnimation = null;
         }
 
         bus.post(new BackButtonDisabledEvent(false));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (arrowAnim != null) {
+            arrowAnim.end();
+            arrowAnim = null;
+        }
+        super.onDestroyView();
     }
 
     @OnClick(R.id.race_results_collect_btn)
@@ -383,7 +421,10 @@ public abstract class CrateRewardFragment extends BaseFragment {
                             crateGrid.getLocationInWindow(positionOffset);
                             // Grid children are indexed from the first visible position, not from
                             // the adapter position.
-                            playExplosionAnimation(crateGrid.getChildAt(finalI - first), positionOffset[1]);
+                            View child = crateGrid.getChildAt(finalI - crateGrid.getFirstVisiblePosition());
+                            if (child != null) {
+                                playExplosionAnimation(child, positionOffset[1]);
+                            }
                             bus.post(new StartAudioOneShotEvent("Race_Reward_Collect_All_Reveal_Click"));
                             cratesRewardAdapter.notifyDataSetChanged();
                         }
@@ -399,7 +440,11 @@ public abstract class CrateRewardFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onFinishCollection(null);
+                    if (isResumed()) {
+                        onFinishCollection(null);
+                    } else {
+                        finishPending = true;
+                    }
                 }
             }, delay + UNOPENED_FINAL_DELAY);
         }
@@ -649,8 +694,6 @@ public abstract class CrateRewardFragment extends BaseFragment {
                     }
                 }, 10);
             } else {
-                bus.post(new StartAudioOneShotEvent("Race_Reward_Subsequent_Reveal_Click"));
-
                 ViewHelper.setScaleX(detailIcon, 1f);
                 ViewHelper.setScaleY(detailIcon, 1f);
                 explosion.setVisibility(View.INVISIBLE);
