@@ -159,6 +159,12 @@ public class CarSelectDialogFragment extends BaseStyledDialogFragment {
 			// Rounds up to whole pages: 9 cars give 1 page, 10 give 2, and 0 give 0.
 			return (int) Math.ceil(cars.size() / (double)NUM_ITEMS_PER_PAGE);
 		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Pages are rebuilt in setCars, so every existing page is replaced.
+			return POSITION_NONE;
+		}
 	}
 
 }
