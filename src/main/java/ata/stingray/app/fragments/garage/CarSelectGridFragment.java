@@ -125,6 +125,7 @@ public class CarSelectGridFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -132,6 +133,9 @@ public class CarSelectGridFragment extends BaseFragment {
         super.onPause();
         // Cached bitmaps are recycled and the cache cleared on pause. After a resume, getView
         // starts a fresh load instead of drawing a recycled bitmap.
+        for (int j = 0; grid != null && j < grid.getChildCount(); j++) {
+            ((CarSelectGridAdapter.ItemViewHolder) grid.getChildAt(j).getTag()).icon.setImageDrawable(null);
+        }
         for (int i = 0; i < carBitmaps.size(); i++) {
             carBitmaps.valueAt(i).recycle();
         }
@@ -390,10 +394,13 @@ public class CarSelectGridFragment extends BaseFragment {
             // The crates indicator shares its box with its word, which shows only with it.
             ((View) holder.crates.getParent()).setVisibility(holder.crates.getVisibility());
 
+            // Play the click sound when the item is touched
+            final View.OnTouchListener soundListener = new ViewOnTouchSoundEventListener(bus, "Garage_Car_Select_Click");
+
             //if its the current car set the border, else turn it off
             if (carType.id == currentCarType.id) {
                 holder.activeBackground.setVisibility(View.VISIBLE);
-                convertView.setOnTouchListener(null);
+                convertView.setOnTouchListener(soundListener);
             } else {
                 final ItemViewHolder finalHolder = holder;
                 holder.activeBackground.setVisibility(View.INVISIBLE);
@@ -405,13 +412,11 @@ public class CarSelectGridFragment extends BaseFragment {
                             finalHolder.activeBackground.setVisibility(View.INVISIBLE);
                         }
                         Log.e("BUTTON", "" + motionEvent.getAction());
-                        return false;
+                        return soundListener.onTouch(view, motionEvent);
                     }
                 });
             }
 
-            // Play the click sound when the item is touched
-            convertView.setOnTouchListener(new ViewOnTouchSoundEventListener(bus, "Garage_Car_Select_Click"));
 
             // The listener is rebuilt on every bind, so it captures this position's carType and
             // ownership rather than those of the cell's previous car. Every branch dismisses open
