@@ -17,6 +17,8 @@ public class CustomizationColor extends CustomizationItem
 	{
 		this.color = color;
 		this.colorId = colorId;
+        this.cost = cost;
+        this.costType = costType;
         this.equipped = false;
 	}
 
