@@ -79,7 +79,7 @@ public class DealershipBaseFragment extends BaseFragment {
     @Inject
     Context context;
 
-    private boolean renderReady = false;
+    private volatile boolean renderReady = false;
     private boolean modelLoaded = false;
     private GarageScene.CameraPosition cameraPosition;
     private Queue<GarageChangeCarEvent> surfaceRenderQueue = new LinkedList<GarageChangeCarEvent>();
@@ -168,21 +168,23 @@ public class DealershipBaseFragment extends BaseFragment {
     public void onChangeCarEvent(final GarageChangeCarEvent ev) {
         // Before the renderer is ready there is no scene to change, so the event is kept for
         // onReady to replay in arrival order.
-        if (renderReady) {
-            surfaceView.queueEvent(new Runnable(){
+        synchronized (surfaceRenderQueue) {
+            if (renderReady) {
+                surfaceView.queueEvent(new Runnable(){
 
-                @Override
-                public void run() {
-                    // Runs on the GL thread. The old actor is cleared before loading, so if
-                    // loading fails no car is shown.
-                    dealershipScene
-                    .changeToCar(null);//clean up actor for old car type
-                    loadActorForCurrentCarType(ev.carType, ev.car);
-                }
+                    @Override
+                    public void run() {
+                        // Runs on the GL thread. The old actor is cleared before loading, so if
+                        // loading fails no car is shown.
+                        dealershipScene
+                        .changeToCar(null);//clean up actor for old car type
+                        loadActorForCurrentCarType(ev.carType, ev.car);
+                    }
 
-            });
-        } else {
-            surfaceRenderQueue.add(ev);
+                });
+            } else {
+                surfaceRenderQueue.add(ev);
+            }
         }
 
         bus.post(new StartAudioOneShotEvent("Garage_Lift_Down_Anim"));
@@ -230,7 +232,9 @@ public class DealershipBaseFragment extends BaseFragment {
     public void onCameraChange(final GarageCameraChangeEvent ev) {
         // Kept so loadModel can apply it to a freshly loaded scene.
         cameraPosition = ev.cameraPosition;
-        dealershipScene.changeCameraPosition(ev.cameraPosition);
+        if (dealershipScene != null) {
+            dealershipScene.changeCameraPosition(ev.cameraPosition);
+        }
     }
 
     /**
@@ -271,6 +275,7 @@ public class DealershipBaseFragment extends BaseFragment {
             dealershipScene.changeCameraPosition(cameraPosition);
         } catch (AssetLoadException e) {
             Log.wtf(TAG, "Could not load dealership scene", e);
+            return;
         }
 
         // The scene is drawn as renderer layer 0.
@@ -297,21 +302,25 @@ public class DealershipBaseFragment extends BaseFragment {
             @Override
             public void onReady() {
                 // The scene loads only once per view, and the queue is drained only then. Later
-                // ready callbacks just mark the renderer ready.
-                renderReady = true;
+                // ready callbacks just mark the renderer ready, once the scene has loaded.
                 if (!modelLoaded) {
                     GraphicsSettings
                             .setRenderQuality(((GameActivity)getActivity()).renderQuality);
                     loadModel();
-                    // Overrides the position that loadModel applied from cameraPosition.
-                    dealershipScene.changeCameraPosition(GarageScene.CameraPosition.EVENLOWER);
-                    while (surfaceRenderQueue.peek() != null) {
-                        GarageChangeCarEvent ev = surfaceRenderQueue.poll();
-                        dealershipScene
-                                .changeToCar(null);//clean up actor for old car type
-                        loadActorForCurrentCarType(ev.carType, ev.car);
+                    if (modelLoaded) {
+                        // Overrides the position that loadModel applied from cameraPosition.
+                        dealershipScene.changeCameraPosition(GarageScene.CameraPosition.EVENLOWER);
+                        synchronized (surfaceRenderQueue) {
+                            while (surfaceRenderQueue.peek() != null) {
+                                GarageChangeCarEvent ev = surfaceRenderQueue.poll();
+                                dealershipScene
+                                        .changeToCar(null);//clean up actor for old car type
+                                loadActorForCurrentCarType(ev.carType, ev.car);
+                            }
+                        }
                     }
                 }
+                renderReady = modelLoaded;
                 // Sent through the handler, so the bus gets it on the handler's thread, not the
                 // renderer's.
                 handler.post(new Runnable() {
