@@ -514,7 +514,6 @@ public class DealershipBuyCarFragment extends BaseFragment {
     slideIn.playTogether(
       ObjectAnimator.ofFloat(buttonsContainer, "translationX", 1000, 0),
       ObjectAnimator.ofFloat(carStatsContainer, "translationX", -1000, 0));
-    slideIn.start();
 
     AnimatorSet hesitate = new AnimatorSet();
     hesitate.playTogether(
