@@ -301,8 +301,8 @@ public class DealershipBaseFragment extends BaseFragment {
 
             @Override
             public void onReady() {
-                // The scene loads only once per view, and the queue is drained only then. Later
-                // ready callbacks just mark the renderer ready, once the scene has loaded.
+                // The scene loads only once per view. Every ready callback, once the scene has
+                // loaded, marks the renderer ready and replays the car changes queued meanwhile.
                 if (!modelLoaded) {
                     GraphicsSettings
                             .setRenderQuality(((GameActivity)getActivity()).renderQuality);
@@ -310,17 +310,17 @@ public class DealershipBaseFragment extends BaseFragment {
                     if (modelLoaded) {
                         // Overrides the position that loadModel applied from cameraPosition.
                         dealershipScene.changeCameraPosition(GarageScene.CameraPosition.EVENLOWER);
-                        synchronized (surfaceRenderQueue) {
-                            while (surfaceRenderQueue.peek() != null) {
-                                GarageChangeCarEvent ev = surfaceRenderQueue.poll();
-                                dealershipScene
-                                        .changeToCar(null);//clean up actor for old car type
-                                loadActorForCurrentCarType(ev.carType, ev.car);
-                            }
-                        }
                     }
                 }
-                renderReady = modelLoaded;
+                synchronized (surfaceRenderQueue) {
+                    renderReady = modelLoaded;
+                    while (modelLoaded && surfaceRenderQueue.peek() != null) {
+                        GarageChangeCarEvent ev = surfaceRenderQueue.poll();
+                        dealershipScene
+                                .changeToCar(null);//clean up actor for old car type
+                        loadActorForCurrentCarType(ev.carType, ev.car);
+                    }
+                }
                 // Sent through the handler, so the bus gets it on the handler's thread, not the
                 // renderer's.
                 handler.post(new Runnable() {

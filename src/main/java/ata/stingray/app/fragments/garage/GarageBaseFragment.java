@@ -56,8 +56,8 @@ import butterknife.Views;
 
 import com.squareup.otto.Subscribe;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.inject.Inject;
 
@@ -78,7 +78,7 @@ public class GarageBaseFragment extends BaseFragment {
     private GarageScene garageScene;
     private GarageScene.CameraPosition cameraPosition;
 
-    private boolean renderReady = false;
+    private volatile boolean renderReady = false;
     private boolean modelLoaded = false;
     private boolean vibrateEnabled;
     private Vibrator vibrator;
@@ -86,7 +86,7 @@ public class GarageBaseFragment extends BaseFragment {
      * Holds car-change events that arrive while renderReady is false. They are drained in arrival
      * order in onReady, after the scene has loaded.
      */
-    private Queue<GarageChangeCarEvent> surfaceRenderQueue = new LinkedList<>();
+    private Queue<GarageChangeCarEvent> surfaceRenderQueue = new ConcurrentLinkedQueue<>();
     private Handler handler = new Handler();
 
     /**
@@ -186,15 +186,17 @@ public class GarageBaseFragment extends BaseFragment {
     public void onChangeCarEvent(final GarageChangeCarEvent ev) {
         // On the GL thread the current car is cleared before the next one loads. If loading fails,
         // the scene is left showing no car.
-        if (renderReady) {
-            surfaceView.queueEvent(new Runnable() {
-                public void run() {
-                    garageScene.changeToCar(null);
-                    loadActorForCurrentCarType(ev.carType, ev.car);
-                }
-            });
-        } else {
-            surfaceRenderQueue.add(ev);
+        synchronized (surfaceRenderQueue) {
+            if (renderReady) {
+                surfaceView.queueEvent(new Runnable() {
+                    public void run() {
+                        garageScene.changeToCar(null);
+                        loadActorForCurrentCarType(ev.carType, ev.car);
+                    }
+                });
+            } else {
+                surfaceRenderQueue.add(ev);
+            }
         }
 
         // Start playing 'lift down'
@@ -213,6 +215,9 @@ public class GarageBaseFragment extends BaseFragment {
     @Subscribe
     public void onChangeCarColorEvent(final GarageChangeCarColor ev) {
         // Pearlescent paint uses two colors; otherwise only the primary color is applied.
+        if (garageScene == null) {
+            return;
+        }
         if (ev.pearlescent) {
             garageScene.setCarColor(ev.color, ev.secondColor);
         } else {
@@ -232,7 +237,9 @@ public class GarageBaseFragment extends BaseFragment {
                 public void run() {
                     try {
                         Texture rimTexture = TextureManager.getInstance().loadTexture(rim.textureFile);
-                        garageScene.setWheelTexture(rimTexture);
+                        if (garageScene != null) {
+                            garageScene.setWheelTexture(rimTexture);
+                        }
                     } catch (AssetLoadException e) {
                         Log.e(TAG, "Unable to load rim texture: " + rim.textureFile + " for rim " + rim.name);
                     }
@@ -263,7 +270,9 @@ public class GarageBaseFragment extends BaseFragment {
                     }
                     GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
                         public void run() {
-                            garageScene.queuePartUpgradeEffect();
+                            if (garageScene != null) {
+                                garageScene.queuePartUpgradeEffect();
+                            }
                         }
                     });
                 } else if (ev.effect == DisplayGarageEffectEvent.Effect.PURCHASE) {
@@ -272,7 +281,9 @@ public class GarageBaseFragment extends BaseFragment {
                     }
                     GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
                         public void run() {
-                            garageScene.queuePartUpgradeEffect();
+                            if (garageScene != null) {
+                                garageScene.queuePartUpgradeEffect();
+                            }
                         }
                     });
                 }
@@ -349,6 +360,7 @@ public class GarageBaseFragment extends BaseFragment {
             garageScene.changeCameraPosition(cameraPosition);
         } catch (AssetLoadException e) {
             Log.wtf(TAG, "Could not load garage scene", e);
+            return;
         }
         surfaceView.getRenderer().attachLayer(0, garageScene);
         modelLoaded = true;
@@ -395,8 +407,6 @@ public class GarageBaseFragment extends BaseFragment {
             }
 
             public void onReady() {
-                renderReady = true;
-
                 // Render quality must be set before loadModel so the scene loads at the activity's
                 // quality.
                 if (!modelLoaded) {
@@ -405,14 +415,17 @@ public class GarageBaseFragment extends BaseFragment {
                     // The camera is forced to HIGH after loading, which replaces any position
                     // stored earlier.
                     onCameraChange(new GarageCameraChangeEvent(GarageScene.CameraPosition.HIGH));
+                }
+                synchronized (surfaceRenderQueue) {
+                    renderReady = modelLoaded;
+                }
 
-                    // Each queued change clears the car and then loads the next, so the last
-                    // queued event decides the car shown.
-                    while (surfaceRenderQueue.peek() != null) {
-                        GarageChangeCarEvent ev = surfaceRenderQueue.poll();
-                        garageScene.changeToCar(null);
-                        loadActorForCurrentCarType(ev.carType, ev.car);
-                    }
+                // Each queued change clears the car and then loads the next, so the last
+                // queued event decides the car shown.
+                while (modelLoaded && surfaceRenderQueue.peek() != null) {
+                    GarageChangeCarEvent ev = surfaceRenderQueue.poll();
+                    garageScene.changeToCar(null);
+                    loadActorForCurrentCarType(ev.carType, ev.car);
                 }
 
                 // The loading event is posted through the handler, so it goes out on the thread
