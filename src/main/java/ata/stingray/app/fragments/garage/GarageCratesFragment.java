@@ -760,7 +760,9 @@ public class GarageCratesFragment extends BaseFragment {
 
                 // Runs for every holder on every OpenCrateEvent, whether or not it matched this
                 // row.
-                openButton.setEnabled(true);
+                Crate shownCrate = this.currentCrate == null ? null : crates.get(this.currentCrate.id);
+                if(shownCrate != null && ev.crates != null && ev.crates.size() > 0 && ev.crates.get(0) != null && ev.crates.get(0).id == shownCrate.id) shownCrate = ev.crates.get(0);
+                openButton.setEnabled(shownCrate != null && shownCrate.count > 0);
             }
         }
     }
