@@ -742,8 +742,8 @@ public class GarageCustomizationFragment extends BaseNavigatableFragment {
                 // The purchasable flag is true only for colors the player does not already own.
                 bus.post(new GarageColorCustomizationSelectionEvent(!item.owned, item.description));
 
-                // costType 1 selects the two-color event. costType 0 selects the one-color event.
-                if (item.costType == 1) {
+                // A pearlescent color selects the two-color event. Any other color selects the one-color event.
+                if (item.pearlescent) {
                     bus.post(new GarageChangeCarColor(item.color, item.secondColor, item.colorId));
                 } else {
                     bus.post(new GarageChangeCarColor(item.color, item.colorId));
