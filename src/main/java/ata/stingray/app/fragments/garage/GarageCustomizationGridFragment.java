@@ -120,8 +120,10 @@ public class GarageCustomizationGridFragment extends BaseFragment {
          * reaches every cell.
          */
         ArrayList<ItemViewHolder> holders = new ArrayList<ItemViewHolder>();
+        CustomizationItem selectedItem;
 
         public void deselectAll() {
+            selectedItem = null;
             for (ItemViewHolder holder : holders) {
                 holder.image.setSelected(false);
             }
@@ -162,6 +164,7 @@ public class GarageCustomizationGridFragment extends BaseFragment {
 
             holder.cost.setText(Integer.toString(item.cost));
             holder.setCostType(item.costType);
+            holder.image.setSelected(item == selectedItem);
 
             if (item.image != null) {
                 holder.image.setImageBitmap(item.image.getBitmap());
@@ -203,7 +206,9 @@ public class GarageCustomizationGridFragment extends BaseFragment {
 
                 bus.post(new StartAudioOneShotEvent("Garage_Customization_Decal_Click"));
             }
-            // Earlier selections stay marked; only deselectAll clears them.
+            // Earlier selections stay marked until deselectAll or a rebind of their view clears
+            // them; a rebind keeps this item marked.
+            selectedItem = item;
             ItemViewHolder holder = (ItemViewHolder)view.getTag();
             holder.image.setSelected(true);
         }
