@@ -182,6 +182,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
         // The grid stays disabled until the server answers. Only the error paths enable it again,
         // because success closes the popup.
         partGrid.setEnabled(false);
+        installBtn.setEnabled(false);
     }
     
     @Subscribe
@@ -194,6 +195,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
                 getFragmentManager().popBackStack(); // it worked ! :)
         }else{
             partGrid.setEnabled(true);
+            setSelectionChanged(partAdapter.equippedIndex != partAdapter.selectedIndex);
             if(ev.error.isNetworkError())
                 bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
             else
@@ -211,6 +213,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
                 getFragmentManager().popBackStack(); // it worked ! :)
         }else{
             partGrid.setEnabled(true);
+            setSelectionChanged(partAdapter.equippedIndex != partAdapter.selectedIndex);
             if(ev.error.isNetworkError())
                 bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
             else
@@ -221,7 +224,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
     
     /**
      * This can fire more than once. Each time it reloads the car and rebuilds the list, and the
-     * adapter keeps the current selection index.
+     * adapter keeps the currently chosen part selected.
      */
     @Subscribe @SuppressWarnings("unused")
     public void onCars(CarsEvent ev){
@@ -248,7 +251,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
     }
     
     protected void setSelectionChanged(boolean isChanged) {
-        installBtn.setEnabled(isChanged);
+        installBtn.setEnabled(isChanged && partGrid.isEnabled());
     }
     
     /**
@@ -295,15 +298,24 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
          */
         private int selectedIndex = -1;
         private int equippedIndex = 0;
+        private IDisplayableCarPart selectedPart;
 
         public void setItems(ArrayList<IDisplayableCarPart> items, int equipIdx) {
             this.items = items;
-            if (selectedIndex == -1) selectedIndex = equipIdx;
+            int newSelected = equipIdx;
+            if (selectedPart != null) {
+                for (int j = 0; j < items.size(); j++) {
+                    if (items.get(j).getId() == selectedPart.getId()) {
+                        newSelected = j;
+                        break;
+                    }
+                }
+            }
             this.equippedIndex = equipIdx;
             notifyDataSetChanged();
             // Re-running the selection updates the install button and the stats preview against
             // the new equipped index.
-            setSelectedIndex(selectedIndex);
+            setSelectedIndex(newSelected);
         }
 
         @Override
@@ -399,7 +411,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setSelectedIndex(i);
+                    if (partGrid.isEnabled()) setSelectedIndex(i);
                 }
             });
             
@@ -414,6 +426,7 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
             setSelectionChanged(equippedIndex != selectedIndex);
             updateCarStats(getItem(selectedIndex));
             this.selectedIndex = selectedIndex;
+            this.selectedPart = getItem(selectedIndex);
             notifyDataSetChanged();
         }
 
