@@ -203,6 +203,7 @@ public class GarageOpenCrateBuyCarDialogFragment extends BaseStyledDialogFragmen
     private void freeCarBitmap() {
         if (this.carApeBitmap != null) {
             this.carApeBitmap.recycle();
+            this.carApeBitmap = null;
             this.carThumbnail.setImageBitmap(null);
         }
     }
