@@ -54,7 +54,9 @@ import com.squareup.otto.Subscribe;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -160,6 +162,10 @@ public class GaragePerformanceDialogFragment extends BaseStyledDialogFragment {
     private Car currentCar;
     private Driver currentDriver;
     private CarType carType;
+
+    private final List<ViewTreeObserver.OnScrollChangedListener> explosionScrollListeners =
+            new ArrayList<ViewTreeObserver.OnScrollChangedListener>();
+    private final List<View> explosionViews = new ArrayList<View>();
 
     public static GaragePerformanceDialogFragment newInstance(Car car) {
         Bundle args = new Bundle();
@@ -461,6 +467,17 @@ public class GaragePerformanceDialogFragment extends BaseStyledDialogFragment {
         } catch (AssetNotFoundException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
+        ViewTreeObserver scrollVto = scrollView.getViewTreeObserver();
+        for (ViewTreeObserver.OnScrollChangedListener oldListener : explosionScrollListeners) {
+            if (scrollVto != null && scrollVto.isAlive()) {
+                scrollVto.removeOnScrollChangedListener(oldListener);
+            }
+        }
+        explosionScrollListeners.clear();
+        for (View oldView : explosionViews) {
+            animationLayer.removeView(oldView);
+        }
+        explosionViews.clear();
         final SpriteDrawable finalExplosionAnimation = explosionAnimation;
         for(int i = 0; i < stats.length; i++) {
             float stat = (float)stats[i];
@@ -515,7 +532,7 @@ public class GaragePerformanceDialogFragment extends BaseStyledDialogFragment {
                             // it is shifted by the scroll offset to stay over its container. For
                             // example, 500 - 120 scroll gives a topMargin of 380.
                             if (scrollView.getViewTreeObserver() != null) {
-                                scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                                ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                                     @Override
                                     public void onScrollChanged() {
                                         FrameLayout.LayoutParams explosionLayoutParams =
@@ -523,9 +540,12 @@ public class GaragePerformanceDialogFragment extends BaseStyledDialogFragment {
                                         explosionLayoutParams.topMargin = finalTopMargin - scrollView.getScrollY();
                                         explosionImageView.requestLayout();
                                     }
-                                });
+                                };
+                                scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+                                explosionScrollListeners.add(scrollListener);
                             }
                             animationLayer.addView(explosionImageView);
+                            explosionViews.add(explosionImageView);
                         }
                     });
                 }
