@@ -215,6 +215,7 @@ public class GarageUpgradeCategoriesFragment extends BaseFragment {
     // The bitmap is recycled and nulled, so onCarsEvent loads a fresh one after the fragment
     // resumes.
     if (carBitmap != null) {
+      carIcon.setImageBitmap(null);
       carBitmap.recycle();
       carBitmap = null;
     }
@@ -318,11 +319,11 @@ public class GarageUpgradeCategoriesFragment extends BaseFragment {
 
   // Timer functions
   private String smallTime(long millis) {
-    long weeks = (millis / 604800000L) % 7;
+    long weeks = millis / 604800000L;
     if (weeks > 0) {
       return Long.toString(weeks) + "w";
     }
-    long days = (millis / 86400000L) % 24;
+    long days = (millis / 86400000L) % 7;
     if (days > 0) {
       return Long.toString(days) + "d";
     }
