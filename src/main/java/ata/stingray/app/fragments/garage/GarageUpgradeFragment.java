@@ -1,6 +1,7 @@
 package ata.stingray.app.fragments.garage;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -158,8 +159,8 @@ public class GarageUpgradeFragment extends BaseNavigatableFragment {
         // again.
         if (displayGarageUpgradePartsEvent != null || displayGarageInventoryEvent != null) {
             // Pop the sub-screen pushed by this fragment off the back stack (1 = inclusive).
-            if (displayGarageInventoryEvent != null) {
-                // Inventory takes precedence when both events are set; the pop also removes every
+            if (displayGarageUpgradePartsEvent == null) {
+                // Parts takes precedence when both events are set; the pop also removes every
                 // entry above the named one.
                 getFragmentManager().popBackStack(GarageInventoryFragment.TAG, 1);
             } else {
@@ -241,12 +242,13 @@ public class GarageUpgradeFragment extends BaseNavigatableFragment {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 Bitmap result = null;
-                if (isAdded()) {
+                final Activity activity = getActivity();
+                if (isAdded() && activity != null) {
                     // Render the car into an offscreen surface.
                     // Skipped if the fragment is no longer attached.
                     try {
                         // Surface width is the display width; height is fixed at 600 pixels.
-                        StingOffscreenSurface os = new StingOffscreenSurface(getActivity().getApplicationContext(), getActivity().getWindowManager().getDefaultDisplay().getWidth(), 600);
+                        StingOffscreenSurface os = new StingOffscreenSurface(activity.getApplicationContext(), activity.getWindowManager().getDefaultDisplay().getWidth(), 600);
                         GarageScene gs = SceneManager.getInstance().loadGarageScene();
                         gs.setLiftHeight(0);
                         gs.setLookAt(-20, 10, 0);
