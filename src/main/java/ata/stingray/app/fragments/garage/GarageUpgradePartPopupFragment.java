@@ -260,7 +260,7 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
         piecesGrid.setAdapter(pieceAdapter = new PieceAdapter());
         piecesGrid.setNumColumns(3);
 
-        // updatePart runs before resetUiAnimation, so the stat rows end up INVISIBLE until
+        // updatePart runs before resetUiAnimation, so the shown stat rows end up INVISIBLE until
         // startUiAnimation, called from onStart, shows them.
         updatePart();
         resetUiAnimation();
@@ -342,6 +342,7 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
             hintView.setText(R.string.garage_upgrade_piece_grid_header_text);
             hintView.setTextColor(getResources().getColor(R.color.stingray_red));
             readyCheckmark.setVisibility(View.INVISIBLE);
+            allPiecesOwned = false;
         }
         
         //is this a part that was previously built?
@@ -455,10 +456,10 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
     }
 
     private void resetUiAnimation() {
-        powerView.setVisibility(View.INVISIBLE);
-        skidpadView.setVisibility(View.INVISIBLE);
-        brakingView.setVisibility(View.INVISIBLE);
-        weightView.setVisibility(View.INVISIBLE);
+        if (powerView.getVisibility() != View.GONE) powerView.setVisibility(View.INVISIBLE);
+        if (skidpadView.getVisibility() != View.GONE) skidpadView.setVisibility(View.INVISIBLE);
+        if (brakingView.getVisibility() != View.GONE) brakingView.setVisibility(View.INVISIBLE);
+        if (weightView.getVisibility() != View.GONE) weightView.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -483,10 +484,10 @@ public class GarageUpgradePartPopupFragment extends BaseFragment {
 
                 // The rows become visible only when the scale animation starts, so they appear at
                 // zero width and grow.
-                powerView.setVisibility(View.VISIBLE);
-                skidpadView.setVisibility(View.VISIBLE);
-                brakingView.setVisibility(View.VISIBLE);
-                weightView.setVisibility(View.VISIBLE);
+                if (powerView.getVisibility() == View.INVISIBLE) powerView.setVisibility(View.VISIBLE);
+                if (skidpadView.getVisibility() == View.INVISIBLE) skidpadView.setVisibility(View.VISIBLE);
+                if (brakingView.getVisibility() == View.INVISIBLE) brakingView.setVisibility(View.VISIBLE);
+                if (weightView.getVisibility() == View.INVISIBLE) weightView.setVisibility(View.VISIBLE);
             }
         });
 
