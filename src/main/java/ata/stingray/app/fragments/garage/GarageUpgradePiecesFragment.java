@@ -173,6 +173,7 @@ public class GarageUpgradePiecesFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         initialLoad = true;
         // Stops every live row countdown so none keeps ticking while the fragment is paused.
         for (WeakReference<CountDownTimer> countDownTimer : countDownTimers) {
