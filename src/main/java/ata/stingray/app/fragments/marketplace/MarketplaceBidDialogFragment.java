@@ -266,6 +266,12 @@ public class MarketplaceBidDialogFragment extends BaseStyledDialogFragment {
 			}
 		}, 1000);
 	}
+	
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	/**
 	 * Bound to the looper of the thread that constructs the fragment, so every countdown tick runs
 	 * on that thread.
