@@ -337,8 +337,9 @@ public class MarketplaceFragment extends BaseFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
 
-      // Runs only before the first onResume sets the adapter, so the header and footer are added
-      // once and ahead of setListAdapter.
+      // The adapter kept from an earlier view is detached first, so the header and footer are
+      // added to each new list ahead of setListAdapter in onResume.
+      setListAdapter(null);
       if (getListAdapter() == null) {
         listHeader = getActivity().getLayoutInflater().inflate(R.layout.listheader_marketplace_listings_no_active, null);
         getListView().addHeaderView(listHeader);
