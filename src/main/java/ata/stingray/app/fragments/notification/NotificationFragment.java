@@ -180,6 +180,7 @@ public class NotificationFragment extends BaseListFragment {
             NoticeManager.NoticeConfig config = noticeManager.getConfigForType(notice.type);
 
             holder.text.setText(notice.message);
+            holder.icon.setImageBitmap(null);
 
             // An icon is looked up only when the type config names one. For example, icon "a.png"
             // is loaded from "notices/a.png".
