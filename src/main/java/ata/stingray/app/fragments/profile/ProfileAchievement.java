@@ -36,4 +36,19 @@ public class ProfileAchievement implements Parcelable {
         parcel.writeInt(this.current);
         parcel.writeInt(this.status);
     }
+
+    public static final Parcelable.Creator<ProfileAchievement> CREATOR = new Parcelable.Creator<ProfileAchievement>() {
+        @Override
+        public ProfileAchievement createFromParcel(Parcel parcel) {
+            int max = parcel.readInt();
+            int current = parcel.readInt();
+            int status = parcel.readInt();
+            return new ProfileAchievement(status, current, max);
+        }
+
+        @Override
+        public ProfileAchievement[] newArray(int size) {
+            return new ProfileAchievement[size];
+        }
+    };
 }
