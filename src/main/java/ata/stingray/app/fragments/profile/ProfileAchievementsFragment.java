@@ -99,14 +99,15 @@ public class ProfileAchievementsFragment extends BaseFragment implements ViewPag
 		viewPager.setOnPageChangeListener(this);
 
 		// Precedence is saved state first, then the ARG_TARGET_TAB argument, then the first page.
+		int targetTab = 0;
 		if (savedInstanceState != null) {
-			viewPager.setCurrentItem(savedInstanceState.getInt(STATE_CURRENT_TAB, 0));
+			targetTab = savedInstanceState.getInt(STATE_CURRENT_TAB, 0);
 			// Null when nothing was selected; updateHeader shows the "none" header in that case.
 			currentAchievement = savedInstanceState.getParcelable(CURRENT_ACHIEVEMENT);
 		} else if (getArguments().containsKey(ARG_TARGET_TAB)) {
-			viewPager.setCurrentItem(getArguments().getInt(ARG_TARGET_TAB));
+			targetTab = getArguments().getInt(ARG_TARGET_TAB);
 		} else {
-			viewPager.setCurrentItem(0);
+			targetTab = 0;
 		}
 
 		viewPager.setAdapter(adapter);
@@ -135,10 +136,12 @@ public class ProfileAchievementsFragment extends BaseFragment implements ViewPag
 		achievements.add(new ProfileAchievement((int) (Math.random() * 4), (int) (Math.random() * 10), 10));
 		achievements.add(new ProfileAchievement((int) (Math.random() * 4), (int) (Math.random() * 10), 10));
 		adapter.setAchievements(achievements);
+		viewPager.setCurrentItem(targetTab);
 
 		// Must follow setAchievements, since the page count comes from the items. With 21 items
 		// and 15 per page, this gives 2 circles.
 		updateIndicatorCircles(adapter.getCount());
+		onPageSelected(viewPager.getCurrentItem());
 	}
 
 	@Override
@@ -300,6 +303,13 @@ public class ProfileAchievementsFragment extends BaseFragment implements ViewPag
 			// Valid for i below getCount, because the fragments were built from the same items
 			// that getCount measures.
 			return fragments.get(i);
+		}
+
+		@Override
+		public Object instantiateItem(final ViewGroup container, final int position) {
+			final Object item = super.instantiateItem(container, position);
+			fragments.set(position, (ProfileAchievementGridFragment) item);
+			return item;
 		}
 
 		@Override
