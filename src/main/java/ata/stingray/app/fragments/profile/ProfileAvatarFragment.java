@@ -208,6 +208,7 @@ public class ProfileAvatarFragment extends BaseFragment implements ViewPager.OnP
                     currentAvatar = techTree.getAvatar(currentDriver.avatarId);
                     // indexOfKey gives a negative index for an avatar id that has no page.
                     viewPager.setCurrentItem(tabsAdapter.getIndex(currentDriver.avatarId));
+                    loadStatsForAvatarAtPosition(viewPager.getCurrentItem());
                 } catch (Exception e) {
                     // ignore
                 }
