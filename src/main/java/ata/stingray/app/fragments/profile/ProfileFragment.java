@@ -734,7 +734,7 @@ public class ProfileFragment extends BaseNavigatableFragment {
                     // in window positions. For example, with the button at x 300, the avatar at x
                     // 100 and a touch at x -10, the shifted x is 190. The original location is
                     // restored afterwards because the same event object goes on being dispatched.
-                    if (event.getX() < 0 || event.getX() > v.getHeight() || event.getY() < 0 || event.getY() > v.getHeight()) {
+                    if (event.getX() < 0 || event.getX() > v.getWidth() || event.getY() < 0 || event.getY() > v.getHeight()) {
                         float oldX = event.getX();
                         float oldY = event.getY();
                         v.getLocationInWindow(locP);
@@ -838,7 +838,7 @@ public class ProfileFragment extends BaseNavigatableFragment {
 	private String smallTime(long time)
 	{
 		String s = "";
-		long hour = time / 3600000 % 60;
+		long hour = time / 3600000;
 		if (hour > 0)
 		{
 			s = Long.toString(hour) + "h";

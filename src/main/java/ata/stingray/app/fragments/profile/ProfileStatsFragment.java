@@ -468,7 +468,7 @@ public class ProfileStatsFragment extends BaseFragment implements IStatProvider 
         // Example: 3,725,000 ms shows as 01h02m05s.
         long secondsLong = (timeMillis / 1000)%60;
         long minsLong = (timeMillis / (1000 * 60))%60;
-        long hoursLong = (timeMillis/ (1000 * 3600))%60;
+        long hoursLong = timeMillis/ (1000 * 3600);
 
         waitTime.setText(String.format("%02dh%02dm%02ds", hoursLong, minsLong, secondsLong));
 
