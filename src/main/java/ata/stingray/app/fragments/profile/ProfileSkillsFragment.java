@@ -80,6 +80,7 @@ public class ProfileSkillsFragment extends BaseFragment implements ViewPager.OnP
         // The adapter attaches itself to the pager in its constructor. It must exist before
         // addTab, which notifies data changes.
         tabsAdapter = new TabsAdapter(getActivity(), getChildFragmentManager(), viewPager);
+        indicatorViews.clear();
         // Three cities. Each call adds one dot and one page, keeping the dots and pages the same
         // length.
         addTab();
