@@ -205,6 +205,13 @@ public class ProfileStatsFragment extends BaseFragment implements IStatProvider 
 
         // Hidden while resumed; onPause posts RestoreStatusBarStateEvent to undo it.
         bus.post(new ChangeStatusBarStateEvent(ChangeStatusBarStateEvent.State.HIDE, 3));
+
+        // Restarts the countdown chain that onPause stopped.
+        if (state == PageState.TRAINING)
+        {
+            handler.removeCallbacks(timerRunnable);
+            handler.post(timerRunnable);
+        }
     }
 
     @Override
