@@ -49,6 +49,9 @@ public class ProfileStatsMoreInfoPopupFragment extends BaseFragment {
 	@InjectView(R.id.profile_stats_info_stat_image)
 	ImageView statImage;
 
+	public ProfileStatsMoreInfoPopupFragment() {
+	}
+
 	public ProfileStatsMoreInfoPopupFragment(View targetView, String statName, int color) {
 		this.targetView = targetView;
 		this.statName = statName;
@@ -65,6 +68,12 @@ public class ProfileStatsMoreInfoPopupFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+
+		// The target view cannot be restored by the system, so a recreated popup closes itself.
+		if (targetView == null) {
+			getFragmentManager().popBackStack();
+			return;
+		}
 
 		// Binding must happen before the listener and the fields below are used.
 		Views.inject(this, view);
