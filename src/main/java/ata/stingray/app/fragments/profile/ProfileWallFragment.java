@@ -370,6 +370,7 @@ public class ProfileWallFragment extends BaseListFragment {
                 holder.tint.setBackgroundColor(getResources().getColor(R.color.profile_wall_tint_2));
             }
 
+            holder.avatar.setOnClickListener(null);
             // Self Wall
             if (isUserWall) {
                 // The owner's own posts on their wall offer only delete.
