@@ -89,16 +89,16 @@ public class ProfileWallPostFragment extends BaseFragment {
 
     @OnClick(R.id.profile_wall_post_post_btn)
     public void onPostOnWall() {
-        // The input stays unfocusable while the post is sent. It becomes focusable again only when
-        // the check fails.
+        // The input stays unfocusable while the post is sent. It becomes focusable again when
+        // the check fails or the post is rejected.
         postInput.setFocusable(false);
         imm.hideSoftInputFromWindow(postInput.getWindowToken(), 0);
 
         bus.post(new StartAudioOneShotEvent("Forward_Button_Click"));
-        // The checks use the trimmed text, but the untrimmed text is what gets sent.
+        // The checks use the trimmed text, and the trimmed text is what gets sent.
         String post = postInput.getText().toString().trim();
         if (sanityCheckPost(post)) {
-            apeClient.postWallPost(userId, postInput.getText().toString(), cbCreator.forEvent(WallPostEvent.class, true));
+            apeClient.postWallPost(userId, post, cbCreator.forEvent(WallPostEvent.class, true));
         } else {
             postInput.setFocusable(true);
             postInput.setFocusableInTouchMode(true);
@@ -112,8 +112,13 @@ public class ProfileWallPostFragment extends BaseFragment {
         // here.
         if (ev.error == null) {
             getActivity().getSupportFragmentManager().popBackStack();
-        } else if (ev.error.isNetworkError()) {
-            bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
+        } else {
+            if (ev.error.isNetworkError()) {
+                bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
+            }
+            postInput.setFocusable(true);
+            postInput.setFocusableInTouchMode(true);
+            postInput.requestFocus();
         }
     }
 
