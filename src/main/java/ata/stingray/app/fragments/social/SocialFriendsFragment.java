@@ -109,7 +109,7 @@ public class SocialFriendsFragment extends BaseFragment implements ISocialTabLis
 	protected HashSet<Integer> friendsSet = new HashSet<>();
 	/**
 	 * Offset for the next page request. It advances when a request is sent, not when its reply
-	 * arrives.
+	 * arrives, and steps back when that request fails.
 	 */
 	protected int pulledCount;
 
@@ -279,6 +279,7 @@ public class SocialFriendsFragment extends BaseFragment implements ISocialTabLis
 		// pulledCount must be zeroed before pullFriends sends the first request.
 		setState(FriendsListState.VIEW);
 		loadBtn.setVisibility(View.VISIBLE);
+		loadBtn.setTranslationY(0);
 		emptyText.setVisibility(View.GONE);
 
 		friendsSet.clear();
@@ -331,6 +332,7 @@ public class SocialFriendsFragment extends BaseFragment implements ISocialTabLis
 		// Only network errors are reported. Any other error is dropped and the list stays as it
 		// was.
 		if (packet.error != null) {
+			pulledCount -= PULL_SIZE;
 			if (packet.error.isNetworkError()) {
 				bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
 			}
