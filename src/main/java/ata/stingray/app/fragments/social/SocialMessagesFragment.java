@@ -97,6 +97,11 @@ public class SocialMessagesFragment extends BaseFragment implements ISocialTabLi
      */
     protected SparseArray<ApeBitmap> avatarSparseArray = new SparseArray<ApeBitmap>();
     /**
+     * Extra avatar bitmaps loaded for a hash that was already cached. Rows may still show them, so
+     * they are recycled in onDestroy.
+     */
+    protected List<ApeBitmap> duplicateAvatars = new LinkedList<ApeBitmap>();
+    /**
      * Keyed by the other user's id, so a later preview for the same user replaces the earlier one
      * and each conversation shows once.
      */
@@ -221,6 +226,9 @@ public class SocialMessagesFragment extends BaseFragment implements ISocialTabLi
         for (int i = 0; i < avatarSparseArray.size(); i++) {
             avatarSparseArray.valueAt(i).recycle();
         }
+        for (ApeBitmap duplicate : duplicateAvatars) {
+            duplicate.recycle();
+        }
     }
 
     @Override
@@ -247,6 +255,7 @@ public class SocialMessagesFragment extends BaseFragment implements ISocialTabLi
             loadBtn.setEnabled(packet.response.previews.size() >= PULL_SIZE);
 
             if (packet.response.previews.size() >= PULL_SIZE) {
+                loadBtn.setTranslationY(0);
                 loadBtn.setVisibility(View.VISIBLE);
             } else if (loadBtn.getVisibility() == View.VISIBLE) {
                 // Slides the button down 100 px over 100 ms and only then hides it. This runs only
@@ -379,10 +388,10 @@ public class SocialMessagesFragment extends BaseFragment implements ISocialTabLi
                     @Override
                     public void onSuccess(ApeBitmap apeBitmap) {
                         ApeBitmap existingApeBitmap = avatarSparseArray.get(avatarHash);
-                        // Another load for the same hash finished first. The duplicate is recycled
-                        // so the cache keeps one bitmap per hash.
+                        // Another load for the same hash finished first. The duplicate is kept
+                        // aside until onDestroy so the cache keeps one bitmap per hash.
                         if (existingApeBitmap != null) {
-                            apeBitmap.recycle();
+                            duplicateAvatars.add(apeBitmap);
                         }
                         else {
                             avatarSparseArray.put(avatarHash, apeBitmap);

@@ -273,6 +273,7 @@ public class SocialRequestsFragment extends BaseFragment {
             //make sure the load more button represents the correct state
             loadBtn.setEnabled(packet.response.size() >= PULL_SIZE);
             if (packet.response.size() >= PULL_SIZE) {
+                loadBtn.setTranslationY(0);
                 loadBtn.setVisibility(View.VISIBLE);
             } else if (loadBtn.getVisibility() == View.VISIBLE) {
                 // if the button was visible, then slide it down out of view
