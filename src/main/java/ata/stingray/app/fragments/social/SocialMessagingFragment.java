@@ -210,13 +210,19 @@ public class SocialMessagingFragment extends BaseFragment {
         bus.post(new ChangeStatusBarStateEvent(ChangeStatusBarStateEvent.State.HIDE,1));
         bus.post(new DisplayLoadingEvent(1));
         // onPause recycles both bitmaps, so they must be loaded again here. If loading fails, the
-        // error is logged and the previous reference is kept.
+        // error is logged and the reference is cleared.
         try {
             otherAvatarImage = stingrayAssetManager.getAvatarBitmap(otherUserAvatarId, otherUserAvatarType
                     ,StingrayAssetManager.AVATAR_SIZE.SMALL);
+        }catch(AssetNotFoundException ex){
+            otherAvatarImage = null;
+            Log.e(TAG,ex.toString());
+        }
+        try {
             avatarImage = stingrayAssetManager.getAvatarBitmap(currentUser.avatarId, currentUser.avatarType
                     ,StingrayAssetManager.AVATAR_SIZE.SMALL);
         }catch(AssetNotFoundException ex){
+            avatarImage = null;
             Log.e(TAG,ex.toString());
         }
 
@@ -239,8 +245,12 @@ public class SocialMessagingFragment extends BaseFragment {
 
 
         // After recycle these bitmaps must not be drawn until onResume reloads them.
-        otherAvatarImage.recycle();
-        avatarImage.recycle();
+        if (otherAvatarImage != null) {
+            otherAvatarImage.recycle();
+        }
+        if (avatarImage != null) {
+            avatarImage.recycle();
+        }
         super.onPause();
     }
 
@@ -599,9 +609,9 @@ public class SocialMessagingFragment extends BaseFragment {
 
                 // The avatar is chosen by sender. Tapping it opens that sender's profile.
                 if (message.fromUserId == currentUser.id) {
-                    holder.avatar.setImageBitmap(avatarImage.getBitmap());
+                    holder.avatar.setImageBitmap(avatarImage != null ? avatarImage.getBitmap() : null);
                 } else {
-                    holder.avatar.setImageBitmap(otherAvatarImage.getBitmap());
+                    holder.avatar.setImageBitmap(otherAvatarImage != null ? otherAvatarImage.getBitmap() : null);
                 }
 
                 holder.avatar.setOnClickListener(new AvatarClickListener(bus, message.fromUserId));
