@@ -105,6 +105,11 @@ public class SocialRequestsFragment extends BaseFragment {
      * bitmap. All of them are recycled in onDestroy.
      */
     protected SparseArray<ApeBitmap> avatarApeBitmapSparseArray = new SparseArray<ApeBitmap>();
+    /**
+     * Duplicate avatar bitmaps loaded for a hash that was already cached. A row may still show
+     * them, so they are kept until onDestroy.
+     */
+    private ArrayList<ApeBitmap> duplicateAvatarApeBitmaps = new ArrayList<ApeBitmap>();
     protected HashSet<Integer> requestsSet = new HashSet<Integer>();
     protected LinkedList<Relationship> requestsList = new LinkedList<Relationship>();
     /**
@@ -257,6 +262,9 @@ public class SocialRequestsFragment extends BaseFragment {
         // be drawn after this.
         for (int i = 0; i < avatarApeBitmapSparseArray.size(); i++) {
             avatarApeBitmapSparseArray.valueAt(i).recycle();
+        }
+        for (ApeBitmap duplicate : duplicateAvatarApeBitmaps) {
+            duplicate.recycle();
         }
     }
 
@@ -501,11 +509,11 @@ public class SocialRequestsFragment extends BaseFragment {
                             @Override
                             public void onSuccess(ApeBitmap apeBitmap) {
                                 // Two rows with the same avatar can start loads at once. The first
-                                // result is cached and any later duplicate is recycled
-                                // immediately.
+                                // result is cached and any later duplicate, which its row may
+                                // still show, is kept until onDestroy.
                                 ApeBitmap existingApeBitmap = avatarApeBitmapSparseArray.get(avatarHash);
                                 if (existingApeBitmap != null) {
-                                    apeBitmap.recycle();
+                                    duplicateAvatarApeBitmaps.add(apeBitmap);
                                 } else {
                                     avatarApeBitmapSparseArray.put(avatarHash, apeBitmap);
                                 }
