@@ -1,5 +1,6 @@
 package ata.stingray.app.fragments.turf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -192,6 +193,7 @@ public class CitySelectFragment extends BaseListFragment {
       if (locked) {
         holder.avatarBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.city_select_locked));
         holder.avatarBackground.setImageDrawable(null);
+        holder.avatar.setImageDrawable(null);
         // -1 can never match a real id, so the next unlocked bind of this row always reloads the
         // avatar.
         holder.avatarId = -1;
@@ -229,6 +231,7 @@ public class CitySelectFragment extends BaseListFragment {
             holder.avatar.setImageBitmap(apeBitmap.getBitmap());
           } else {
             final int hash = compositeAvatar;
+            final ImageView avatarView = holder.avatar;
             stingrayAssetManager.loadAvatarBitmapInBackground(avatarId, avatarType, StingrayAssetManager.AVATAR_SIZE.SMALL, false, holder.avatar, new ApeAssetManager.ApeBitmapLoadedCallback() {
               @Override
               public void onSuccess(ApeBitmap apeBitmap) {
@@ -236,7 +239,11 @@ public class CitySelectFragment extends BaseListFragment {
                 // result is cached and the later copy is recycled, so each hash holds one bitmap.
                 ApeBitmap existingBitmap = apeBitmapSparseArray.get(hash);
                 if(existingBitmap != null) {
-                  //already added, get rid of it
+                  //already added, show the cached one and get rid of this copy
+                  if (avatarView.getDrawable() instanceof BitmapDrawable
+                      && ((BitmapDrawable) avatarView.getDrawable()).getBitmap() == apeBitmap.getBitmap()) {
+                    avatarView.setImageBitmap(existingBitmap.getBitmap());
+                  }
                   apeBitmap.recycle();
                 } else {
                   apeBitmapSparseArray.put(hash, apeBitmap);
