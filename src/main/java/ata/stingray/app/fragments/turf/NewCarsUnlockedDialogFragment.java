@@ -38,6 +38,7 @@ public class NewCarsUnlockedDialogFragment extends BaseStyledDialogFragment {
   @Inject StingrayAssetManager stingrayAssetManager;
 
   private ApeBitmap tierImageApeBitmap = null;
+  private boolean destroyed = false;
   /**
    * Stays 1 when there are no arguments, no car list or an empty list.
    */
@@ -105,6 +106,13 @@ public class NewCarsUnlockedDialogFragment extends BaseStyledDialogFragment {
       stingrayAssetManager.loadBitmapInBackground("cars/unlock_tiers/unlock_car_tier_" + unlockedTier, new StingrayAssetManager.ApeBitmapImageViewFadeInCallback(carsView) {
         @Override
         public void onSuccess(ApeBitmap apeBitmap) {
+          // The fragment is gone, so nothing else will recycle this bitmap.
+          if(destroyed) {
+            if(apeBitmap != null) {
+              apeBitmap.recycle();
+            }
+            return;
+          }
           super.onSuccess(apeBitmap);
           // A later load replaces an earlier one. The old bitmap is recycled so only one is held.
           if(tierImageApeBitmap != null) {
@@ -120,6 +128,7 @@ public class NewCarsUnlockedDialogFragment extends BaseStyledDialogFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    destroyed = true;
 
     // This fragment owns the tier bitmap and recycles it once here.
     if(tierImageApeBitmap != null) {
