@@ -424,8 +424,12 @@ public class RaceFragment extends BaseFragment {
 				loadModel();
 				break;
 			case PRERACE:
-				runScene();
-				handler.post(countDown);
+				// While the opponent taunt is shown the countdown has not begun; its continue
+				// action starts the scene and the countdown.
+				if (raceCountdownDrawables != null) {
+					runScene();
+					handler.post(countDown);
+				}
 				break;
 			case RACE_PAUSE:
 				showRaceResumeUI(true);
