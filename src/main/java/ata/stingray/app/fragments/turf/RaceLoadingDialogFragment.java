@@ -89,6 +89,15 @@ public class RaceLoadingDialogFragment extends BaseStyledDialogFragment {
         bus.post(new RestoreStatusBarTitleEvent());
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadingCircleAnimation != null) {
+            loadingCircleAnimation.cancel();
+            loadingCircleAnimation = null;
+        }
+        super.onDestroyView();
+    }
+
     @Subscribe
     public void onRaceLoadEvent(RaceLoadedEvent ev) {
         // The bus event and the continue button both go through onStartRace.
