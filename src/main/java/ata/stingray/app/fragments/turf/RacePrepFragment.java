@@ -322,6 +322,11 @@ public class RacePrepFragment extends BaseFragment {
         bus.post(new TurfsSoftPauseEvent());
         bus.post(new ChangeStatusBarStateEvent(ChangeStatusBarStateEvent.State.HIDE));
 
+        // no views were injected when the layout could not be inflated
+        if (getView() == null) {
+            return;
+        }
+
         // -------------------------------------------
         // setting the fragment container to be a
         // sink for touch events to prevent the user
@@ -510,7 +515,7 @@ public class RacePrepFragment extends BaseFragment {
     public void onTurfsEvent(TurfsEvent ev) {
         // Only the first matching state is taken. Once a view is loaded or a state is held, later
         // events are ignored until onPause clears both.
-        if (!viewLoaded && turfType.format == TurfType.Format.PVP && pvpTurfState == null) {
+        if (getView() != null && !viewLoaded && turfType.format == TurfType.Format.PVP && pvpTurfState == null) {
             SparseArray<Turf> turfStates = ev.getTurfs(turfType.cityId);
             if (turfStates != null) {
                 for (int i = 0; i < turfStates.size(); i++) {
@@ -915,7 +920,7 @@ public class RacePrepFragment extends BaseFragment {
     public void onCarsEvent(CarsEvent ev) {
         // Cars are compared by reference, so any new Car instance, even for the same car,
         // refreshes the description and the allowed state.
-        if (ev.getCurrentCar() != null && currentCar != ev.getCurrentCar()) {
+        if (getView() != null && ev.getCurrentCar() != null && currentCar != ev.getCurrentCar()) {
             currentCar = ev.getCurrentCar();
             currentCarType = techTree.getCarType(currentCar.typeId);
             playerCarDescription.setCarType(currentCarType);
@@ -948,7 +953,7 @@ public class RacePrepFragment extends BaseFragment {
     @Subscribe
     public void onDriversEvent(DriversEvent ev) {
         // Null or empty driver lists are ignored and the current driver is kept.
-        if (ev.drivers != null && ev.drivers.size() > 0) {
+        if (getView() != null && ev.drivers != null && ev.drivers.size() > 0) {
             Driver prevDriver = currentDriver;
             currentDriver = ev.getCurrentDriver();
 
