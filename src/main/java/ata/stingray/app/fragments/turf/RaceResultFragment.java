@@ -204,6 +204,7 @@ public class RaceResultFragment  extends CrateRewardFragment {
         // Ensure the bitmap gets cleared
         if(playerCarBitmap != null) {
             playerCarBitmap.recycle();
+            playerCar.setImageBitmap(null);
             playerCarBitmap = null;
         }
 
@@ -230,7 +231,7 @@ public class RaceResultFragment  extends CrateRewardFragment {
             this.driver = driver;
 
             // Setup the avatar (if necessary)
-            if(oldDriver == null || oldDriver.avatarId != driver.avatarId || oldDriver.avatarType != driver.avatarType) {
+            if(oldDriver == null || avatarApeBitmap == null || oldDriver.avatarId != driver.avatarId || oldDriver.avatarType != driver.avatarType) {
                 stingrayAssetManager.loadAvatarBitmapInBackground(driver.avatarId, driver.avatarType, StingrayAssetManager.AVATAR_SIZE.LARGE, false, avatar, new ApeAssetManager.ApeBitmapLoadedCallback() {
                     @Override
                     public void onSuccess(ApeBitmap apeBitmap) {
