@@ -127,14 +127,14 @@ public class RaceResultWallPostFragment extends BaseStyledDialogFragment {
     @OnClick(R.id.race_result_wall_post_post_btn)
     public void onPostOnWall() {
 
-        // Focus is taken away while the post is checked, and given back below when the text is
-        // rejected so the player can edit it.
+        // Focus is taken away while the post is checked and sent, and given back when the text is
+        // rejected or the server refuses the post, so the player can edit it.
         postInput.setFocusable(false);
         imm.hideSoftInputFromWindow(postInput.getWindowToken(), 0);
         bus.post(new StartAudioOneShotEvent("Forward_Button_Click"));
         String post = postInput.getText().toString().trim();
         if (sanityCheckPost(post)) {
-            apeClient.postWallPost(userId, postInput.getText().toString(), cbCreator.forEvent(WallPostEvent.class, true));
+            apeClient.postWallPost(userId, post, cbCreator.forEvent(WallPostEvent.class, true));
         }
         else {
             postInput.setFocusable(true);
@@ -157,6 +157,11 @@ public class RaceResultWallPostFragment extends BaseStyledDialogFragment {
 
         } else if (ev.error.isNetworkError()) {
             bus.post(new ToastEvent(getResources().getString(R.string.error_no_connection)));
+        }
+        if (ev.error != null) {
+            postInput.setFocusable(true);
+            postInput.setFocusableInTouchMode(true);
+            postInput.requestFocus();
         }
     }
 
