@@ -264,8 +264,8 @@ public class TurfOwnedFragment extends BaseFragment {
     }
 
     private void generateCarBitmap() {
-        // generatedCarBitmap is set only here and never cleared, so at most one load is started
-        // per instance.
+        // generatedCarBitmap is set only here and cleared in recycleCarBitmap, so at most one load
+        // is started per resume.
         if (ownedCars == null || carUsedType == null || generatedCarBitmap) {
             return;
         }
@@ -340,6 +340,7 @@ public class TurfOwnedFragment extends BaseFragment {
             carUsedApeBitmap.recycle();
             carUsedApeBitmap = null;
         }
+        generatedCarBitmap = false;
     }
 
     private void collect() {
