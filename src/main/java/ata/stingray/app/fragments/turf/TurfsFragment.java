@@ -208,12 +208,12 @@ public class TurfsFragment extends BaseNavigatableFragment implements View.OnTou
         public void run() {
             // Each tick halves both strengths and scrolls by strength times 0.033 s, which is one
             // frame at roughly 30 fps. For example, a strength of 8000 scrolls 132, then 66, then
-            // 33, and stops once both strengths are at or below 1000. A hard camera constraint
+            // 33, and stops once both strength magnitudes are at or below 1000. A hard camera constraint
             // also ends the fling early.
             flingStrengthX /= 2;
             flingStrengthY /= 2;
             camera.scroll(flingStrengthX * 0.033f, flingStrengthY * 0.033f); //roughly 30 fps
-            if ((flingStrengthX > 1000 || flingStrengthY > 1000) && !camera.isHardConstrained()) {
+            if ((Math.abs(flingStrengthX) > 1000 || Math.abs(flingStrengthY) > 1000) && !camera.isHardConstrained()) {
                 handler.postDelayed(handleFling, 33);
             } else {
                 // Both the scroll flag and the fling flag must be cleared together, or later
