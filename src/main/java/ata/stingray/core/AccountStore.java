@@ -202,7 +202,7 @@ public class AccountStore {
 
             int car = currentCars.get(currentCityId, 0);
             if (car == 0)
-                car = configManager.getSelectedCar(currentCityId, cars.keyAt(0));
+                car = configManager.getSelectedCar(currentCityId, cars.size() > 0 ? cars.keyAt(0) : 0);
 
             setCurrentCarId(car);
         }
@@ -492,7 +492,7 @@ public class AccountStore {
                     // ids sorted.
                     pendingDistricts.addAll(availablePotentialDistricts);
 
-                    if (pendingDistricts.size() > 0) {
+                    if (availablePotentialDistricts.size() > 0) {
                         pendingDistrictsCity = entry.getKey();
                         bus.post(producePendingDistrictEvent());
                         break;
@@ -516,6 +516,8 @@ public class AccountStore {
         if (user != null) {
             if (turf.owner.userId == user.id)
                 ownTurfs.put(turf.id, turf);
+            else
+                ownTurfs.remove(turf.id);
         }
     }
 
