@@ -96,10 +96,10 @@ public class ConfigManager {
 	
 	public int getMusicSetting() {
 		int result = getPreferenceInt(SETTING_PREFERENCES, SETTING_PREFERENCES_MUSIC);
-		// -1 means never set. The default 1 is stored for later reads, but this call still returns
-		// -1.
+		// -1 means never set. The default 1 is stored for later reads and returned by this call.
 		if (result == -1) {
 			putMusicSetting(1);
+			result = 1;
 		}
 		return result;
 	}
@@ -108,6 +108,7 @@ public class ConfigManager {
 		int result = getPreferenceInt(SETTING_PREFERENCES, SETTING_PREFERENCES_SOUND);
 		if (result == -1) {
 			putSoundSetting(1);
+			result = 1;
 		}
 		return result;
 	}
