@@ -105,9 +105,10 @@ public class StingrayAssetManager extends ApeAssetManager {
         getService().execute(new Runnable() {
             @Override
             public void run() {
+                StingOffscreenSurface surface = null;
                 try {
                     // create bitmap from 3d model
-                    final StingOffscreenSurface surface = new StingOffscreenSurface(getContext(), config.dimension, config.dimension);
+                    surface = new StingOffscreenSurface(getContext(), config.dimension, config.dimension);
                     Scene scene = new Scene();
                     // The camera sits on a circle of radius distance around the origin in the XZ
                     // plane. Angle 0 gives (0, height, distance) and angle 90 gives (-distance,
@@ -182,7 +183,6 @@ public class StingrayAssetManager extends ApeAssetManager {
 
                     // Posting does not wait, so the surface may be released before onSuccess runs
                     // on the main thread.
-                    surface.release();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -191,6 +191,10 @@ public class StingrayAssetManager extends ApeAssetManager {
                             callback.onFailure(e);
                         }
                     });
+                } finally {
+                    if (surface != null) {
+                        surface.release();
+                    }
                 }
             }
         });
