@@ -107,6 +107,7 @@ public class StingrayTechTree extends TechTree {
             for (Part part : techTreeUpdate.parts){
                 updateTechTreeRecord("parts", part.id, part);
             }
+            partComponentMap = null;
         }
 
         if (techTreeUpdate.partCategories != null) {
@@ -201,7 +202,7 @@ public class StingrayTechTree extends TechTree {
 
     /**
      * Returns null when no component has this id. The map is built on the first call from the
-     * parts loaded at that time, and nothing in this class sets it back to null.
+     * parts loaded at that time, and is set back to null when an update brings parts.
      */
     @Nullable
     public PartComponent getPartComponent(int id) {
