@@ -253,7 +253,6 @@ public interface StingrayClient {
     @POST("/marketplace/get_bid_info")
     public void getMarketplaceBidInfo(@Field("component_id") int componentId, Callback<MarketplaceBidInfoEvent> callback);
 
-    @FormUrlEncoded
     @POST("/marketplace/clear_unsold_listings")
     public void clearUnsoldMarketplaceListings(Callback<MarketplaceListingsEvent> callback);
 
