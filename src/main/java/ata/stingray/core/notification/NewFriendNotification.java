@@ -23,7 +23,7 @@ public class NewFriendNotification extends StingrayPushNotification {
 
     @Override
     public int getType() {
-        return StingrayPushNotification.MESSAGE;
+        return 0;
     }
 
     @Override
