@@ -124,7 +124,7 @@ public class RaceAudioHelper {
         bus.post(new StartAudioInstanceEvent("Race_Loop"));
 
         bus.post(new SetAudioParameterEvent.ByName("Race_Loop",
-                AudioConstants.RACE_LOOP_CITY_PARAM, 1.0f));
+                AudioConstants.RACE_LOOP_CITY_PARAM, (float) cityId));
 
         bus.post(new StartAudioInstanceEvent(currentCarType.engineEvent));
         bus.post(new SetAudioParameterEvent.ByIndex(currentCarType.engineEvent, 1000.0f));
