@@ -51,7 +51,9 @@ public class TutorialCircleTouchView extends FrameLayout {
     circleFadeOutAnimator = getFadeOutAnimator(circle);
 
     // Starts fully transparent and unavailable until show() is called.
-    hide();
+    if (!this.isInEditMode()) {
+      hide();
+    }
   }
 
   public boolean isAvailable() {
