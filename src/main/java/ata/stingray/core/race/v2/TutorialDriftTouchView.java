@@ -57,6 +57,8 @@ public class TutorialDriftTouchView extends FrameLayout{
 
     if (!this.isInEditMode()) {
       Views.inject(this);
+    } else {
+      return;
     }
 
     leftArrowBounceAnimation = animateArrowBounce(leftArrow, LEFT);
