@@ -105,8 +105,10 @@ public class Boost {
     }
 
     // Past the blend fraction, quality falls linearly to 0 at the end. For example, blend 0.5,
-    // quality 0.8 and 75% done give (0.25 / 0.5) * 0.8 = 0.4. This runs whatever the state is.
-    if (type.blend > 0) {
+    // quality 0.8 and 75% done give (0.25 / 0.5) * 0.8 = 0.4. For boosts not bound to segments
+    // this runs whatever the state is.
+    if (type.blend > 0
+        && this.boostDurationType != ata.stingray.core.race.v2.boost.Boost.BoostDurationType.SEGMENT) {
       float estFinished = ((float) (currentRaceTime - startRaceTime)) / duration;
       if (estFinished > type.blend) {
         float est = ((1 - estFinished) / (1 - type.blend)) * boostQuality;
