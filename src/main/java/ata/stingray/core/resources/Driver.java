@@ -35,6 +35,7 @@ public class Driver extends DriverShallow {
 		this.energy = in.readInt();
 		this.energyLastUpdatedDate = in.readLong();
 		this.exp = in.readInt();
+		this.expRequired = in.readInt();
         // Nested Stats are read with their own class loader so CREATOR can be found.
         this.pendingStats = in.readParcelable(Driver.Stats.class.getClassLoader());
         this.unusedStats = in.readInt();
@@ -56,6 +57,7 @@ public class Driver extends DriverShallow {
 		dest.writeInt(this.energy);
 		dest.writeLong(this.energyLastUpdatedDate);
 		dest.writeInt(this.exp);
+		dest.writeInt(this.expRequired);
         dest.writeParcelable(this.pendingStats, 0);
         dest.writeInt(this.unusedStats);
         dest.writeParcelable(this.stats, 0);

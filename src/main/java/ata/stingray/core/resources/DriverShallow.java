@@ -22,7 +22,7 @@ public class DriverShallow implements Parcelable {
 	public DriverShallow() {}
 
 	/**
-	 * Reads six fields in the same order writeToParcel writes them. Subclasses read their own
+	 * Reads eight fields in the same order writeToParcel writes them. Subclasses read their own
 	 * fields after these.
 	 */
 	public DriverShallow(Parcel in) {
@@ -32,6 +32,8 @@ public class DriverShallow implements Parcelable {
 		this.avatarType = in.readInt();
 		this.level = in.readInt();
 		this.respect = in.readInt();
+		this.totalDriverStats = in.readInt();
+		this.userId = in.readInt();
 	}
 
 	@Override
@@ -53,6 +55,8 @@ public class DriverShallow implements Parcelable {
 		dest.writeInt(this.avatarType);
 		dest.writeInt(this.level);
 		dest.writeInt(this.respect);
+		dest.writeInt(this.totalDriverStats);
+		dest.writeInt(this.userId);
 	}
 
     public static final Parcelable.Creator<DriverShallow> CREATOR = new Parcelable.Creator<DriverShallow>() {
