@@ -22,8 +22,8 @@ public class Listing implements Parcelable {
 		this.expireDate = in.readLong();
 		// active travels as a single byte, 1 or 0.
 		this.active = in.readByte() == 1;
-		this.buyer = in.readParcelable(null);
-		this.component = in.readParcelable(null);
+		this.buyer = in.readParcelable(User.class.getClassLoader());
+		this.component = in.readParcelable(PartComponent.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<Listing> CREATOR = new Parcelable.Creator<Listing>() {
