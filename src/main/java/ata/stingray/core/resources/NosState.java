@@ -38,9 +38,10 @@ public class NosState implements Parcelable {
     };
     
     /**
-     * Read order must match writeToParcel exactly: available, cap, lastUpdated.
+     * Read order must match writeToParcel exactly: carId, available, cap, lastUpdated.
      */
     public NosState(Parcel in) {
+        carId = in.readInt();
         available = in.readInt();
         cap = in.readInt();
         lastUpdated = in.readInt();
@@ -53,6 +54,7 @@ public class NosState implements Parcelable {
     
     @Override
     public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(carId);
         parcel.writeInt(available);
         parcel.writeInt(cap);
         parcel.writeInt(lastUpdated);
