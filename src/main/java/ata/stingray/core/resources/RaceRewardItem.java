@@ -45,6 +45,8 @@ public class RaceRewardItem implements Parcelable {
         type = Type.valueOf(in.readString());
         description = in.readString();
         isOpened = in.readInt() == 1;
+        value = in.readInt();
+        rarity = in.readInt();
     }
 
     @Override
@@ -52,6 +54,8 @@ public class RaceRewardItem implements Parcelable {
         parcel.writeString(type.toString());
         parcel.writeString(description);
         parcel.writeInt(isOpened ? 1 : 0);
+        parcel.writeInt(value);
+        parcel.writeInt(rarity);
     }
 
     @Override
