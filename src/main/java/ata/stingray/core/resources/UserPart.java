@@ -123,4 +123,9 @@ public class UserPart implements Parcelable, IDisplayableCarPart {
         // Equality uses id only, so typeId, status, stats and equipped are ignored.
         return o instanceof UserPart && this.getId() == ((UserPart) o).getId();
     }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }
