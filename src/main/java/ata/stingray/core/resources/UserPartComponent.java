@@ -42,8 +42,9 @@ public class UserPartComponent implements Parcelable {
     public UserPartComponent(Parcel parcel){
         id = parcel.readInt();
         count = parcel.readInt();
-        // A null loader makes Parcel use its default class loader for the component.
-        component = parcel.readParcelable(null);
+        lastModified = parcel.readLong();
+        // The component's own class loader is used so the app class can be found.
+        component = parcel.readParcelable(PartComponent.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<UserPartComponent> CREATOR = new Parcelable.Creator<UserPartComponent>() {
@@ -68,6 +69,7 @@ public class UserPartComponent implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(id);
         parcel.writeInt(count);
+        parcel.writeLong(lastModified);
         parcel.writeParcelable(component, 0);
     }
 
