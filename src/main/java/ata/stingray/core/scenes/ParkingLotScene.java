@@ -163,8 +163,8 @@ public class ParkingLotScene extends Scene {
 	}
 	
 	/**
-	 * Cars start hidden until updateVisibleCars shows them. Starting at slot 3, the 8th car wraps
-	 * to slot 0 in the next lot, at -166 + 72 + 368 = 274.
+	 * Cars outside the shown window start hidden until updateVisibleCars shows them. Starting at
+	 * slot 3, the 8th car wraps to slot 0 in the next lot, at -166 + 72 + 368 = 274.
 	 */
 	public synchronized void addCar(Actor car) {
 		synchronized (ParkingLotScene.class) {
@@ -172,6 +172,9 @@ public class ParkingLotScene extends Scene {
 			car.hideAllComponents();
 			addActor(car);
 			cars.add(car);
+			if (Math.abs(cars.size() - 1 - lastViewedCar) <= VIEWED_CAR_WIDTH) {
+				car.showAllComponents();
+			}
 			numCars++;
 			nextSlot++;
 			if (nextSlot >= PARKING_LOT_SLOTS.length) {
@@ -249,7 +252,7 @@ public class ParkingLotScene extends Scene {
 			}
 			
 			// The camera may go up to two car widths past the last car.
-			final float cameraXLimit = (numCars + 2) * 36.8f;
+			final float cameraXLimit = (numCars + 1) * 36.8f;
 			
 			if (desiredCameraXOffset > cameraXLimit) {
 				desiredCameraXOffset = cameraXLimit;
