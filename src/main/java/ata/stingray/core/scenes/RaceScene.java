@@ -2443,7 +2443,7 @@ public class RaceScene extends Scene {
                     speeds[index] = Math.min(nextAllowedSpeed[index], speeds[index] + acceleration * timeElapsed / 1000.0f);
                 }
             } else if (raceLine.distanceFromStart[nextCorner[index].start] - raceLine.distanceFromStart[segments[index]]
-                    + inSegPosition[index] > brakeDistance) {
+                    - inSegPosition[index] > brakeDistance) {
                 speeds[index] = Math.min(baseRaceStats[index].getMaxSpeed(), speeds[index] + acceleration * timeElapsed / 1000.0f);
             } else if (speeds[index] > nextAllowedSpeed[index]) {
                 speeds[index] = Math.max(0.1f, speeds[index] - baseRaceStats[index].getDeceleration() * timeElapsed / 1000.0f);
@@ -2589,7 +2589,7 @@ public class RaceScene extends Scene {
         if (angle < turnMax) {
             angle *= (double) (steeringMagnitude / turnMax);
         } else if (angle < counterMax) {
-            angle = (steeringMagnitude + counterMagnitude) / diff * (angle - turnMax) + steeringMagnitude;
+            angle = -(steeringMagnitude + counterMagnitude) / diff * (angle - turnMax) + steeringMagnitude;
         } else {
             angle = -counterMagnitude;
             direction = 1.0;
@@ -3788,8 +3788,6 @@ public class RaceScene extends Scene {
 					if(this.raceLine.actions[i][j].type == 0) {
 						float length = this.lengths[1][segments[1]] - inSegPosition[1];
 						float traversedLength = inSegPosition[1];
-						for(int k=segments[1]+1; k<=this.raceLine.actions[i][j].finish;k++)
-							length += this.lengths[1][k];
 						
 						float actionLength = 0;
 						for(int k=this.raceLine.actions[i][j].start; k<=this.raceLine.actions[i][j].finish;k++)  {
