@@ -218,6 +218,11 @@ public class CarPartManager {
             return;
         }
 
+        // Saved history may lack this map.
+        if (partsSeen.lastInstalled == null) {
+            partsSeen.lastInstalled = new HashMap<Integer, Long>();
+        }
+
         boolean shouldSave = false;
         for (int i = 0; i < cars.size(); i++) {
             Car car = cars.valueAt(i);
