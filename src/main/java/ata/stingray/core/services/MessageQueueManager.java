@@ -50,7 +50,10 @@ public class MessageQueueManager {
     @NotNull
     public <T> Queue<T> processQueue(Class<T> clazz) {
         // Removing transfers ownership; the next enqueue of this class starts a new queue.
-        Queue<T> existingQueue = queueMap.remove(clazz);
+        Queue<T> existingQueue;
+        synchronized (queueMap) {
+            existingQueue = queueMap.remove(clazz);
+        }
         if(existingQueue == null) {
             existingQueue = new LinkedList<T>();
         }
@@ -63,10 +66,13 @@ public class MessageQueueManager {
         Queue<T> newQueue = new ConcurrentLinkedQueue<T>();
         // putIfAbsent makes concurrent enqueuers of one class share a single queue; the new queue
         // is discarded if one already exists.
-        Queue<T> queue = queueMap.putIfAbsent(messageClass, newQueue);
-        if(queue == null) queue = newQueue;
+        Queue<T> queue;
+        synchronized (queueMap) {
+            queue = queueMap.putIfAbsent(messageClass, newQueue);
+            if(queue == null) queue = newQueue;
 
-        queue.add(message);
+            queue.add(message);
+        }
 
         // Matched on the exact runtime class, so subclasses need their own registration.
         Class<? extends QueueChangedEvent> notificationClass = notificationMap.get(messageClass);
