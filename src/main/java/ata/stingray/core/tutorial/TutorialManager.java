@@ -199,7 +199,7 @@ public class TutorialManager {
 				
 				// The delay is in milliseconds; pause cancels delayed actions that have not yet
 				// run.
-				if (tutorialTask.actions.postCompleteEventDelay > 0) {
+				if (tutorialTask.actions != null && tutorialTask.actions.postCompleteEventDelay > 0) {
 					handler.postDelayed(postCompleteAction, tutorialTask.actions.postCompleteEventDelay);
 				} else {
 					postCompleteAction.run();
@@ -338,7 +338,7 @@ public class TutorialManager {
 					final TutorialTask nextTask = techTree.getTutorialTask(tutorialTask.nextTaskId);
 					if (nextTask != null) {
 						// The next prompt reuses postCompleteEventDelay as its delay.
-						if (tutorialTask.actions.postCompleteEventDelay > 0) {
+						if (tutorialTask.actions != null && tutorialTask.actions.postCompleteEventDelay > 0) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -366,12 +366,14 @@ public class TutorialManager {
 			}
 			
 			// Create listener to trigger tutorial event and (optionally) the next event
-			final DisplayNPCDialogEvent ev = new DisplayNPCDialogEvent.Builder(tutorialTask.title, message, "OK")
-					.forceAction(true).action(nextPrompt)
-					.enqueuePriority(tutorialTask.actions.promptMessagePriority)
-					.build();
+			DisplayNPCDialogEvent.Builder builder = new DisplayNPCDialogEvent.Builder(tutorialTask.title, message, "OK")
+					.forceAction(true).action(nextPrompt);
+			if (tutorialTask.actions != null) {
+				builder = builder.enqueuePriority(tutorialTask.actions.promptMessagePriority);
+			}
+			final DisplayNPCDialogEvent ev = builder.build();
 			
-			if (tutorialTask.actions.promptMessageDelay > 0) {
+			if (tutorialTask.actions != null && tutorialTask.actions.promptMessageDelay > 0) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
