@@ -140,7 +140,8 @@ class TutorialProgressionManager {
     public void onGameStateUpdatedEvent(GameStateUpdatedEvent event) {
         // The flags are cleared whether or not an update ran, so each change is evaluated at most
         // once.
-        if (carsUpdated || turfProgressionUpdated || driversUpdated) {
+        if ((carsUpdated || turfProgressionUpdated || driversUpdated)
+                && ownedCars != null && turfProgression != null && drivers != null) {
             updateTutorialState(false);
         }
 
@@ -161,7 +162,7 @@ class TutorialProgressionManager {
         Collection<Integer> taskKeys = techTree.getTutorialTasks().keySet();
         // look through tutorial tasks to see if any can be finished
         for (Integer taskId : taskKeys) {
-            if (!completedTaskIds.contains(taskId)) {
+            if (completedTaskIds != null && !completedTaskIds.contains(taskId)) {
                 TutorialTask task = techTree.getTutorialTasks().get(taskId);
                 if (task.actions != null && task.actions.completeAny != null) {
                     int i = 0;
@@ -258,7 +259,7 @@ class TutorialProgressionManager {
                                     for(UserPart part : userParts) {
                                         // Only parts whose build time is strictly before current
                                         // server time count as built.
-                                        if(part.getBuiltTime().before(dateManager.getCurrentServerDate())) {
+                                        if(part.getBuiltTime() != null && part.getBuiltTime().before(dateManager.getCurrentServerDate())) {
                                             remaining.remove(part.typeId);
                                         }
                                     }
