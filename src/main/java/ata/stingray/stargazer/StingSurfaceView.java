@@ -61,7 +61,7 @@ public class StingSurfaceView extends GLSurfaceView {
 	}
 	
     public StingSurfaceView(Context context, AttributeSet attrs, int defStyleAttr){
-        super(context);
+        super(context, attrs);
         setEGLContextClientVersion(2);
         setEGLConfigChooser(true);
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
