@@ -29,6 +29,11 @@ public class AndroidAssetLoader extends AssetLoader {
     @Override
     public Bitmap assetToBitmap(String filename) throws IOException {
         // BitmapFactory returns null when the stream cannot be decoded.
-        return BitmapFactory.decodeStream(assetManager.open(filename));
+        InputStream in = assetManager.open(filename);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 }
