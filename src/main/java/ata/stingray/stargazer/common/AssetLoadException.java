@@ -10,7 +10,7 @@ public class AssetLoadException extends Exception {
 	 * Records the cause's text as a Crashlytics custom key as soon as this is constructed.
 	 */
 	public AssetLoadException(Exception exception) {
-		super();
+		super(exception);
 		Crashlytics.setString("AssetLoadException", exception.toString());
 		this.exception = exception;
 	}
