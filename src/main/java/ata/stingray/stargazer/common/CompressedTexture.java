@@ -119,6 +119,17 @@ public class CompressedTexture {
 	    ((Buffer) data).position(0);
 	    return data;
 	}
+
+	private static void readFully(InputStream inputStream, byte[] buffer) throws IOException{
+	    int offset = 0;
+	    while(offset < buffer.length){
+	        int numRead = inputStream.read(buffer, offset, buffer.length - offset);
+	        if(numRead == -1){
+	            break;
+	        }
+	        offset += numRead;
+	    }
+	}
 	
 	/**
 	 * Common view of PVR and DDS headers. The getters are meaningful only after readHeader.
@@ -204,7 +215,8 @@ public class CompressedTexture {
         public int getSize(int width, int height) {
             // Converts bits to bytes. For example, 256x256 at 4 bpp is 262144 bits, which shifted
             // right by 3 gives 32768 bytes.
-            return (width * height * bitCount) >> 3;
+            int minWidth = (bitCount == 2) ? 16 : 8;
+            return (Math.max(width, minWidth) * Math.max(height, 8) * bitCount) >> 3;
         }
 
         @Override
@@ -275,9 +287,9 @@ public class CompressedTexture {
 
         @Override
         public int getSize(int width, int height) {
-            // For example, 256x256 DXT5 is 256*256*8 >> 3 = 65536 bytes. Unlike ATCDecompressor,
-            // there is no rounding to 4x4 blocks.
-            return (width * height * bitsPerPixel) >> 3;
+            // For example, 256x256 DXT5 is 256*256*8 >> 3 = 65536 bytes. Like ATCDecompressor,
+            // sizes are rounded up to whole 4x4 blocks.
+            return ((width + 3) / 4) * ((height + 3) / 4) * bitsPerPixel * 2;
         }
 
         @Override
@@ -317,7 +329,7 @@ public class CompressedTexture {
         @Override
         public void readHeader(InputStream inputStream) throws IOException {
             byte headerArray[] = new byte[PVR_HEADER_SIZE];
-            inputStream.read(headerArray);
+            readFully(inputStream, headerArray);
             ByteBuffer headerData = ByteBuffer.wrap(headerArray);
             headerData.order(ByteOrder.LITTLE_ENDIAN);
             version = headerData.getInt();
@@ -342,7 +354,7 @@ public class CompressedTexture {
             // Reading the metadata leaves the stream at the start of the texture data. A negative
             // metaDataSize throws NegativeArraySizeException.
             metaDataBuffer = new byte[metaDataSize];
-            inputStream.read(metaDataBuffer);
+            readFully(inputStream, metaDataBuffer);
         }
 
         @Override
@@ -407,7 +419,7 @@ public class CompressedTexture {
         @Override
         public void readHeader(InputStream inputStream) throws IOException{
             byte headerArray[] = new byte[DDS_HEADER_SIZE];
-            inputStream.read(headerArray);
+            readFully(inputStream, headerArray);
             ByteBuffer headerData = ByteBuffer.wrap(headerArray);
             headerData.order(ByteOrder.LITTLE_ENDIAN);
             
