@@ -108,9 +108,10 @@ public class FullscreenShaderQuad extends ManagedObject {
             // This check records the cause through setError, which reports it to Crashlytics.
             if (shader.getProgram() == null) {
                 // setError records the exception only while the state is TRANSFERRING_TO_GPU.
-                // Setup still continues below.
+                // Setup stops here, and draw() then draws nothing.
                 setError(new Exception("Shader has null program. Shader state is "
                         + shader.state + ". Shader error is: " + shader.getError()));
+                return;
             }
 
             // get the shader attrs and uniforms from the shader
@@ -198,6 +199,9 @@ public class FullscreenShaderQuad extends ManagedObject {
     public void draw() {
 
         transferToGPU();
+        if (state != State.READY) {
+            return;
+        }
 
         // draw with the current shader
         GLES20.glUseProgram(shader.getProgram());
