@@ -28,12 +28,16 @@ public class LatchedCallbackTask implements Runnable {
             // This blocks whichever thread runs the task until the latch count reaches zero.
             this.countDownLatch.await();
         } catch (InterruptedException e) {
-            // ignored; the result is reported below either way.
+            // the latch was not released; keep the interrupt and report it as the error.
+            Thread.currentThread().interrupt();
+            if (cb != null)
+                cb.onError(e, o);
+            return;
         }
 
         // call the callback with the result of the event
         if (cb != null) {
-            // After an interrupt, this reads whatever exception the latch holds at that moment. A
+            // This reads the exception the latch holds once it is released. A
             // null cb means nothing is reported.
             Exception e = countDownLatch.getException();
             if (e == null)
