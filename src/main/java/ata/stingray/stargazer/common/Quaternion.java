@@ -21,7 +21,7 @@ public class Quaternion {
     public static void invertQ(double[] r, int offsetR, double[] q, int offsetQ) {
         // Components are stored as x, y, z at 0..2 and w at 3. A zero quaternion leaves r
         // untouched.
-        double magnitude = Quaternion.normQ(q, offsetQ);
+        double magnitude = Quaternion.dotQ(q, offsetQ, q, offsetQ);
         if (magnitude != 0) {
             r[offsetR + 0] = -q[offsetQ + 0] / magnitude;
             r[offsetR + 1] = -q[offsetQ + 1] / magnitude;
