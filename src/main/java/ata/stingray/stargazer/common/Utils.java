@@ -7,6 +7,7 @@ import ata.stingray.stargazer.objects.ParticleSystemActor;
 import ata.stingray.stargazer.objects.RibbonTrailActor;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -123,7 +124,7 @@ public class Utils {
 	public static int getNextInt(InputStream is) throws IOException {
 		// The bytes are decoded as little-endian, so bytes 01 00 00 00 give 1.
 		byte[] size_buffer = new byte[4];
-		is.read(size_buffer, 0, 4);
+		new DataInputStream(is).readFully(size_buffer, 0, 4);
 		ByteBuffer bb = ByteBuffer.wrap(size_buffer);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		return bb.getInt();
