@@ -253,10 +253,28 @@ public class ModelManager extends SingletonManager {
      */
     private Mesh loadMeshAsync(String filename, AsyncCallback callback){
         Mesh mesh = cacheGetMesh(filename);
-        // On a cache hit the callback fires at once, on the caller's thread, whether or not that
-        // mesh's background load has finished.
+        // On a cache hit the callback is reported from the mesh worker, after any earlier load of
+        // that mesh has run there, so it reflects that load's result.
         if(mesh != null){
-            if(callback!= null) callback.onFinish(mesh);
+            if(callback!= null) {
+                final Mesh cachedMesh = mesh;
+                final AsyncCallback cachedCallback = callback;
+                MESH_THREAD_POOL.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cachedMesh.hasError()) {
+                            cachedCallback.onError(cachedMesh.getError(), cachedMesh);
+                        } else {
+                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    cachedCallback.onFinish(cachedMesh);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
             return mesh;
         }
 
@@ -296,6 +314,9 @@ public class ModelManager extends SingletonManager {
             if (mesh.hasError()) {
                 Exception e = mesh.getError();
                 Crashlytics.log(Log.ERROR, "MESH LOAD","Unable to load mesh " + meshFile + ": " + e.toString());
+                synchronized (ModelManager.class) {
+                    if (meshCache.get(meshFile) == mesh) meshCache.remove(meshFile);
+                }
                 // On failure the callback gets onError on this worker thread, not on the GL
                 // thread, and no GPU transfer is attempted.
                 if (callback != null) callback.onError(e, mesh);
@@ -341,7 +362,25 @@ public class ModelManager extends SingletonManager {
     private Skeleton loadSkeletonAsync(String filename, AsyncCallback callback) {
         Skeleton skeleton = cacheGetSkeleton(filename);
         if(skeleton != null){
-            if(callback != null) callback.onFinish(skeleton);
+            if(callback != null) {
+                final Skeleton cachedSkeleton = skeleton;
+                final AsyncCallback cachedCallback = callback;
+                SKELETON_THREAD_POOL.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cachedSkeleton.hasError()) {
+                            cachedCallback.onError(cachedSkeleton.getError(), cachedSkeleton);
+                        } else {
+                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    cachedCallback.onFinish(cachedSkeleton);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
             return skeleton;
         }
 
@@ -377,6 +416,9 @@ public class ModelManager extends SingletonManager {
             if(skeleton.hasError()){
                 Exception e = skeleton.getError();
                 Log.e("SKELETON LOAD","Unable to load skeleton " + skeletonFile + ": " + e.toString());
+                synchronized (ModelManager.class) {
+                    if (skeletonCache.get(skeletonFile) == skeleton) skeletonCache.remove(skeletonFile);
+                }
                 if(callback != null) callback.onError(e, skeleton);
             }
             else{
@@ -399,14 +441,14 @@ public class ModelManager extends SingletonManager {
      * name. Both JSON and IO failures surface as AssetLoadException.
      */
     private ActorConfig loadActorConfig(String configFileName) throws AssetLoadException {
+        InputStream stream = null;
         try {
             ActorConfig config = cacheGetActorConfig(configFileName);
             if (config != null) return config;
 
             config = new ActorConfig(configFileName);
-            cacheSetActorConfig(configFileName, config);
 
-            InputStream stream = AssetLoader.getAssetLoader().assetToInputStream(configFileName);
+            stream = AssetLoader.getAssetLoader().assetToInputStream(configFileName);
 
             JSONTokener tokener = new JSONTokener(Utils.getStreamContentsAsString(stream));
             JSONObject configFile = (JSONObject) tokener.nextValue();
@@ -534,7 +576,9 @@ public class ModelManager extends SingletonManager {
             }
 
             stream.close();
+            stream = null;
 
+            cacheSetActorConfig(configFileName, config);
             return config;
         } catch (JSONException e) {
             Crashlytics.setString("ModelManager.java", "Unable to load actor" + configFileName +" : Invalid JSON : " + e);
@@ -544,6 +588,13 @@ public class ModelManager extends SingletonManager {
             Crashlytics.setString("ModelManager.java","Unable to load actor" + configFileName +" : IOException");
             Log.e("ModelManager","Unable to load actor" + configFileName +" : IOException");
             throw new AssetLoadException(e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }

@@ -259,9 +259,32 @@ public class TextureManager extends SingletonManager
         {
             if (callback != null)
             {
-                // A cache hit calls onFinish synchronously on the caller's thread. On a miss,
-                // onFinish runs on the GL thread and onError may run on the worker thread.
-                callback.onFinish(texture);
+                // A cache hit is reported from the worker, after any earlier load of that texture
+                // has run there, so it reflects that load's result.
+                final Texture cachedTexture = texture;
+                final AsyncCallback cachedCallback = callback;
+                this.THREAD_POOL.execute(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (cachedTexture.hasError())
+                        {
+                            cachedCallback.onError(cachedTexture.getError(), cachedTexture);
+                        }
+                        else
+                        {
+                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    cachedCallback.onFinish(cachedTexture);
+                                }
+                            });
+                        }
+                    }
+                });
             }
         }
         else
@@ -270,8 +293,8 @@ public class TextureManager extends SingletonManager
             // in ".json".
             texture = new Texture(filename);
             // The texture is cached and registered before its data loads. A later call with the
-            // same key returns this same object and fires onFinish at once, even if loading is
-            // still running. The entry stays cached even if the background load later fails.
+            // same key returns this same object, and its callback follows this load's result.
+            // The entry stays cached even if the background load later fails.
             this.cacheSet(filename, generateMipmap, repeatTexture, texture);
             ReloadManager.getInstance().registerAssetForReloading(texture);
             TextureLoaderAsyncTask textureLoaderAsyncTask = new TextureLoaderAsyncTask(texture, filename, generateMipmap, repeatTexture, callback);
