@@ -63,12 +63,12 @@ public abstract class SingletonManager {
         return getInstanceOfClass(managerClass, android.os.Process.myTid());
     }
 
-    public static void killCache() {
+    public synchronized static void killCache() {
         // This drops every thread's managers. The next getInstance on any thread creates new ones.
         INSTANCES.clear();
     }
 
-    public static void killCacheForThread(int threadID) {
+    public synchronized static void killCacheForThread(int threadID) {
         // The thread's inner map is emptied but kept in INSTANCES.
         if (INSTANCES.get(threadID) != null) {
             INSTANCES.get(threadID).clear();
