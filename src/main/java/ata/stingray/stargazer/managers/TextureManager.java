@@ -259,11 +259,11 @@ public class TextureManager extends SingletonManager
         {
             if (callback != null)
             {
-                // A cache hit is reported from the worker, after any earlier load of that texture
+                // A cache hit is reported where that texture loads, after any earlier load of it
                 // has run there, so it reflects that load's result.
                 final Texture cachedTexture = texture;
                 final AsyncCallback cachedCallback = callback;
-                this.THREAD_POOL.execute(new Runnable()
+                this.runLoadTask(cachedTexture, new Runnable()
                 {
                     @Override
                     public void run()
@@ -289,19 +289,41 @@ public class TextureManager extends SingletonManager
         }
         else
         {
-            // Unlike loadTexture, this path always creates a plain Texture, even for names ending
-            // in ".json".
-            texture = new Texture(filename);
+            // As in loadTexture, names ending in ".json" create an AnimatedTexture.
+            if (Pattern.compile("\\.json$").matcher(filename).find())
+            {
+                texture = new AnimatedTexture(filename);
+            }
+            else
+            {
+                texture = new Texture(filename);
+            }
             // The texture is cached and registered before its data loads. A later call with the
             // same key returns this same object, and its callback follows this load's result.
             // The entry stays cached even if the background load later fails.
             this.cacheSet(filename, generateMipmap, repeatTexture, texture);
             ReloadManager.getInstance().registerAssetForReloading(texture);
             TextureLoaderAsyncTask textureLoaderAsyncTask = new TextureLoaderAsyncTask(texture, filename, generateMipmap, repeatTexture, callback);
-            this.THREAD_POOL.execute(textureLoaderAsyncTask);
+            this.runLoadTask(texture, textureLoaderAsyncTask);
         }
 
         return texture;
+    }
+
+    /**
+     * An AnimatedTexture reads its sheets through loadTexture, which uploads them, so its load runs
+     * on the GL thread; other textures are read on the worker.
+     */
+    private void runLoadTask(Texture texture, Runnable task)
+    {
+        if (texture instanceof AnimatedTexture)
+        {
+            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(task);
+        }
+        else
+        {
+            this.THREAD_POOL.execute(task);
+        }
     }
 
 
