@@ -118,7 +118,7 @@ public class Actor extends ManagedObject {
 			int frameDuration, Shader glowShader) {
 		
 		// The bone and its transform are looked up only at attach time. Components attached before
-		// attachSkeleton keep a null bone transform and render with the identity matrix.
+		// attachSkeleton keep a null bone transform and render with the actor transform alone.
 		Skeleton.Bone bone = null;
 		if (skeleton != null) {
 			bone = skeleton.getBone(boneName);
@@ -791,8 +791,7 @@ public class Actor extends ManagedObject {
 		/**
 		 * multiplyMM computes actor matrix times bone matrix, so the bone transform is applied
 		 * before the actor transform. The returned array is reused and is overwritten by the next
-		 * call. A component with no bone transform gets the identity and ignores the actor
-		 * transform.
+		 * call. A component with no bone transform gets the actor transform alone.
 		 */
 		public float[] getTransform() {
 			if (boneTransform != null) {
@@ -800,13 +799,13 @@ public class Actor extends ManagedObject {
 				return transformMatrix;
 			}
 			else {
-				return Transform.IDENTITY_MATRIX;
+				return getActorTransform();
 			}
 		}
 		
 		/**
 		 * Built like getTransform, from the inverse-transpose matrices. It returns the same reused
-		 * array on every call, or the identity when there is no bone transform.
+		 * array on every call, or the actor's inverse transpose when there is no bone transform.
 		 */
 		public float[] getInverseTranspose() {
 			if (boneTransform != null) {
@@ -814,7 +813,7 @@ public class Actor extends ManagedObject {
 				return inverseTransposeTransformMatrix;
 			}
 			else {
-				return Transform.IDENTITY_MATRIX;
+				return getActorInverseTransposeTransform();
 			}
 		}
 		
