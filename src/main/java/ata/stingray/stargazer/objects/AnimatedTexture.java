@@ -222,6 +222,7 @@ public class AnimatedTexture extends Texture {
 				loadedTextures[i].loadFromFile();
 				loadedTextures[i].transferToGPU();
 			}
+			state = State.READY;
 		}
 	}
 	
