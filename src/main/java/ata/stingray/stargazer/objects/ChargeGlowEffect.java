@@ -44,6 +44,7 @@ public class ChargeGlowEffect extends ParticleSystemActor.ParticleSystemEmitter 
 		catch (AssetLoadException e)
 		{
 			//failed to load texture!
+			e.printStackTrace();
 		}
 		shader = null;
 		glowShader = ShaderManager.getInstance().loadShader("shaders/particle_system.vsh", "shaders/particle_system.fsh");

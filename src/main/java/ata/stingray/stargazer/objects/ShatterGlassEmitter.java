@@ -40,6 +40,7 @@ public class ShatterGlassEmitter extends ParticleSystemActor.ParticleSystemEmitt
 			texture = TextureManager.getInstance().loadTexture(GLASS_SHARD_TEXTURE);
 		} catch (AssetLoadException e) {
 			// texture stays unset if it cannot be loaded
+			e.printStackTrace();
 		}
 		glowShader = ShaderManager.getInstance().loadShader("shaders/particle_system.vsh", "shaders/particle_system.fsh");
 		preallocate(PREALLOCATE_POOL_SIZE);

@@ -129,6 +129,7 @@ public class SmokeParticleEmitter extends ParticleSystemActor.ParticleSystemEmit
 			texture = TextureManager.getInstance().loadTexture(SMOKE_TEXTURE);
 		} catch (AssetLoadException e) {
 			// The texture stays unset if loading fails
+			e.printStackTrace();
 		}
 
 		preallocate(PREALLOCATE_POOL_SIZE);
