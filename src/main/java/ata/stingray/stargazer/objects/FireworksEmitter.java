@@ -66,9 +66,9 @@ public class FireworksEmitter extends ParticleSystemActor.ParticleSystemEmitter 
 				if (j % 2 == 0) shift = 0.5f;
 				for (int i = 0; i<PARTICLES_PER_CIRCLE; i++) {
 					float theta = 360f*(((float)i + shift)/((float)(PARTICLES_PER_CIRCLE)));
-					float vx = (float)(Math.sin(theta)*Math.sin(phi));
-					float vy = (float)Math.cos(phi);
-					float vz = (float)(Math.cos(theta)*Math.sin(phi));
+					float vx = (float)(Math.sin(Math.toRadians(theta))*Math.sin(Math.toRadians(phi)));
+					float vy = (float)Math.cos(Math.toRadians(phi));
+					float vz = (float)(Math.cos(Math.toRadians(theta))*Math.sin(Math.toRadians(phi)));
 					float xoff = vx*radius+x;
 					float yoff = vy*radius+y;
 					float zoff = vz*radius+z;
