@@ -138,10 +138,11 @@ public class InstancedActor extends Actor
 				new ArrayList<ModelComponent>();
 		
 		// First, set up some important constants.
-		int numVerts = baseMesh.getNumIndices();
-		// Integer division already floors. For example, 300 indices give 65536 / 300 = 218
+		int numVerts = baseMesh.vertexFloatBufferLength /
+				Mesh.numComponentsForRenderMethod(baseMesh.getRenderMethod());
+		// Integer division already floors. For example, 300 vertices give 65536 / 300 = 218
 		// instances per batch, and 500 instances need ceil(500 / 218) = 3 batches of 218, 218 and
-		// 64. A mesh with no indices throws, and zero instances makes no batches.
+		// 64. A mesh with no vertices throws, and zero instances makes no batches.
 		int instancesPerBatch = (int) Math.floor(MAX_VERTS_PER_BATCH / numVerts);
 		int numBatches = (int) Math.ceil(((float)numInstances)/instancesPerBatch);
 		int numComponentsPerVert = Mesh.numComponentsForRenderMethod(baseMesh.getRenderMethod());
