@@ -225,7 +225,7 @@ public class LightningRibbonController extends RibbonTrailActor.RibbonController
 					if (segmentDir)
 					{
 						segmentStep++;
-						if (segmentStep == segmentLength - 1)
+						if (segmentStep >= segmentLength - 1)
 							segmentDir = false;
 					} else
 					{
