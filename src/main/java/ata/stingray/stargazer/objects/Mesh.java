@@ -55,11 +55,12 @@ public class Mesh extends ManagedObject {
 	public void loadFromFile() {
         // Only a fresh or released mesh reads from disk; in any other state the call does nothing.
         if (state == State.LOADING_FROM_DISK || state == State.RELEASED) {
+            InputStream inputStream = null;
             try {
                 if (filename == null) {
                     throw new IOException("Cannot load from file. No filename specified.");
                 }
-                InputStream inputStream = AssetLoader.getAssetLoader().assetToInputStream(filename);
+                inputStream = AssetLoader.getAssetLoader().assetToInputStream(filename);
                 // load render method
                 renderMethod = renderMethodFromInt(Utils.getNextInt(inputStream));
                 // load vertex data
@@ -75,6 +76,12 @@ public class Mesh extends ManagedObject {
                 state = State.TRANSFERRING_TO_GPU;
             } catch (IOException e) {
                 setError(e);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
@@ -101,6 +108,7 @@ public class Mesh extends ManagedObject {
                 setError(new Exception(
                     "MESH LOADING FAILURE: Error code(" + 
                     error + ") while trying to generate buffers"));
+                return;
             }
             // set index array data
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
