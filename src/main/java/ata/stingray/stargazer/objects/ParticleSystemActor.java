@@ -294,6 +294,9 @@ public class ParticleSystemActor extends Actor {
         	// own slot.
         	if (numSortedParticles > MAX_NUM_PARTICLES)
         		numSortedParticles = MAX_NUM_PARTICLES;
+        	// A mesh whose slot lies past the shared array writes and draws nothing.
+        	if (vertBufferOffset + MAX_NUM_PARTICLES > MAX_TOTAL_PARTICLES)
+        		numSortedParticles = 0;
         	
         	ParticleSystemActorStaticData staticData = getStaticData();
         	
