@@ -102,6 +102,8 @@ public class Pose {
 		float[] translateMatrix = new float[16];
 		
 		boolean dirtyFlag = true;
+		int computeCount = 0;
+		int parentComputeCount = -1;
 		
 		BoneTransform parent;
 		Skeleton.Bone baseBone;
@@ -184,11 +186,11 @@ public class Pose {
 		}
 
 		/**
-		 * A transform is also dirty while any ancestor is dirty, so moving a parent forces its
-		 * children to be rebuilt.
+		 * A transform is also dirty while any ancestor is dirty or the parent was recomputed since
+		 * this one was built, so moving a parent forces its children to be rebuilt.
 		 */
 		public boolean isDirty() {
-			return dirtyFlag ? true : (parent != null ? parent.isDirty() : false);
+			return dirtyFlag ? true : (parent != null ? (parent.isDirty() || parent.computeCount != parentComputeCount) : false);
 		}
 		
 		public void computeTransform() {
@@ -215,6 +217,7 @@ public class Pose {
 					// Flat transform = parent flat * bone bind matrix * local; a root uses bind *
 					// local.
 					Matrix.multiplyMM(_tempMatrix, 0, parent.getFlatTransformMatrix(), 0, baseBone.transformMatrix, 0);
+					parentComputeCount = parent.computeCount;
 					Matrix.multiplyMM(flatTransformMatrix, 0, _tempMatrix, 0, transformMatrix, 0);
 				} else {
 					Matrix.setIdentityM(flatTransformMatrix, 0);
@@ -226,6 +229,7 @@ public class Pose {
 				Matrix.transposeM(inverseTransposeFlatTransformMatrix, 0, _tempMatrix, 0);
 				transform.setTransform(transformMatrix);
 				flatTransform.setTransform(flatTransformMatrix);
+				computeCount++;
 				dirtyFlag = false;
 			}
 		}
