@@ -384,8 +384,8 @@ public class RibbonTrailActor extends Actor {
 		public void computeBufferData() {
 			int numWayPoints = Math.min(ribbonNodes.size(), RIBBON_MAX_NODES);
 			
-			// Need at least two nodes to do a trail
-			if (numWayPoints < 2) {
+			// Need at least two nodes and a slot inside the shared buffer to do a trail
+			if (numWayPoints < 2 || vertBufferOffset + RIBBON_MAX_NODES > RIBBON_MAX_TOTAL_NODES) {
 				numVerts = 0;
 				numTris = 0;
 			} else {
