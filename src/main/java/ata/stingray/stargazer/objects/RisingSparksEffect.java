@@ -32,6 +32,7 @@ public class RisingSparksEffect extends ParticleSystemActor.ParticleSystemEmitte
         try {
             texture = TextureManager.getInstance().loadTexture(RISING_SPARK_TEXTURE);
         } catch(AssetLoadException ex) {
+            ex.printStackTrace();
         }
         shader = null;
         glowShader = ShaderManager.getInstance().loadShader("shaders/particle_system.vsh", "shaders/particle_system.fsh");
