@@ -121,6 +121,9 @@ public class Shader extends ManagedObject {
 				} else if (fragmentShaderSource == null) {
 					Log.d("FRAGMENT SHADER", "ERROR LOADING SHADER (" + fragmentShaderFilename + ") ");
 				}
+				if ((vertexShaderSource == null) || (fragmentShaderSource == null)) {
+					throw new IOException("Shader source could not be read");
+				}
 
 				hasShaderSource = true;
 
@@ -157,10 +160,18 @@ public class Shader extends ManagedObject {
 			String sinfolog = GLES20.glGetProgramInfoLog(program);
 			Log.d("PROGRAM SHADER", "SHADER:" + sinfolog);
 
-			// Success is judged by glGetError alone; the compile and link info logs above are only
+			// Success needs no GL error plus compile and link status; the info logs above are only
 			// written to the log.
 			int error = GLES20.glGetError();
-			if (error != GLES20.GL_NO_ERROR) {
+			int[] status = new int[3];
+			GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, status, 0);
+			GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, status, 1);
+			GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 2);
+			if ((error != GLES20.GL_NO_ERROR) || (status[0] == 0) || (status[1] == 0) || (status[2] == 0)) {
+				GLES20.glDeleteProgram(program);
+				GLES20.glDeleteShader(fragmentShader);
+				GLES20.glDeleteShader(vertexShader);
+				vertexShader = fragmentShader = program = null;
 				setError(new Exception("SHADER LOADING FAILURE: " + vertexShaderFilename + " " + fragmentShaderFilename + ":" + sinfolog));
 			} else {
 				Iterator<Mesh.VertexAttribute> attributeIterator = vertexAttributeName.keySet().iterator();
