@@ -118,8 +118,9 @@ public class Skeleton extends ManagedObject {
 
 	public void loadFromFile() {
 		if (state == State.LOADING_FROM_DISK) {
+			InputStream skeletonStream = null;
 			try {
-				InputStream skeletonStream = AssetLoader.getAssetLoader().assetToInputStream(filename);
+				skeletonStream = AssetLoader.getAssetLoader().assetToInputStream(filename);
 				// Layout: bone count, then for each bone a name length, the name, a property count
 				// and that many floats.
 				int numBones = Utils.getNextInt(skeletonStream);
@@ -168,6 +169,13 @@ public class Skeleton extends ManagedObject {
 				state = State.READY;
 			} catch (IOException e) {
 				setError(e);
+			} finally {
+				if (skeletonStream != null) {
+					try {
+						skeletonStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
