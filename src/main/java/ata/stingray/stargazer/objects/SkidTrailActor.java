@@ -323,7 +323,7 @@ public class SkidTrailActor extends Actor {
 
                     // Past capacity, the whole oldest skid is dropped and its WayPoints go back to
                     // the pool. If that skid is the current one, the trail restarts empty.
-                    if (numSections > maxSections) {
+                    while (numSections > maxSections) {
                         int firstSkidLength = wayPoints.get(0).size();
                         numSections -= firstSkidLength;
 
@@ -402,6 +402,7 @@ public class SkidTrailActor extends Actor {
             vertexBufferRaw = null;
             indexBufferRaw = null;
             wayPoints.clear();
+            numSections = 0;
         }
     }
 
