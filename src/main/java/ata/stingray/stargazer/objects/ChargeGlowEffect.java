@@ -69,7 +69,7 @@ public class ChargeGlowEffect extends ParticleSystemActor.ParticleSystemEmitter 
 			if (enabled && spawning)
 			{
 				// With a single texture entry this always picks index 0.
-				float[] texSet = textureCoordinates[Math.abs(random.nextInt()) %  textureCoordinates.length];
+				float[] texSet = textureCoordinates[random.nextInt(textureCoordinates.length)];
 		
 				float life = 1500f;
 				float size = 1.0f * sizeMultiplier;

@@ -53,7 +53,7 @@ public class FireworksEmitter extends ParticleSystemActor.ParticleSystemEmitter 
 		Random rand = new Random();
 		float life = 1000;
 		// One texture is picked per explosion and shared by all its particles.
-		float[] texSet = textureCoordinates[Math.abs(rand.nextInt()) % textureCoordinates.length];
+		float[] texSet = textureCoordinates[rand.nextInt(textureCoordinates.length)];
 		for (int k = 0; k<WAVES_PER_EXPLOSION; k++) {
 			// Wave 0 starts at radius 2.
 			float radius = (k)*5f+2f;
@@ -91,7 +91,7 @@ public class FireworksEmitter extends ParticleSystemActor.ParticleSystemEmitter 
 		{
 			Random rand = new Random();
 			float life = 400;
-			float[] texSet = trailTextureCoordinates[Math.abs(rand.nextInt()) %  trailTextureCoordinates.length];
+			float[] texSet = trailTextureCoordinates[rand.nextInt(trailTextureCoordinates.length)];
 			emitParticle(new FireworkParticle(size*TRAIL_SIZE_RATIO, x, y, z,
 				texSet[0], texSet[1], texSet[2], texSet[3], r*TRAIL_COLOR_RATIO, g*TRAIL_COLOR_RATIO, b*TRAIL_COLOR_RATIO, 1.0f,
 				life, vx*TRAIL_VELOCITY_RATIO,vy*TRAIL_VELOCITY_RATIO,vz*TRAIL_VELOCITY_RATIO, spawnLevel+1));

@@ -49,7 +49,7 @@ public class FlashExplodeEffect extends ParticleSystemActor.ParticleSystemEmitte
 		Random rand = new Random();
 		
 		// The modulo keeps the index inside the table; with one row it always picks row 0.
-		float texSet[] = textureCoordinates[Math.abs(rand.nextInt())%textureCoordinates.length];
+		float texSet[] = textureCoordinates[rand.nextInt(textureCoordinates.length)];
 		
 		float life = 250.0f;
 		float size = 20.0f;

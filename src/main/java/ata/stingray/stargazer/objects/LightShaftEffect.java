@@ -74,7 +74,7 @@ public class LightShaftEffect extends ParticleSystemActor.ParticleSystemEmitter
 	{
 		Random rand = new Random();
 
-		float texSet[] = textureCoordinates[Math.abs(rand.nextInt())%textureCoordinates.length];
+		float texSet[] = textureCoordinates[rand.nextInt(textureCoordinates.length)];
 
 		for (int i = 0; i < number; i++)
 		{

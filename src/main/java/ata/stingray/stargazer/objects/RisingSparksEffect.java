@@ -53,7 +53,7 @@ public class RisingSparksEffect extends ParticleSystemActor.ParticleSystemEmitte
     public void spawn(int number, float centerX, float centerZ, float minRadius, float maxRadius, float minY, float maxY, float R, float G, float B, float spawnTime) {
         // One texture rectangle is picked per spawn call and shared by every spark it emits; with
         // a single row in the table this is always row 0.
-        float[] texSet = textureCoordinates[Math.abs(random.nextInt()) % textureCoordinates.length];
+        float[] texSet = textureCoordinates[random.nextInt(textureCoordinates.length)];
 
         final float life = 1000.0f;
         final float size = 1.0f;

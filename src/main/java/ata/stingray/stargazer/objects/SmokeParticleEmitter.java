@@ -178,7 +178,7 @@ public class SmokeParticleEmitter extends ParticleSystemActor.ParticleSystemEmit
 	}
 
 	private void emit(float x, float y, float z) {
-		float[] texSet = textureCoordinates[Math.abs(random.nextInt()) % textureCoordinates.length];
+		float[] texSet = textureCoordinates[random.nextInt(textureCoordinates.length)];
 
 		float xoff = random.nextFloat() * 1f - 0.5f;
 		float yoff = random.nextFloat() * 1f - 0.5f;
