@@ -172,7 +172,12 @@ public class Texture extends ManagedObject {
 				if (success == false) {
 					
 					// Load as an uncompressed texture
-					bitmap = BitmapFactory.decodeStream(Utils.loadAssetForGraphicsSetting(filename));
+					InputStream assetStream = Utils.loadAssetForGraphicsSetting(filename);
+					try {
+						bitmap = BitmapFactory.decodeStream(assetStream);
+					} finally {
+						assetStream.close();
+					}
 					imageFormat = Format.UNCOMPRESSED;
 				}
 				
