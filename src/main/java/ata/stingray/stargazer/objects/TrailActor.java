@@ -599,8 +599,8 @@ public class TrailActor extends Actor {
         componentsList.add(this.component);
 
         for( int i = 0; i < 4; ++i ) {
-            this.trailColorStart[i] = trailColorStart[i];
-            this.trailColorEnd[i] = trailColorEnd[i];
+            this.trailColorStart[i] = 1;
+            this.trailColorEnd[i] = 0;
         }
         // Matches the mesh default of 100 sections, so the pool covers a full trail.
         preallocate(100);
