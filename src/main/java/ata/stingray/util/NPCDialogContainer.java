@@ -31,4 +31,16 @@ public class NPCDialogContainer implements Parcelable {
         parcel.writeString(text);
         parcel.writeString(buttonLabel);
     }
+
+    public static final Parcelable.Creator<NPCDialogContainer> CREATOR = new Parcelable.Creator<NPCDialogContainer>() {
+        @Override
+        public NPCDialogContainer createFromParcel(Parcel in) {
+            return new NPCDialogContainer(in.readString(), in.readString(), in.readString(), in.readString());
+        }
+
+        @Override
+        public NPCDialogContainer[] newArray(int size) {
+            return new NPCDialogContainer[size];
+        }
+    };
 }
