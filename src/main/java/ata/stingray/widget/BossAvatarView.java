@@ -182,6 +182,9 @@ public class BossAvatarView extends FrameLayout {
 		// The turf key is turfs.size() - health. With 3 turfs and health 2, it reads key 1. Both
 		// setBossTurfs and setBossTurfTypes must be called before any health change.
 		TurfType currentTurf = turfTypes.get(turfs.size() - health);
+		if (currentTurf == null) {
+			return;
+		}
 		int level = currentTurf.owner.level;
 		bossLevel.setText(Integer.toString(level));
 	}
@@ -196,8 +199,6 @@ public class BossAvatarView extends FrameLayout {
 
 			ApeApp app = (ApeApp) context.getApplicationContext();
 			app.objectGraph().inject(this);
-
-			bus.register(this);
 		}
 
 		// Tapping the boss opens the first turf that is not completed yet
@@ -218,6 +219,14 @@ public class BossAvatarView extends FrameLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(bus != null) {
+			bus.register(this);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// The bus is only registered outside edit mode.
@@ -231,6 +240,10 @@ public class BossAvatarView extends FrameLayout {
 	{
 		if (ev.getFirstActionBoolData("highlight_city_boss"))
 		{
+			if (animator != null)
+			{
+				animator.cleanup();
+			}
 			animator = new TutorialArrowAnimator(tutorialArrow);
 			animator.setDirection(TutorialArrowAnimator.Direction.NORTH);
 			animator.showArrow(true);
