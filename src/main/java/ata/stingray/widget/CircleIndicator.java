@@ -38,7 +38,7 @@ public class CircleIndicator extends View{
 	}
 	
 	/**
-	 * Any of the six attributes left at -1 throws outside edit mode.
+	 * Any of the six attributes left unset throws outside edit mode.
 	 */
 	protected void setUp(AttributeSet attrs) {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
@@ -48,7 +48,7 @@ public class CircleIndicator extends View{
         backgroundColor = attributes.getColor(1, -1);
         shiftDegree = attributes.getInt(4, -1);
         arcDegree = attributes.getInt(0, -1);
-        if ((barWidth == -1 || circleWidth == -1 || color == -1 || shiftDegree == -1 || arcDegree == -1 || backgroundColor == -1) && !isInEditMode()) {
+        if ((barWidth == -1 || circleWidth == -1 || !attributes.hasValue(5) || shiftDegree == -1 || arcDegree == -1 || !attributes.hasValue(1)) && !isInEditMode()) {
             throw new IllegalArgumentException("Missing attributes.");
         }
 

@@ -34,10 +34,11 @@ public class CircleSector extends View{
 		int circleColor = attributes.getColor(2, -1);
 		int sectorColor = attributes.getColor(3, -1);
 		drawSectorOnTop = attributes.getBoolean(4, false);
+		boolean colorsMissing = !attributes.hasValue(2) || !attributes.hasValue(3);
 		attributes.recycle();
 
 		// Unlike CircleIndicator, this check also throws in edit mode.
-		if(circleColor==-1||sectorColor==-1){
+		if(colorsMissing){
 			throw new IllegalArgumentException("Missing attributes");
 		}
 

@@ -112,17 +112,15 @@ public class DriverStatBarView extends View {
       borderWidth = attributes.getDimensionPixelSize(12, -1);
       maxFontSize = attributes.getDimensionPixelSize(13, 128);
       defaultFontSize = defaultFontSize = attributes.getDimensionPixelSize(14, 32);
+      // Colors are checked for presence, since -1 is also opaque white.
+      boolean colorsMissing = !attributes.hasValue(0) || !attributes.hasValue(1) || !attributes.hasValue(2)
+            || !attributes.hasValue(3) || !attributes.hasValue(4) || !attributes.hasValue(5);
       attributes.recycle();
 
       // We want to make sure that all the given attributes were defined, except for when the editor is rendering :)
       if (!isInEditMode()) {
          // Outside the layout editor, a missing color, title or size stops construction.
-         if (colorBase == -1
-               || colorAdditional == -1
-               || colorLow == -1
-               || colorHigh == -1
-               || colorMed == -1
-               || colorMax == -1
+         if (colorsMissing
                || title == null
                || titleSize == -1
                || maxWidth == -1
