@@ -116,13 +116,12 @@ public class GlobalChatPreview extends FrameLayout
 
         Views.inject(this);
 
-        // In the layout editor there is no ApeApp, so injection and bus registration are skipped
-        // and the @Inject fields stay null.
+        // In the layout editor there is no ApeApp, so injection is skipped and the @Inject fields
+        // stay null.
         if (!isInEditMode())
         {
             ApeApp app = (ApeApp)context.getApplicationContext();
             app.objectGraph().inject(this);
-            bus.register(this);
         }
 
         // Set send button OnClick listener
@@ -153,6 +152,13 @@ public class GlobalChatPreview extends FrameLayout
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // bus is null when the view was built in edit mode.
+        if (bus != null)
+        {
+            bus.register(this);
+        }
     }
 
 
@@ -189,11 +195,13 @@ public class GlobalChatPreview extends FrameLayout
                 String errorMessage = apeUtility.getServerExceptionString(ev.error, getContext().getResources().getString(R.string.error_no_connection));
                 bus.post(new DisplayTransientNotification(R.drawable.news_alert_icon, errorMessage));
                 // Restore the users message so they can retry
-                chatInput.setText(sentMessage);
+                if (chatInput.getText().length() == 0)
+                {
+                    chatInput.setText(sentMessage);
+                }
 
             } else {
                 // Sent message successfully
-                chatInput.setText("");
                 sentMessage = "";
             }
         }
