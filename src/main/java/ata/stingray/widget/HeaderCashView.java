@@ -48,6 +48,8 @@ public class HeaderCashView extends FrameLayout {
 
     private boolean isValueInitialized = false;
 
+    private boolean isRegistered = false;
+
     public HeaderCashView(Context context) {
         super(context);
         setup(context);
@@ -73,6 +75,7 @@ public class HeaderCashView extends FrameLayout {
             ApeApp app = (ApeApp) context.getApplicationContext();
             app.objectGraph().inject(this);
             bus.register(this);
+            isRegistered = true;
         }
 
         // Clipping is turned off so the icon animation can draw outside this view's bounds.
@@ -118,11 +121,22 @@ public class HeaderCashView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (bus != null && !isRegistered) {
+            bus.register(this);
+            isRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        if (bus != null) {
+        if (bus != null && isRegistered) {
             bus.unregister(this);
+            isRegistered = false;
         }
     }
 
