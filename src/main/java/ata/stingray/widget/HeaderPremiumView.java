@@ -75,9 +75,7 @@ public class HeaderPremiumView extends FrameLayout {
     final ApeApp ape = (ApeApp) context.getApplicationContext();
     ape.objectGraph().inject(this);
 
-    // Registered once per construction and unregistered on detach. A view that is detached and
-    // later attached again stays unregistered.
-    bus.register(this);
+    // Registered on attach and unregistered on detach, so a re-attached view receives updates again.
 
     // Children are not clipped, so the icon animation can draw outside this view's bounds.
     setClipChildren(false);
@@ -107,6 +105,13 @@ public class HeaderPremiumView extends FrameLayout {
       @Override public void onAnimationRepeat(final Animation animation) {
       }
     });
+  }
+
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (bus != null) {
+      bus.register(this);
+    }
   }
 
   @Override protected void onDetachedFromWindow() {
