@@ -61,8 +61,17 @@ public class LoadingView extends FrameLayout {
     loadingCircleAnimation.setRepeatCount(ValueAnimator.INFINITE);
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (loadingCircle.getVisibility() == VISIBLE) {
+      loadingCircleAnimation.start();
+    }
+  }
+
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    loadingCircleAnimation.cancel();
+    isBlocking = false;
     //stop caching
     if (cachingView != null && cachingView.get() != null) {
       cachingView.get().setDrawingCacheEnabled(false);
@@ -71,6 +80,7 @@ public class LoadingView extends FrameLayout {
     }
     if (bg != null) {
       bg.recycle();
+      blockScreen.setImageDrawable(null);
       bg = null;
     }
   }
