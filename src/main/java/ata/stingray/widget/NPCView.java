@@ -55,7 +55,9 @@ public class NPCView extends FrameLayout {
   }
 
   @Override protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     if (personBitmap != null) {
+      personView.setImageBitmap(null);
       personBitmap.recycle();
       personBitmap = null;
     }
@@ -87,10 +89,14 @@ public class NPCView extends FrameLayout {
     if (avatarType >= 0 && avatarId >= 0) {
       if (assetManager != null) {
         try {
-          personBitmap = assetManager.getAvatarBitmap(avatarId, avatarType,
+          final ApeBitmap newBitmap = assetManager.getAvatarBitmap(avatarId, avatarType,
               StingrayAssetManager.AVATAR_SIZE.MEDIUM);
           // A failed load is logged and keeps the previous image.
-          personView.setImageBitmap(personBitmap.getBitmap());
+          personView.setImageBitmap(newBitmap.getBitmap());
+          if (personBitmap != null) {
+            personBitmap.recycle();
+          }
+          personBitmap = newBitmap;
         } catch (AssetNotFoundException e) {
           Log.e(this.getClass().getCanonicalName(), "Could not load avatar bitmap for NPC", e);
         }
