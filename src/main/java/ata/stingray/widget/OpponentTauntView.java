@@ -83,8 +83,8 @@ public class OpponentTauntView extends FrameLayout {
     AnimatorSet set = new AnimatorSet();
     // Widths are read when start() is called, so before layout they are 0 and nothing moves.
     set.playTogether(
-        ObjectAnimator.ofFloat(avatarView, "translateX", 0, -avatarView.getWidth()),
-        ObjectAnimator.ofFloat(speechBubbleView, "translateX", 0, speechBubbleView.getWidth())
+        ObjectAnimator.ofFloat(avatarView, "translationX", 0, -avatarView.getWidth()),
+        ObjectAnimator.ofFloat(speechBubbleView, "translationX", 0, speechBubbleView.getWidth())
     );
     // The view becomes visible only once the animation begins.
     set.addListener(new AnimatorListenerAdapter() {
