@@ -57,6 +57,25 @@ public class PartStatBarView extends LinearLayout {
       dest.writeString(statUnit);
       dest.writeString(statFormat);
     }
+
+    public static final Parcelable.Creator<PartStatBarViewData> CREATOR =
+            new Parcelable.Creator<PartStatBarViewData>() {
+      @Override
+      public PartStatBarViewData createFromParcel(final Parcel in) {
+        PartStatBarViewData data = new PartStatBarViewData();
+        data.statName = in.readString();
+        data.statValue = in.readString();
+        data.maxStatValue = in.readString();
+        data.statUnit = in.readString();
+        data.statFormat = in.readString();
+        return data;
+      }
+
+      @Override
+      public PartStatBarViewData[] newArray(final int size) {
+        return new PartStatBarViewData[size];
+      }
+    };
   }
 
   public PartStatBarView(final Context context, final AttributeSet attrs) {
@@ -100,37 +119,34 @@ public class PartStatBarView extends LinearLayout {
     final StackedBarView.BarData barData = new StackedBarView.BarData();
     // The bar uses magnitudes, so a max of -80 gives a bar maximum of 80.
     barData.maxValue = Math.abs(max);
-    // When value equals max, the returned animator has no listener, so the value text and bar stay
-    // as they were.
+    // When value differs from max, the value text is shown in bold green.
     if (value != max) {
       statsValueView.setTypeface(null, Typeface.BOLD);
       statsValueView.setTextColor(getResources().getColor(R.color.green));
-      final StackedBarView.BarSegment carSegment = new StackedBarView.BarSegment();
-      carSegment.color = color;
-      carSegment.value = 0d;
-      barData.addSegment(carSegment);
-
-      bar.setData(barData);
-      animator = ValueAnimator.ofFloat(0, value);
-      animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-        @Override
-        public void onAnimationUpdate(final ValueAnimator animation) {
-          // Negative values draw as their magnitude.
-          carSegment.value = Math.abs((Float) animation.getAnimatedValue());
-          // %d needs an integer, so the float is rounded first. For example, 12.6 shows as "13".
-          if (data.statFormat.equals("%d")) {
-            statsValueView.setText(String.format(data.statFormat,
-                    Math.round((Float) animation.getAnimatedValue())));
-          } else {
-            statsValueView.setText(String.format(data.statFormat, (Float) animation.getAnimatedValue()));
-          }
-          bar.invalidate();
-        }
-      });
-      animator.setDuration(600);
-    } else {
-      animator = ValueAnimator.ofFloat(0);
     }
+    final StackedBarView.BarSegment carSegment = new StackedBarView.BarSegment();
+    carSegment.color = color;
+    carSegment.value = 0d;
+    barData.addSegment(carSegment);
+
+    bar.setData(barData);
+    animator = ValueAnimator.ofFloat(0, value);
+    animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+      @Override
+      public void onAnimationUpdate(final ValueAnimator animation) {
+        // Negative values draw as their magnitude.
+        carSegment.value = Math.abs((Float) animation.getAnimatedValue());
+        // %d needs an integer, so the float is rounded first. For example, 12.6 shows as "13".
+        if (data.statFormat.equals("%d")) {
+          statsValueView.setText(String.format(data.statFormat,
+                  Math.round((Float) animation.getAnimatedValue())));
+        } else {
+          statsValueView.setText(String.format(data.statFormat, (Float) animation.getAnimatedValue()));
+        }
+        bar.invalidate();
+      }
+    });
+    animator.setDuration(600);
     return animator;
   }
 }
