@@ -145,6 +145,7 @@ public class ProfileCarTurnable extends FrameLayout
                 // add an empty image to be filled in later
                 newDrawables[i] = getResources().getDrawable(R.drawable.abc_spinner_ab_holo_dark);
                 final int iFinal = i;
+                final Drawable placeholder = newDrawables[i];
                 // generate a car bitmap
                 final CarType carType = techTree.getCarType(cars.get(i).typeId);
                 CarBitmapConfig config = CarBitmapConfig.createForPlayer(cars.get(i), carType, CarBitmapConfig.PlayerBitmapLocations.TURNABLE);
@@ -159,7 +160,10 @@ public class ProfileCarTurnable extends FrameLayout
                     public void onSuccess(ApeBitmap bitmap) {
                         // Kept so that recycleBitmaps can free every bitmap loaded here.
                         carBitmaps.add(bitmap);
-                        carDrawables[iFinal] = new BitmapDrawable(getResources(), bitmap.getBitmap());
+                        // Fills the slot only while it still waits for this car; a later setCars may
+                        // have kept it or put another car there.
+                        if (iFinal < carDrawables.length && carDrawables[iFinal] == placeholder)
+                            carDrawables[iFinal] = new BitmapDrawable(getResources(), bitmap.getBitmap());
                         updateCarDrawables();
                         invalidate();
                     }
@@ -584,7 +588,7 @@ public class ProfileCarTurnable extends FrameLayout
                     activePointerId = INVALID_POINTER;
                     // A release at least dragTriggerDist (a fifth of the smaller side) from the
                     // drag origin counts as one step.
-                    endDrag(dist >= dragTriggerDist);
+                    endDrag(dist >= dragTriggerDist, xDiff - yDiff);
                 }
                 break;
             }
@@ -599,7 +603,7 @@ public class ProfileCarTurnable extends FrameLayout
         return true;
     }
 
-    private void endDrag(boolean distHit)
+    private void endDrag(boolean distHit, int dragDot)
     {
         int frames = 0;
         isBeingDragged = false;
@@ -629,9 +633,12 @@ public class ProfileCarTurnable extends FrameLayout
         if (frames > 0) {
             // project the velocity onto the diagonal along which the cars are laid out
             float dot = (float)initXVelo * -1f + (float)initYVelo * 1f;
+            // A release with almost no velocity follows the drag itself.
+            if (Math.abs(dot) <= 5)
+                dot = dragDot;
             if (dot > 5)
                 transitionForward(frames);
-            else if (dot < 5)
+            else if (dot < -5)
                 transitionBackward(frames);
         }
     }
