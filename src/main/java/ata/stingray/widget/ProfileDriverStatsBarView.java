@@ -282,9 +282,7 @@ public class ProfileDriverStatsBarView extends LinearLayout {
                 statSubtract.setEnabled(true);
             }
 
-            statAdd.setEnabled(true);
             statAddContainer.setVisibility(VISIBLE);
-            statSubtract.setEnabled(true);
             statSubtractContainer.setVisibility(VISIBLE);
             statContainer.setEnabled(true);
 
