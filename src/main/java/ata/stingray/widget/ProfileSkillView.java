@@ -83,7 +83,7 @@ public class ProfileSkillView extends FrameLayout
     /**
      * Every call first hides all optional children, so each case only turns on what it shows.
      * backgroundView is hidden only by EMPTY, so every other case makes it visible itself. A
-     * listener set by an earlier state stays attached after switching to UNKNOWN or EMPTY. A null
+     * listener set by an earlier state stays attached after switching to EMPTY. A null
      * state throws NullPointerException at the switch.
      */
     public void setState(State state)
@@ -169,6 +169,7 @@ public class ProfileSkillView extends FrameLayout
                 backgroundView.setVisibility(VISIBLE);
                 this.setBackground(res.getDrawable(R.drawable.profile_skills_btn_unknown_background));
                 unknownIcon.setVisibility(VISIBLE);
+                backgroundView.setOnClickListener(null);
                 break;
 
             case EMPTY:
