@@ -82,13 +82,13 @@ public class ProgressBar extends View {
     }
     
     /**
-     * Only the right edge is scaled, so the fill is not a share of the inner width. For width 200,
-     * padding 10 and percentage 0.5, right is 190 and the rect spans 10 to 95.
+     * The fill is the given share of the inner width. For width 200,
+     * padding 10 and percentage 0.5, right is 190 and the rect spans 10 to 100.
      */
     protected void onDraw(Canvas canvas)
     {
         float right = getWidth()-padding;
-        canvas.drawRect(padding, padding, this.percentage * right, getHeight()-padding, progressPaint);
+        canvas.drawRect(padding, padding, padding + this.percentage * (right - padding), getHeight()-padding, progressPaint);
 
         if(showTextProgress)
         {
