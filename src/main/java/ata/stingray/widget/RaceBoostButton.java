@@ -184,6 +184,8 @@ public class RaceBoostButton extends FrameLayout {
             if (boost.state != Boost.BoostState.ACTIVE) {
                 end();
             } else {
+                elapsedTime = currentTime - (boostEndTime - duration);
+                clockWipe.setSweepAngle((int) (360 * elapsedTime / duration));
                 clockWipe.invalidate();
                 handler.postDelayed(clockWipeHandler, CLOCK_WIPE_UPDATE_PERIOD);
             }
@@ -212,7 +214,7 @@ public class RaceBoostButton extends FrameLayout {
                 boostBg.setEnabled(true);
                 boostBg.setSelected(false);
                 ticks.setEnabled(false);
-                boostImage.setImageBitmap(boostDimBitmap.getBitmap());
+                boostImage.setImageBitmap(boostDimBitmap != null ? boostDimBitmap.getBitmap() : null);
                 boostLabel.setTextColor(getResources().getColor(R.color.race_boost_dim));
                 break;
             case ACTIVATED:
