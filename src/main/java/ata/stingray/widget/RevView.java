@@ -104,7 +104,7 @@ public class RevView extends FrameLayout {
             ViewHelper.setPivotX(indicator, 12);
             ViewHelper.setPivotY(indicator, getHeight() - getResources().getDimension(R.dimen.rev_center_bottom_offset));
 
-            float target = targetEnd - targetStart;
+            float target = (targetStart + targetEnd) / 2;
             ViewHelper.setRotation(indicator, getRotationAngle(target));
             handler.postDelayed(indicatorUpdater, REV_UPDATE_PERIOD);
         }
@@ -178,8 +178,9 @@ public class RevView extends FrameLayout {
         needle.setVisibility(View.VISIBLE);
 
         invalidate();
-        // The update loop reschedules itself every REV_UPDATE_PERIOD until stop().
+        // The update loops reschedule themselves every REV_UPDATE_PERIOD until stop().
         handler.post(revUpdater);
+        handler.post(indicatorUpdater);
     }
 
     /**
