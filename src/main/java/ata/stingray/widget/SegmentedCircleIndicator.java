@@ -63,7 +63,8 @@ public class SegmentedCircleIndicator extends View {
     protected void setUp(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SegmentedCircleIndicator);
 
-        // -1 marks an attribute as missing. The check below rejects these outside edit mode.
+        // -1 marks an attribute as missing, except colors, which are checked for presence. The check
+        // below rejects these outside edit mode.
         barWidth = a.getDimension(2, -1);
         circleWidth = a.getDimension(3, -1);
 
@@ -73,6 +74,7 @@ public class SegmentedCircleIndicator extends View {
         primaryColor = a.getColor(5, -1);
         accentColor = a.getColor(6, primaryColor);
         backgroundColor = a.getColor(1, -1);
+        boolean hasColors = a.hasValue(5) && a.hasValue(1);
 
         shiftDegree = a.getFloat(4, -1);
         arcDegree = a.getFloat(0, -1);
@@ -97,9 +99,9 @@ public class SegmentedCircleIndicator extends View {
 
         a.recycle();
 
-        if (    (barWidth == -1 || circleWidth == -1 || primaryColor == -1 ||
+        if (    (barWidth == -1 || circleWidth == -1 || !hasColors ||
                 shiftDegree == -1 || arcDegree == -1 || maxStage == -1 ||
-                segmentCount == -1 || backgroundColor == -1) && !isInEditMode())
+                segmentCount == -1) && !isInEditMode())
             throw new IllegalArgumentException("Missing attributes.");
 
         if (arcDegree > 360.0f)
@@ -244,7 +246,7 @@ public class SegmentedCircleIndicator extends View {
         // Color blends from primaryColor up to accentColor at accentPoint, then back toward
         // primaryColor. Example: accentPoint 0.5 with 10 segments makes segment 5 the accent and
         // segment 10 the primary.
-        if (num <= stage) {
+        if (num - 1 < ((float) stage / (float) maxStage) * (float) segmentCount) {
             float accentPoint = accentDegree / arcDegree;
         	float currPoint = ((float) num) / (float) segmentCount;
         	float arcProp = 1.0f;
