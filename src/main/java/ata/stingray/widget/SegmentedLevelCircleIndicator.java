@@ -84,9 +84,17 @@ public class SegmentedLevelCircleIndicator extends SegmentedCircleIndicator {
             // The loop ran at least once because newLevel differs from level, so lastAnimator is
             // set.
             lastAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean isCancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    isCancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     stageAnimator = null;
+                    if (isCancelled) return;
                     setStageMax(newStageMax);
                     setStage(newStage, animLength);
                 }
@@ -129,9 +137,17 @@ public class SegmentedLevelCircleIndicator extends SegmentedCircleIndicator {
             }
 
             lastAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean isCancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    isCancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     stageAnimator = null;
+                    if (isCancelled) return;
                     // Setting the stage to the new max before setting the max itself leaves the
                     // indicator full, ready to animate down to newStage.
                     setStage(newStageMax);
