@@ -65,7 +65,8 @@ public class SegmentedProgressBar extends View {
     }
 
     /**
-     * Attributes are read by index in styleable order, and -1 marks one as absent. The check is
+     * Attributes are read by index in styleable order, and -1 marks one as absent; colors are
+     * checked for presence instead, since -1 is opaque white. The check is
      * skipped in the layout editor, so previews still render.
      */
     protected void setUp(AttributeSet attrs) {
@@ -82,14 +83,15 @@ public class SegmentedProgressBar extends View {
         borderThickness           =    a.getDimension(8,       -1.0f);
         padding                   =    a.getDimension(9,       -1.0f);
         drawBorder                = a.getBoolean(10,         true);
+        boolean hasColors = a.hasValue(3) && a.hasValue(4) && a.hasValue(5);
 
         // The TypedArray must not be read after this.
         a.recycle();
 
         if (!isInEditMode() &&
             (segmentCount == -1 || segmentGap == -1.0f || progressWarningThreshold == -1 ||
-            backgroundColor == -1 ||
-            emptyColor == -1 || progressColorSafe == -1 || boundaryTop == -1.0f ||
+            !hasColors ||
+            boundaryTop == -1.0f ||
             boundaryBottom == -1.0f || boundaryLeft == -1.0f || boundaryRight == -1.0f ||
             borderThickness == -1.0f || padding == -1.0f))
         {
