@@ -109,16 +109,19 @@ public class SegmentedResourceBar extends View {
         resourceColorHigh=               a.getColor(11, -1);
         increaseGlowColor=               a.getColor(12, -1);
         decreaseGlowColor=               a.getColor(13, -1);
+        boolean colorsMissing = !a.hasValue(7) || !a.hasValue(8) || !a.hasValue(9) ||
+                !a.hasValue(10) || !a.hasValue(11) || !a.hasValue(12) || !a.hasValue(13);
 
         a.recycle();
+
+        // The bar starts out showing the current resource value.
+        resourceDisplayed = resourceCurrent;
 
         // Test to see if all required attributes exist.
         if (!isInEditMode() &&
             (segmentCount == -1        || resourceMax == -1.0f || resourceCurrent == -1.0f ||
-             segmentGap == -1          || borderWidth == -1    || borderColorTop == -1     ||
-             borderColorBottom == -1   || resourceColorLow == -1 ||  resourceColorHigh == -1||
-             increaseGlowColor == -1   || decreaseGlowColor == -1 || cornerRadius == -1      ||
-             shadowSize == -1          || shadowColor == -1))
+             segmentGap == -1          || borderWidth == -1    || colorsMissing            ||
+             cornerRadius == -1        || shadowSize == -1))
             throw new IllegalArgumentException("Missing attributes.");
 
         // Initialize class components.
@@ -170,8 +173,11 @@ public class SegmentedResourceBar extends View {
     }
 
     public void setSegmentCount(int segmentCount) {
-        if (this.segmentCount != segmentCount)
+        if (this.segmentCount != segmentCount) {
             this.segmentCount = segmentCount;
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
     /**
