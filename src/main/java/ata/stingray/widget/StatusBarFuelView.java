@@ -90,10 +90,6 @@ public class StatusBarFuelView extends FrameLayout {
             ApeApp app = (ApeApp)context.getApplicationContext();
             app.objectGraph().inject(this);
 
-            // Subscribes this view's @Subscribe methods. It is unregistered when detached from the
-            // window.
-            bus.register(this);
-
             fuelButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -105,8 +101,26 @@ public class StatusBarFuelView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Subscribes this view's @Subscribe methods. It is unregistered when detached from the
+        // window. bus is null in edit mode because injection was skipped.
+        if (bus != null) {
+            bus.register(this);
+        }
+
+        // resume updating the regen timer
+        if (currentDriver != null) {
+            handler.post(timerHandler);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+
+        handler.removeCallbacks(timerHandler);
 
         // bus is null in edit mode because injection was skipped.
         if (bus != null) {
