@@ -134,6 +134,7 @@ public class TurfMap extends ata.apekit.widget.TiledScrollView {
 
             this.cityId = cityId;
             initializeMap();
+            addView(haloContainer);
             fillTiles();
         }
     }
@@ -266,7 +267,7 @@ public class TurfMap extends ata.apekit.widget.TiledScrollView {
      */
     public void onScale(){
         FrameLayout.LayoutParams containerLp;
-        containerLp = new FrameLayout.LayoutParams((int)(attrs.imageWidth*scale), (int)(attrs.imageHeight*scale));
+        containerLp = new FrameLayout.LayoutParams((int)(mapWidth*scale), (int)(mapHeight*scale));
         container.setLayoutParams(containerLp);
         haloContainer.setLayoutParams(containerLp);
 
