@@ -214,8 +214,7 @@ public class CityLights {
 	  */
 	 public static ArrayList<CityNode> loadNodeData(InputStream is) {
 		ArrayList<CityNode> cidyNodes = new ArrayList<>();
-        try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 			String line = br.readLine();
             int nodeID = 0;
 			while (line != null) {
