@@ -87,7 +87,9 @@ public class DistrictRenderer {
     public void draw(int mapProgram) {
         // Needs load to have run for the current config.
         for (int i = 0; i < districtConfig.tileNumX * districtConfig.tileNumY; i++) {
-            tiles[i].draw(mapProgram, textures[i]);
+            if (tiles[i] != null) {
+                tiles[i].draw(mapProgram, textures[i]);
+            }
         }
     }
 
@@ -101,7 +103,7 @@ public class DistrictRenderer {
         }
 
         for (int locationIndex = 0; locationIndex < state.turfUnlockMap.size(); locationIndex++) {
-            int fromLocation = locationIndex;
+            int fromLocation = state.turfUnlockMap.keyAt(locationIndex);
             for(int toLocation : state.turfUnlockMap.valueAt(locationIndex)) {
                 // A turf with no entry counts as locked.
                 boolean allowAccess = state.turfsUnlocked.get(toLocation, false);
