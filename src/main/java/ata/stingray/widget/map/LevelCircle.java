@@ -44,12 +44,12 @@ public class LevelCircle extends FrameLayout {
   }
 
   public void update(Turf.Status status, int level) {
-    // Only a status change refreshes anything, so a new level with an unchanged status keeps the
-    // old text. Once a status has been stored, passing null reaches the switch and throws
-    // NullPointerException.
+    // Update level label text
+    circleLevelLabel.setText(Integer.toString(level));
+
+    // Only a status change refreshes the colour and state. Once a status has been stored, passing
+    // null reaches the switch and throws NullPointerException.
     if(status != this.status) {
-      // Update level label text
-      circleLevelLabel.setText(Integer.toString(level));
 
       int color;
 
@@ -67,9 +67,10 @@ public class LevelCircle extends FrameLayout {
         circleLevelLabel.setSelected(false);
         color = getResources().getColor(R.color.turf_enemy);
         break;
-      // Any other status disables the label and leaves its selected state as it was.
+      // Any other status disables and deselects the label.
       default:
         circleLevelLabel.setEnabled(false);
+        circleLevelLabel.setSelected(false);
         color = getResources().getColor(R.color.turf_neutral);
       }
 
