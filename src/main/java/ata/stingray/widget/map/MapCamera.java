@@ -531,7 +531,7 @@ public class MapCamera {
 
         // apply padding
         bounds[0] -= padding;
-        // bounds[3] gets no padding.
+        bounds[3] += padding;
         bounds[1] -= padding;
         bounds[2] += padding;
         thresholdLeft = bounds[0];
