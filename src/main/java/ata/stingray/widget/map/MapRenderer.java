@@ -246,6 +246,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			GLES20.glAttachShader(mapProgram, mapVertexShader);   
 			GLES20.glAttachShader(mapProgram, mapFragmentShader); 
 			GLES20.glLinkProgram(mapProgram);                 
+			GLES20.glDeleteShader(mapVertexShader);
+			GLES20.glDeleteShader(mapFragmentShader);
 
 			// Turf Lines 
 			turfLineShader = ShaderManager.getInstance().loadShader("maps/shaders/TurfLines.vsh", "maps/shaders/TurfLines.fsh");
@@ -481,11 +483,18 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 							// The highlight is cleared first, then the callback is posted so it
 							// runs on the caller's handler thread instead of the GL thread.
+							final Callback finishedCallback = highlightCallback;
 							highlightHandler.post(new Runnable () {
 								@Override
 								public void run() {
-									highlightCallback.success();
-									highlightCallback = null;
+									// A pause resets the callback to null, and then no stale
+									// callback runs.
+									if (highlightCallback != null) {
+										finishedCallback.success();
+									}
+									if (highlightCallback == finishedCallback) {
+										highlightCallback = null;
+									}
 								}
 							});
 						}
@@ -522,7 +531,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		this.turfLineShader.setUniform("u_LineColor", UniformValue.tempInstance(1.0f, 1.0f, 1.0f, 0.5f));
 
 		for (i = 0; i < mapConfig.districts.length; i++) {
-			if (this.districtStates.get(i).unlocked) {
+			if (this.districtStates.get(i) != null && this.districtStates.get(i).unlocked) {
 				// With no selection, lines are drawn for every unlocked district; otherwise only
 				// for the selected one.
 				if (selectedDistrict == -1 || i == selectedDistrict) {
