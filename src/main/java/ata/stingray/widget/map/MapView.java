@@ -146,7 +146,9 @@ public class MapView extends GLSurfaceView implements iCameraListener {
 	public void onAnimateStart() {
 		// Counts overlapping animations; rendering stays continuous until every one has stopped.
 		animations++;
-		this.setRenderMode(RENDERMODE_CONTINUOUSLY);
+		if (!softPaused) {
+			this.setRenderMode(RENDERMODE_CONTINUOUSLY);
+		}
 	}
 
 	public void onAnimateStop() {
