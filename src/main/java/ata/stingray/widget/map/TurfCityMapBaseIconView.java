@@ -68,7 +68,8 @@ public abstract class TurfCityMapBaseIconView extends FrameLayout implements Tur
         @Override
         public void run() {
             // With no asset manager nothing plays and the pending callback is never called.
-            if (stingrayAssetManager != null) {
+            if (stingrayAssetManager != null && takeOverDrawable != null) {
+                final SpriteDrawable drawable = takeOverDrawable;
                 int duration = 0;
                 int numFrames = takeOverDrawable.getNumberOfFrames();
                 for (int i = 0; i < numFrames; i++) {
@@ -84,6 +85,10 @@ public abstract class TurfCityMapBaseIconView extends FrameLayout implements Tur
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         synchronized (takeOverAnimationView) {
+                            // A newer take-over owns the current drawable and finishes it itself.
+                            if (takeOverDrawable != drawable) {
+                                return;
+                            }
                             takeOverAnimationView.setVisibility(INVISIBLE);
                             takeOverDrawable.stop();
                             recycleTakeOverDrawable();
@@ -98,6 +103,12 @@ public abstract class TurfCityMapBaseIconView extends FrameLayout implements Tur
                         }
                     }
                 }, duration);
+            } else if (stingrayAssetManager != null && takeOverCallback != null) {
+                // Without the flash asset the take-over ends at once.
+                takeOverAnimationView.setVisibility(INVISIBLE);
+                update(turf);
+                takeOverCallback.success();
+                takeOverCallback = null;
             }
         }
     };
@@ -159,7 +170,9 @@ public abstract class TurfCityMapBaseIconView extends FrameLayout implements Tur
         // Loaded lazily and kept until stopped; it loops because it is not one-shot.
         loadUnderAttackDrawable();
         underAttackAnimationView.setVisibility(VISIBLE);
-        underAttackDrawable.start();
+        if (underAttackDrawable != null) {
+            underAttackDrawable.start();
+        }
     }
 
     @Override
