@@ -145,8 +145,21 @@ public class TurfContainerView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        handler.removeCallbacks(cashCollectDelay);
+        if (currentAnimator != null) {
+            currentAnimator.cancel();
+        }
         if (bus != null) {
             bus.unregister(this);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (turf != null) {
+            updateBonus(turf);
+            updateTutorialHighlight();
         }
     }
 
