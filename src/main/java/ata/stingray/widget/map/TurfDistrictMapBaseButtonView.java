@@ -546,7 +546,9 @@ public abstract class TurfDistrictMapBaseButtonView extends FrameLayout implemen
 
                         // This is posted on every PVE collect, whether or not a bonus type was
                         // set.
-                        bus.post(new CompleteTutorialTaskEvent("turf_1_bonus"));
+                        if (bus != null) {
+                            bus.post(new CompleteTutorialTaskEvent("turf_1_bonus"));
+                        }
                     }
                 }
             });
@@ -593,7 +595,7 @@ public abstract class TurfDistrictMapBaseButtonView extends FrameLayout implemen
     Runnable takeOverAnimation = new Runnable() {
         public void run() {
             // Without an asset manager, nothing plays and the callback is never called.
-            if (stingrayAssetManager != null) {
+            if (stingrayAssetManager != null && takeoverAnimation != null && handler != null) {
                 // Total time for one pass of the looping sprite. For example, 20 frames of 50 ms
                 // each give 1000 ms, after which the sprite is stopped.
                 int duration = 0;
