@@ -55,6 +55,7 @@ public class ViewUtils {
     } catch (IOException e1) {
       e1.printStackTrace();
     }
+    parser.close();
     return null;
   }
   

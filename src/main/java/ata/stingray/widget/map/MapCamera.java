@@ -515,7 +515,9 @@ public class MapCamera {
         if (turfLocationIds.indexOfKey(selectedDistrict) >= 0) {
           ArrayList<Integer> posIds = turfLocationIds.get(selectedDistrict);
           for (int i = 0; i < posIds.size(); ++i) {
-            float[] turfPos = districtConfig.turfPositions[posIds.get(i)];
+            float[] turfPos = districtConfig.turfPositions != null
+                && posIds.get(i) < districtConfig.turfPositions.length
+                ? districtConfig.turfPositions[posIds.get(i)] : null;
             if (turfPos != null) {
               // find the minimum & maximum positions in the district
               for (int b = 0; b < 4; b++) {

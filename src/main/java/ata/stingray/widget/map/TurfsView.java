@@ -391,6 +391,7 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 			List<TurfContainerView> turfs = hiddenTurfs.valueAt(i);
 			for (TurfContainerView view : turfs) {
 				view.setAlpha(1.0f);
+				view.setVisibility(View.VISIBLE);
 			}
 
 			DistrictLabel districtLabel = districtLabels.get(hiddenTurfs
@@ -450,8 +451,12 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 		} else {
 			TurfState turf = turfsViewContainer.turf;
 			MapConfig.DistrictConfig config = mapConfig.districts[turf.districtId];
-			float mapPosX = config.turfPositions[turf.positionId][0];
-			float mapPosZ = config.turfPositions[turf.positionId][1];
+			float mapPosX = 0f, mapPosZ = 0f;
+			if (config.turfPositions != null
+					&& turf.positionId < config.turfPositions.length) {
+				mapPosX = config.turfPositions[turf.positionId][0];
+				mapPosZ = config.turfPositions[turf.positionId][1];
+			}
 
 			// Update turf scale and color tint based on position on screen
 			float distance = camera
@@ -561,7 +566,10 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 				addView(turfViewContainer, lp);
 
 				MapConfig.DistrictConfig config = mapConfig.districts[turf.districtId];
-				childDrawOrder.add(new ChildIdEntry(indexOfChild(turfViewContainer), config.turfPositions[turf.positionId][1], TURF_LAYER));
+				float mapPosZ = config.turfPositions != null
+						&& turf.positionId < config.turfPositions.length
+						? config.turfPositions[turf.positionId][1] : 0f;
+				childDrawOrder.add(new ChildIdEntry(indexOfChild(turfViewContainer), mapPosZ, TURF_LAYER));
 			}
 
 			changed = true;
@@ -661,6 +669,10 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (attributes == null) {
+				p.close();
+			}
 		}
 		return attributes;
 	}
