@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Profile jobs 40–46, each from the program's start as the user does them. */
@@ -163,6 +164,20 @@ public class ProfileJobsTest {
         host.tap("profile_stats_training_pay_btn");
         assertTrue(host.runUntil(() -> host.server.log().contains("POST /drivers/2/speed_up_stats 200"), 20));
         assertEquals(0, ProfileRoutes.player(host.server, "Me").get("premium").getAsInt());
+    }
+
+    @Test
+    public void job43_trainingThatEndsWithNoPointsLeftOffersNoAdd() throws Exception {
+        toTurfMapTraining("Me", 0, 30);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        // training hides the add buttons; when it runs out they come back, with no point to add
+        View steering = host.find(host.screen(), "profile_stats_stat_steering");
+        assertFalse(host.find(steering, "profile_driver_stats_bar_add_container").isShown());
+        assertTrue(host.runUntil(() -> host.find(steering, "profile_driver_stats_bar_add_container").isShown(), 60));
+        assertFalse(host.find(steering, "profile_driver_stats_bar_add_btn").isEnabled());
     }
 
     @Test
