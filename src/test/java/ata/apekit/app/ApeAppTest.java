@@ -63,4 +63,17 @@ public class ApeAppTest {
         assertEquals(2, events.size());
         assertEquals(AppSuspendedEvent.class, events.get(1).getClass());
     }
+
+    @Test
+    public void anActivityPausedByADialogAndResumedStillSuspendsTheAppWhenItStops() {
+        TestApp app = (TestApp) org.robolectric.RuntimeEnvironment.getApplication();
+        app.bus.register(this);
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        // A dialog over the activity pauses it without stopping it.
+        controller.pause().resume();
+        controller.pause().stop();
+        assertEquals(2, events.size());
+        assertEquals(AppSuspendedEvent.class, events.get(1).getClass());
+    }
 }
