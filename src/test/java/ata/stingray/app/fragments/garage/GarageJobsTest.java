@@ -97,6 +97,21 @@ public class GarageJobsTest {
         assertTrue(!host.texts().contains("120hp"));
     }
 
+    @Test
+    public void aFingerOnAnotherCarMarksIt() throws Exception {
+        GarageRoutes.startWith(host.server, "car", 2, 1);
+        toGarage();
+        host.tap("garage_buttons_choose_car");
+        host.settle();
+        View cell = (View) host.find(host.screen(), "COUPE").getParent();
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        host.screen().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
+        assertTrue("the pressed Coupe shows its border", host.find(cell, "car_select_active_bg").isShown());
+    }
+
     private void tapUpgrade() {
         // With parts to build or install the upgrade button gives way to its notifying twin.
         View upgrade = host.find(host.screen(), "garage_buttons_upgrade");
