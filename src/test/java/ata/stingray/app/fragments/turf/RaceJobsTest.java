@@ -176,6 +176,27 @@ public class RaceJobsTest {
         host.settle();
     }
 
+    /** The app left (home) while the opponent's taunt shows and brought back: RACE then runs the race to its result. */
+    @Test
+    public void aRaceLeftAtTheOpponentsTauntGoesOnWhenTheAppComesBack() throws Exception {
+        signUp();
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        host.home();
+        host.returnToApp();
+        host.waitApp(3);
+        assertTrue(shown("opponent_taunt_speech"));
+        host.tap("RACE");
+        assertTrue("the race did not reach the result screen", host.runUntil(() -> {
+            drive();
+            return shown("race_result_status");
+        }, 120));
+        assertEquals(1, count(host.server.log(), "POST /cities/3/pve_turfs/6/finish_race 200"));
+    }
+
     /** On the prep screen, the player's fastest car, the Roadster (which he owns as well as the starter Hatch), is chosen. */
     private void chooseTheRoadster() {
         host.tap("race_prep_change_car_btn");
