@@ -181,6 +181,18 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void job43_aTrainingOfAWeekShowsAllItsHours() throws Exception {
+        // A week less a minute: 167 hours and 59 minutes.
+        toTurfMapTraining("Me", 0, 604740);
+        host.tap("statusbar_user_avatar");
+        host.settle();
+        assertEquals("Training 167h", text(host.find(host.screen(), "profile_stats_btn")));
+        host.tap("profile_stats_btn");
+        host.waitApp(3);
+        assertTrue(host.texts().toString(), host.texts().toString().contains("167h58m"));
+    }
+
+    @Test
     public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
