@@ -1,5 +1,7 @@
 package ata.stingray.app.fragments.turf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
@@ -338,6 +340,22 @@ public class RaceJobsTest {
         host.tap("unlock_car_continue_btn");
         host.settle();
         assertTrue(!shown("unlock_car_continue_btn"));
+    }
+
+    /** Back in the app from the home screen, the result screen shows the player's picture again. */
+    @Test
+    public void theResultScreenShowsThePlayersPictureAgainAfterTheAppComesBack() throws Exception {
+        signUp();
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        raceToTheResult();
+        host.home();
+        host.returnToApp();
+        assertTrue(host.runUntil(() -> {
+            Drawable d = ((ImageView) host.find(host.screen(), "race_result_avatar")).getDrawable();
+            return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
+        }, 10));
     }
 
     @Test
