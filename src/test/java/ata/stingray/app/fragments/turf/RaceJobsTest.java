@@ -28,6 +28,7 @@ import ata.host.SocialRoutes;
 import ata.host.TurfRoutes;
 import ata.stingray.app.fragments.common.LevelUpFragment;
 import ata.stingray.core.race.v2.BalanceBarController;
+import ata.stingray.core.race.v2.RaceLine;
 import ata.stingray.core.race.v2.boost.StraightAction;
 import ata.stingray.core.scenes.RaceScene;
 import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
@@ -197,6 +198,51 @@ public class RaceJobsTest {
             return shown("race_result_status");
         }, 120));
         assertEquals(1, count(host.server.log(), "POST /cities/3/pve_turfs/6/finish_race 200"));
+    }
+
+    /** On the corner's first segment each car runs at about the speed the corner allows: it braked in time. */
+    @Test
+    public void bothCarsBrakeToTheCornersSpeedBeforeTheCorner() throws Exception {
+        signUp();
+        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
+        host.waitApp(6);
+        finger.openTurf(DOCK_LOOP);
+        host.tap("race_prep_race_btn");
+        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        host.tap("RACE");
+        float[] worst = new float[2];
+        assertTrue(host.runUntil(() -> {
+            drive();
+            cornerEntry(worst);
+            return shown("race_result_status");
+        }, 120));
+        assertTrue(worst[0] + " " + worst[1], worst[0] > 0 && worst[0] < 1.1f && worst[1] > 0 && worst[1] < 1.1f);
+    }
+
+    /** For each car on its next corner's first segment: the highest ratio of its speed to the corner's allowed speed. */
+    private void cornerEntry(float[] worst) {
+        try {
+            RaceFragment race = (RaceFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(RaceFragment.TAG);
+            RaceScene scene = race == null ? null : (RaceScene) field(race, "scene");
+            if (scene == null) return;
+            int[] segments = (int[]) sceneField(scene, "segments");
+            float[] speeds = (float[]) sceneField(scene, "speeds");
+            float[] allowed = (float[]) sceneField(scene, "nextAllowedSpeed");
+            RaceLine.Corner[] corners = (RaceLine.Corner[]) sceneField(scene, "nextCorner");
+            for (int i = 0; i < 2; i++) {
+                if (corners[i] != null && segments[i] == corners[i].start) {
+                    worst[i] = Math.max(worst[i], speeds[i] / allowed[i]);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object sceneField(RaceScene scene, String name) throws Exception {
+        Field f = RaceScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(scene);
     }
 
     /** On the prep screen, the player's fastest car, the Roadster (which he owns as well as the starter Hatch), is chosen. */
