@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import ata.stingray.stargazer.common.AndroidAssetLoader;
 import ata.stingray.stargazer.common.AssetLoader;
 import ata.stingray.stargazer.common.GraphicsSettings;
+import ata.stingray.stargazer.managers.ModelManager;
+import ata.stingray.stargazer.objects.Actor;
 import ata.stingray.stargazer.objects.Scene;
 
 import org.junit.Test;
@@ -64,5 +66,23 @@ public class StingRendererFrameTest {
         surface.release();
         assertEquals(64, bitmap.getWidth());
         assertEquals(32, bitmap.getHeight());
+    }
+
+    @Test
+    public void everyBodyPartOfACarFollowsItsChassisWhenTheRaceMovesIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AssetLoader.setAssetLoader(new AndroidAssetLoader(activity));
+        Actor car = ModelManager.getInstance().loadActor("cars/car_1.actor");
+        String[] parts = { "body", "body_left", "body_right", "body_top" };
+        float[] before = new float[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            before[i] = car.getComponent(parts[i]).getTransform()[13];
+        }
+
+        // The race rocks the chassis each frame; the parts hang from it as siblings.
+        car.setBoneTranslate("chasis", 0, 1, 0);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals(parts[i], before[i] + 1, car.getComponent(parts[i]).getTransform()[13], 1e-4f);
+        }
     }
 }
