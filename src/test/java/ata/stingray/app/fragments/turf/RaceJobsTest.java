@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import ata.host.Host;
 import ata.host.HostAccountManager;
 import ata.host.NoticeRoutes;
 import ata.host.ProfileRoutes;
+import ata.host.SettingsRoutes;
 import ata.host.SocialRoutes;
 import ata.host.TurfRoutes;
 import ata.stingray.app.fragments.common.LevelUpFragment;
@@ -305,6 +307,33 @@ public class RaceJobsTest {
         assertTrue(host.texts().toString(), host.texts().contains("1/3"));
         finger.tapTurf(MARKET_STREET_TYPE);
         assertTrue(host.runUntil(() -> shown("turf_owned_title"), 10));
+    }
+
+    @Test
+    public void aRivalsTurfShowsTheLevelHeHasReached() throws Exception {
+        TurfRoutes.startWithDistrict(host.server, 3, 1);
+        signUp();
+        SocialRoutes.addPlayer(host.server, "Rival");
+        TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
+        host.waitApp(6);
+        View map = host.find(host.screen(), "turf_view");
+        finger.drag(map, 400, 300, 400, 100);
+        finger.selectDistrict(1);
+        host.waitApp(1);
+        assertEquals("1", level(MARKET_STREET_TYPE));
+        // The rival reaches level 2; the next poll brings his turf with its holder at that level.
+        SettingsRoutes.of(host.server).addExp("Rival", 100);
+        TurfRoutes.giveTurf(host.server, "Rival", MARKET_STREET, 0);
+        host.waitApp(6);
+        assertEquals("Enemy", icon(MARKET_STREET_TYPE));
+        assertEquals("2", level(MARKET_STREET_TYPE));
+    }
+
+    /** The holder's level the turf's button shows on the district map. */
+    private String level(int turfTypeId) throws Exception {
+        View v = finger.turfButton(turfTypeId);
+        while (!(v instanceof TurfDistrictMapBaseButtonView)) v = (View) v.getParent();
+        return ((TextView) host.find(v, "level_circle_level")).getText().toString();
     }
 
     /** The turf's race from the map, won, and the result collected. */
