@@ -61,7 +61,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         String refreshToken = mAccountManager.getPassword(account);
         if (refreshToken != null) {
             try {
-                LoginPacket packet = (LoginPacket) mAuthWrapper.login(mLoginRequestFactory.forRefreshToken(refreshToken));
+                LoginPacket packet = mAuthWrapper.login(mLoginRequestFactory.forRefreshToken(refreshToken));
                 if (packet != null && packet.accessToken != null) {
                     mLoginManager.processLoginPacket(packet);
                     if (packet.refreshToken != null) {

@@ -34,7 +34,7 @@ public class StatsSimulator {
 		if (required <= playerStat) {
 			multiplier = 1;
 		} else if (playerStat <= base) {
-			multiplier = basePerformance + (minMultiplier-basePerformance) * (Math.pow(playerStat / (float) base, 2f));
+			multiplier = basePerformance + (minMultiplier-basePerformance) * (Math.pow(playerStat / base, 2f));
 		} else {
 			multiplier = (playerStat - base) / (required-base) * (1-minMultiplier) + minMultiplier;
 		}

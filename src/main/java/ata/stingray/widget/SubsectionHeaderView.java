@@ -54,7 +54,7 @@ public class SubsectionHeaderView extends RelativeLayout {
         Views.inject(this);
 
         // add some top padding
-        int topOffset = (int)getResources().getDimensionPixelSize(R.dimen.subsectionheader_top_padding);
+        int topOffset = getResources().getDimensionPixelSize(R.dimen.subsectionheader_top_padding);
         // Runs after the base constructor, so it replaces any padding set in XML.
         this.setPadding(0, topOffset, 0, 0);
     }

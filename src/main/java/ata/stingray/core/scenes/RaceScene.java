@@ -2702,11 +2702,11 @@ public class RaceScene extends Scene {
                                 }
 
                                 // smooth the needle towards its target position
-                                float toNeedlePos = (float)(needlePosition - smoothedNeedlePosition);
+                                float toNeedlePos = needlePosition - smoothedNeedlePosition;
                                 smoothedNeedlePosition += toNeedlePos * 0.10 * 33.0 / dt;
                         } else {
                                 // smooth to center drift angle
-                                float toZeroDrift = (float) (0.5f - smoothedNeedlePosition);
+                                float toZeroDrift = 0.5f - smoothedNeedlePosition;
                                 smoothedNeedlePosition += toZeroDrift * 0.05 * 33.0 / dt;
                         }
 
@@ -2767,7 +2767,7 @@ public class RaceScene extends Scene {
                                 // Tighter and longer corners give bigger angles: radius 113.04 and
                                 // length 100 give 20 + 10 = 30 degrees, signed against the corner
                                 // direction and clamped to ±90.
-                                targetAngle = ((float) (2260.8f / cornerToUse.radius + cornerLength / 10f)) * -cornerToUse.direction;
+                                targetAngle = (2260.8f / cornerToUse.radius + cornerLength / 10f) * -cornerToUse.direction;
                                 if (targetAngle > 90f) {
                                         targetAngle = 90f;
                                 } else if (targetAngle < -90f) {
@@ -3806,7 +3806,7 @@ public class RaceScene extends Scene {
 						// t = 0.5 and a smoothstep of 3*0.25 - 2*0.125 = 0.5.
 						t = Math.min(1f,Math.max(0f,(t-lower)/(upper-lower)));
 						// smoothstep of the clamped progress through the action
-						float transitionPercent = (float) (3*(t*t) - 2*(t*t*t));
+						float transitionPercent = 3*(t*t) - 2*(t*t*t);
 						// When several actions cover the segment, the last matching one sets
 						// targetTransition.
 						targetTransition = transitionPercent;
