@@ -761,12 +761,12 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 
 				float[] viewVec = calculateViewVector(turf);
 				if (viewVec != null) {
-					float leftMargin = (float) (((viewVec[0] / viewVec[3]) + 1) / 2f
+					float leftMargin = ((viewVec[0] / viewVec[3]) + 1) / 2f
 							* frameWidth - container
-								.getScaledOffsetHorizontal());
-					float topMargin = (float) (((viewVec[1] / viewVec[3]) - 1) / -2f
+								.getScaledOffsetHorizontal();
+					float topMargin = ((viewVec[1] / viewVec[3]) - 1) / -2f
 							* frameHeight - container
-								.getScaledOffsetVertical());
+								.getScaledOffsetVertical();
 					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container
 							.getLayoutParams();
 
@@ -784,8 +784,8 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 				float[] districtVec = calculateViewVector(districtLabel.config.labelPosition);
 
 				if (districtVec != null) {
-					float leftMargin = (float) (((districtVec[0] / districtVec[3]) + 1) / 2f * frameWidth);
-					float topMargin = (float) (((districtVec[1] / districtVec[3]) - 1) / -2f * frameHeight);
+					float leftMargin = ((districtVec[0] / districtVec[3]) + 1) / 2f * frameWidth;
+					float topMargin = ((districtVec[1] / districtVec[3]) - 1) / -2f * frameHeight;
 					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) districtLabel
 							.getLayoutParams();
 
@@ -806,20 +806,14 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 		TurfContainerView buttonRef;
 		// Unknown turf ids are ignored.
 		if (turfs.containsKey(turfId) && (buttonRef = turfs.get(turfId)) != null) {
-			TurfContainerView buttonContainer = (TurfContainerView) buttonRef;
-			if (buttonContainer != null) {
-				buttonContainer.playTakeOverAnimation(oldDriver, newDriver, callback);
-			}
+			buttonRef.playTakeOverAnimation(oldDriver, newDriver, callback);
 		}
 	}
 	
 	public void setImageForTakeover(final int turfId, final DriverShallow oldDriver, final DriverShallow newDriver) {
 		TurfContainerView buttonRef;
 		if (turfs.containsKey(turfId) && (buttonRef = turfs.get(turfId)) != null) {
-			TurfContainerView buttonContainer = (TurfContainerView) buttonRef;
-			if (buttonContainer != null) {
-				buttonContainer.setImageForTakeover(oldDriver, newDriver);
-			}
+			buttonRef.setImageForTakeover(oldDriver, newDriver);
 		}
 	}
 	
@@ -827,10 +821,7 @@ public class TurfsView extends FrameLayout implements iCameraListener {
 			final DriverShallow newDriver) {
 		TurfContainerView buttonRef;
 		if (turfs.containsKey(turfId) && (buttonRef = turfs.get(turfId)) != null) {
-			TurfContainerView buttonContainer = (TurfContainerView) buttonRef;
-			if (buttonContainer != null) {
-				buttonContainer.playTakeOverAnimation(oldDriver, newDriver);
-			}
+			buttonRef.playTakeOverAnimation(oldDriver, newDriver);
 		}
 	}
 	
