@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 61: the game's banks and music go through MediaManager; the mixer sleeps while the app is away. */
+/** The game's banks and music go through MediaManager; the mixer sleeps while the app is away. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start-up jobs (jobs 1-7), each run from the launcher through the app's own classes with the
+ * The start-up jobs, each run from the launcher through the app's own classes with the
  * stand-in server and the host's account service. They take no pictures, so they need no native
  * graphics (Robolectric ships that runtime for x86-64 Linux only).
  */
@@ -45,7 +45,7 @@ public class StartJobsTest {
         return host.top() != null && host.top().getClass() == cls;
     }
 
-    /** Job 1: the game data file on the device is checked and login follows, with no download. */
+    /** The game data file on the device is checked and login follows, with no download. */
     @Test
     public void gameDataFilePresentIsValidatedThenLoginStarts() throws Exception {
         host = Host.start(true);
@@ -56,7 +56,7 @@ public class StartJobsTest {
         }
     }
 
-    /** Job 1: a missing game data file is refused at the licence step: nothing is fetched, no login follows. */
+    /** A missing game data file is refused at the licence step: nothing is fetched, no login follows. */
     @Test
     public void missingGameDataFileIsRefusedAtTheLicenceStep() throws Exception {
         host = Host.start(false);
@@ -76,7 +76,7 @@ public class StartJobsTest {
         }
     }
 
-    /** Job 3: a new device gets a guest account (the refresh token kept by AccountManager) and the username screen. */
+    /** A new device gets a guest account (the refresh token kept by AccountManager) and the username screen. */
     @Test
     public void newDeviceGetsGuestAccountAndTheUsernameScreen() throws Exception {
         host = Host.start(true);
@@ -88,7 +88,7 @@ public class StartJobsTest {
         assertNotNull(AccountManager.get(host.app).getPassword(accounts[0]));
     }
 
-    /** Job 4: an empty username is refused with the server's message; a real one leads to the avatars. */
+    /** An empty username is refused with the server's message; a real one leads to the avatars. */
     @Test
     public void emptyUsernameIsRefusedThenANameIsTaken() throws Exception {
         host = Host.start(true);
@@ -103,7 +103,7 @@ public class StartJobsTest {
         assertEquals(1, count("POST /auth/create_user 200"));
     }
 
-    /** Job 5: picking the first avatar finishes the tutorial's account steps on the turf map of city 3. */
+    /** Picking the first avatar finishes the tutorial's account steps on the turf map of city 3. */
     @Test
     public void firstAvatarLeadsToTheTurfMapOfCity3() throws Exception {
         host = Host.start(true);
@@ -114,7 +114,7 @@ public class StartJobsTest {
         assertTrue(host.texts().contains("Noeste"));
     }
 
-    /** Job 2: a later start comes back as the same player through resume_connection, with no tutorial. */
+    /** A later start comes back as the same player through resume_connection, with no tutorial. */
     @Test
     public void laterStartResumesTheSamePlayer() throws Exception {
         host = Host.start(true);
@@ -126,7 +126,7 @@ public class StartJobsTest {
         assertEquals(1, count("POST /auth/create_user 200"));
     }
 
-    /** Job 6: a 401 during play shows RESTART; restarting logs in again with the saved account. */
+    /** A 401 during play shows RESTART; restarting logs in again with the saved account. */
     @Test
     public void expiredSessionShowsRestartAndTheStartLogsInAgain() throws Exception {
         host = Host.start(true);
@@ -140,7 +140,7 @@ public class StartJobsTest {
         assertEquals(1, count("POST /auth/create_user 200"));
     }
 
-    /** Job 7: a startup notice sent with the login is shown; Continue goes on to the game. */
+    /** A startup notice sent with the login is shown; Continue goes on to the game. */
     @Test
     public void startupNoticeIsShownAndContinueGoesToTheGame() throws Exception {
         host = Host.start(true);

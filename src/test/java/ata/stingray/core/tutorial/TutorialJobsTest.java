@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Tutorial jobs 8–10 for a new player, whom the server starts in the tutorial (an untrained driver). */
+/** Tutorial jobs for a new player, whom the server starts in the tutorial (an untrained driver). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)
@@ -96,7 +96,7 @@ public class TutorialJobsTest {
     }
 
     @Test
-    public void job8_firstDialogThenTheNextTasksArrowAndLocks() throws Exception {
+    public void firstDialogThenTheNextTasksArrowAndLocks() throws Exception {
         ok();
         assertTrue(host.texts().toString(), shows("Train your driver"));
         ok();
@@ -125,7 +125,7 @@ public class TutorialJobsTest {
     }
 
     @Test
-    public void job10_tutorialDriverTrainingFromTheProfile() throws Exception {
+    public void tutorialDriverTrainingFromTheProfile() throws Exception {
         train();
         JsonObject pending = ProfileRoutes.player(host.server, NAME).getAsJsonObject("driver").getAsJsonObject("pending_stats");
         assertEquals(1, pending.get("steering").getAsInt());
@@ -241,7 +241,7 @@ public class TutorialJobsTest {
     }
 
     @Test
-    public void job9_theTutorialRacesTheDocksByTheirHintsToTheTutorialsEnd() throws Exception {
+    public void theTutorialRacesTheDocksByTheirHintsToTheTutorialsEnd() throws Exception {
         train();
         ok();
         for (int i = 0; i < 3 && !host.turfMapShown(); i++) {

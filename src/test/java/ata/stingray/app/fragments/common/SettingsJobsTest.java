@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 55, 56, 59 and 60 (settings, feedback, level up, fuel), each from the launcher to the turf
+ * The settings, feedback, level-up and fuel jobs, each from the launcher to the turf
  * map and on as a user would, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class SettingsJobsTest {
         return null;
     }
 
-    /** Job 55: music off and low graphics are applied at once, kept, and applied again at the next start. */
+    /** Music off and low graphics are applied at once, kept, and applied again at the next start. */
     @Test
     public void settingsAreAppliedKeptAndAppliedAtTheNextStart() throws Exception {
         host.tap("statusbar_options_btn");
@@ -87,7 +87,7 @@ public class SettingsJobsTest {
         assertEquals(2, ((Spinner) setting("settings_graphics").findViewById(R.id.setting_spinner)).getSelectedItemPosition());
     }
 
-    /** Job 56: an empty message is refused on the client; a written one reaches the server with the device line. */
+    /** An empty message is refused on the client; a written one reaches the server with the device line. */
     @Test
     public void feedbackIsSentAndAnEmptyMessageIsRefused() throws Exception {
         host.tap("statusbar_options_btn");
@@ -110,7 +110,7 @@ public class SettingsJobsTest {
         assertFalse(host.shows("feedback_input"));
     }
 
-    /** Job 60: spent fuel comes back on the client clock; a refill costs premium and fills the tank. */
+    /** Spent fuel comes back on the client clock; a refill costs premium and fills the tank. */
     @Test
     public void fuelRegeneratesOnTheClientAndARefillFillsTheTank() throws Exception {
         SettingsRoutes.of(host.server).setEnergy("Ann", 2, 295);
@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         assertFalse(host.texts().toString(), host.texts().contains("20"));
     }
 
-    /** Job 59: exp that crosses the level shows the level-up screen; "go to stats" opens the stats. */
+    /** Exp that crosses the level shows the level-up screen; "go to stats" opens the stats. */
     @Test
     public void levelUpScreenShowsAndGoesToStats() throws Exception {
         SettingsRoutes.of(host.server).setEnergy("Ann", 9, 297);

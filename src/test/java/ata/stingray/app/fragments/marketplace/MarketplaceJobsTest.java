@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Marketplace jobs 30-32 from the program's start. Player1 (the app) starts with pieces 1101 and
+ * Marketplace jobs from the program's start. Player1 (the app) starts with pieces 1101 and
  * 1102 of the Hatch's intake and 10 Hatch crates; Rival is another player the server knows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class MarketplaceJobsTest {
         System.out.println("after tile " + n + ": " + host.texts());
     }
 
-    /** Job 30: my listings: an active one removed, a sold one collected, an expired one relisted. */
+    /** My listings: an active one removed, a sold one collected, an expired one relisted. */
     @Test
     public void manageListings() {
         MarketplaceRoutes.list(host.server, "Player1", 1101, 3);
@@ -113,7 +113,7 @@ public class MarketplaceJobsTest {
         assertTrue(shows("Intake piece 2"));
     }
 
-    /** Job 31: an owned piece is listed for sale; with the free slots full, a premium listing. */
+    /** An owned piece is listed for sale; with the free slots full, a premium listing. */
     @Test
     public void sellPiece() {
         toIntakePieces();
@@ -133,7 +133,7 @@ public class MarketplaceJobsTest {
     }
 
     /**
-     * Job 31 refused, with the listing slots then the premium used on another device: the server's
+     * Listing a piece refused, with the listing slots then the premium used on another device: the server's
      * reason shows once and the sell dialog, then the maxed-listings dialog, stays open.
      */
     @Test
@@ -161,7 +161,7 @@ public class MarketplaceJobsTest {
     }
 
     /**
-     * Job 32: a bid below the minimum is refused with the server's reason, shown once; it costs
+     * A bid below the minimum is refused with the server's reason, shown once; it costs
      * nothing, so the day's free bid then buys.
      */
     @Test
@@ -182,7 +182,7 @@ public class MarketplaceJobsTest {
         assertEquals(20, GarageRoutes.bank(host.server, "Player1")[1]);
     }
 
-    /** Job 32 once the day's free bid is used: the bid costs premium. */
+    /** A bid made once the day's free bid is used: the bid costs premium. */
     @Test
     public void premiumBidOnPiece() {
         MarketplaceRoutes.list(host.server, "Rival", 1103, 4);

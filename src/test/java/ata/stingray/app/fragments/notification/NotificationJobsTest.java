@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notification jobs 51-54 from the turf map. */
+/** Notification jobs from the turf map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = HostAccountManager.class, qualifiers = Host.QUALIFIERS)

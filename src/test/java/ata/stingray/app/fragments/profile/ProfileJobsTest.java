@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Profile jobs 40–46, each from the program's start as the user does them. */
+/** Profile jobs, each from the program's start as the user does them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = {HostAccountManager.class, CopyingBitmapShadow.class}, qualifiers = Host.QUALIFIERS)
@@ -51,7 +51,7 @@ public class ProfileJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void job40_viewMyProfileAndAnotherPlayers() throws Exception {
+    public void viewMyProfileAndAnotherPlayers() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         SocialRoutes.addPlayer(host.server, "Bea");
         int cy = SocialRoutes.addPlayer(host.server, "Cy");
@@ -75,7 +75,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job41_setMyStatusMessage() throws Exception {
+    public void setMyStatusMessage() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
         host.settle();
@@ -86,7 +86,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job42_changeAvatarPaysItsPremiumCost() throws Exception {
+    public void changeAvatarPaysItsPremiumCost() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
         host.settle();
@@ -105,7 +105,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job43_trainDriverStatsWaitOrSpeedUp() throws Exception {
+    public void trainDriverStatsWaitOrSpeedUp() throws Exception {
         GarageRoutes.startWith(host.server, "cash", 0, 2000);
         GarageRoutes.startWith(host.server, "premium", 0, 2000);
         toTurfMapTraining("Me", 2, 15);
@@ -150,7 +150,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job43_speedUpIsPaidWithExactlyTheShownPrice() throws Exception {
+    public void speedUpIsPaidWithExactlyTheShownPrice() throws Exception {
         // Four stats train for a week less a minute: the shown price, 2400 after the four-stat
         // discount, holds for minutes. The player holds exactly that (20 from the start, 2380 more).
         GarageRoutes.startWith(host.server, "premium", 0, 2380);
@@ -167,7 +167,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job43_trainingThatEndsWithNoPointsLeftOffersNoAdd() throws Exception {
+    public void trainingThatEndsWithNoPointsLeftOffersNoAdd() throws Exception {
         toTurfMapTraining("Me", 0, 30);
         host.tap("statusbar_user_avatar");
         host.settle();
@@ -181,7 +181,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job43_aTrainingOfAWeekShowsAllItsHours() throws Exception {
+    public void aTrainingOfAWeekShowsAllItsHours() throws Exception {
         // A week less a minute: 167 hours and 59 minutes.
         toTurfMapTraining("Me", 0, 604740);
         host.tap("statusbar_user_avatar");
@@ -193,7 +193,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job44_skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
+    public void skillsOpenFromTheLevelAndShowTheirPopups() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         host.tap("statusbar_user_avatar");
         host.settle();
@@ -206,7 +206,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job45_achievementsOpenFromTheirNoticeAndShowTheSelectedOne() throws Exception {
+    public void achievementsOpenFromTheirNoticeAndShowTheSelectedOne() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         NoticeRoutes.add(host.server, "Me", NoticeRoutes.ACHIEVEMENT, "Achievement unlocked");
         host.waitApp(6);
@@ -224,7 +224,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job46_wallReadPostDeleteAndUnreadBadge() throws Exception {
+    public void wallReadPostDeleteAndUnreadBadge() throws Exception {
         assertTrue(host.toTurfMap("Me"));
         SocialRoutes.addPlayer(host.server, "Bea");
         ProfileRoutes.postOnWall(host.server, "Bea", "Me", "hi from Bea");

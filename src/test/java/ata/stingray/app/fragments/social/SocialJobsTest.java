@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Social jobs 33-38 from the program's start: Player1 (the app) and Rival, Racer3 (other players the
+ * Social jobs from the program's start: Player1 (the app) and Rival, Racer3 (other players the
  * server knows). Other players act through the stand-in server's own calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class SocialJobsTest {
         }
     }
 
-    /** Job 33: the friends list opens a friend's chat and profile, and removes the selected friends. */
+    /** The friends list opens a friend's chat and profile, and removes the selected friends. */
     @Test
     public void friendsList() {
         befriend("Rival");
@@ -99,7 +99,7 @@ public class SocialJobsTest {
         assertTrue(shows("Racer3"));
     }
 
-    /** Job 34: friend requests, accepted or rejected one at a time and all at once. */
+    /** Friend requests, accepted or rejected one at a time and all at once. */
     @Test
     public void friendRequests() {
         SocialRoutes.addPlayer(host.server, "Driver4");
@@ -119,7 +119,7 @@ public class SocialJobsTest {
         assertEquals(0, rows("social_request_list").size());
     }
 
-    /** Job 35: a name finds that player's profile; a name that matches nobody says so. */
+    /** A name finds that player's profile; a name that matches nobody says so. */
     @Test
     public void findPlayer() {
         step("tap:statusbar_social_btn");
@@ -132,7 +132,7 @@ public class SocialJobsTest {
         assertTrue(shows("Racer3") || shows("RACER3"));
     }
 
-    /** Job 36: the inbox lists one row per player with the latest message; they stay unread until their chat opens. */
+    /** The inbox lists one row per player with the latest message; they stay unread until their chat opens. */
     @Test
     public void inbox() {
         SocialRoutes.sendMessage(host.server, "Rival", "Player1", "hi there");
@@ -149,7 +149,7 @@ public class SocialJobsTest {
         assertEquals("3", ((TextView) host.find(host.screen(), "social_messages_badge")).getText().toString());
     }
 
-    /** Job 37: a private chat sends and receives; reopened, it shows the history kept on the device and what came meanwhile. */
+    /** A private chat sends and receives; reopened, it shows the history kept on the device and what came meanwhile. */
     @Test
     public void privateChat() {
         befriend("Rival");
@@ -176,7 +176,7 @@ public class SocialJobsTest {
         assertTrue(rows("social_messaging_list").toString(), rows("social_messaging_list").contains("gg last night"));
     }
 
-    /** Job 38: global chat on the bottom bar and in the full chat, received and sent. */
+    /** Global chat on the bottom bar and in the full chat, received and sent. */
     @Test
     public void globalChat() {
         SocialRoutes.say(host.server, "Rival", "anyone racing?");
@@ -192,7 +192,7 @@ public class SocialJobsTest {
         assertEquals("the map's title is back", "Noeste", ((TextView) host.find(host.screen(), "statusbar_title")).getText().toString());
     }
 
-    /** Job 39: a player found by name is friended from the profile, and the request taken back. */
+    /** A player found by name is friended from the profile, and the request taken back. */
     @Test
     public void friendFromProfile() {
         step("tap:statusbar_social_btn");
