@@ -103,8 +103,8 @@ public class CreateUserFragment extends BaseFragment implements LoaderManager.Lo
                 AccountsGeneral.DEFAULT_SCOPE, mClientInformation);
         mAuthWrapper.createUser(req, new Callback<StingrayLoginPacket>() {
             @Override
-            public void success(StingrayLoginPacket o, Response response) {
-                bus.post(new LoginEvent(o, response));
+            public void success(StingrayLoginPacket loginPacket, Response response) {
+                bus.post(new LoginEvent(loginPacket, response));
             }
 
             @Override
