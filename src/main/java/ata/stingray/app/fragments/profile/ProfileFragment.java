@@ -273,17 +273,17 @@ public class ProfileFragment extends BaseNavigatableFragment {
      * Switching on while already on does not restart the pulse. Switching off only clears the
      * flag; statsHighlight then ends its own loop and hides the glow.
      */
-    private void setStatsGlowPlaying(boolean flag) {
+    private void setStatsGlowPlaying(boolean playing) {
         // Start the glow animation only when it is switched on
-        if (flag && flag != statsGlowPlaying) {
+        if (playing && playing != statsGlowPlaying) {
             statsGlowStartTime = System.currentTimeMillis();
             statsGlow.getBackground().setAlpha(0);
             handler.post(statsHighlight);
             statsGlow.setVisibility(View.VISIBLE);
         }
 
-        this.statsGlowPlaying = flag;
-        this.statsGlowPlaying = flag;
+        this.statsGlowPlaying = playing;
+        this.statsGlowPlaying = playing;
 
     }
 
