@@ -1212,8 +1212,8 @@ public class RaceScene extends Scene {
             // lightningRibbonControllers stays null from the constructor, so code that reads it
             // must check for null.
             if (GraphicsSettings.getRenderQuality().compareTo(GraphicsSettings.RenderQuality.VERY_HIGH) >= 0) {
-                lightningRibbonControllers = new LightningRibbonController[8];
-                for (int i = 0; i < 8; i++) {
+                lightningRibbonControllers = new LightningRibbonController[NUM_LIGHTNING_BOLTS];
+                for (int i = 0; i < NUM_LIGHTNING_BOLTS; i++) {
                     lightningRibbonControllers[i] = new LightningRibbonController();
 
                     RibbonTrailActor lightningRibbon = new RibbonTrailActor(lightningRibbonControllers[i]);
@@ -1498,7 +1498,7 @@ public class RaceScene extends Scene {
 
         // Only at VERY_HIGH quality or above; requires at least 8 lightning controllers.
         if (GraphicsSettings.getRenderQuality().compareTo(GraphicsSettings.RenderQuality.VERY_HIGH) >= 0) {
-            for (int j = 0; j < 8; j++) {
+            for (int j = 0; j < NUM_LIGHTNING_BOLTS; j++) {
                 lightningRibbonControllers[j].attachToActor(playerCar);
             }
         }
@@ -3077,7 +3077,7 @@ public class RaceScene extends Scene {
                                 lightningTimeLeft = 0f;
                         }
 
-                        for (int i = 0; i < 8; i++) {
+                        for (int i = 0; i < NUM_LIGHTNING_BOLTS; i++) {
                                 if(!lightningRibbonControllers[i].isActive()) {
                                         // random direction for the bolt
                                         float theta = (float)(random.nextFloat() * Math.PI * 2.0);
