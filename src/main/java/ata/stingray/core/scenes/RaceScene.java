@@ -710,9 +710,9 @@ public class RaceScene extends Scene {
     private float[] balanceWheelWarningColor = new float[]{1f, 1f, 0f, 1f};
     private float[] balanceWheelBadColor = new float[]{0.5f, 0.5f, 0.5f, 1f};
 
-    private float balanceWheelSize = 0.01f;
+    private float balanceWheelSize = BALANCE_WHEEL_MIN_SIZE;
     // Balance wheel vars
-    private float balanceWheelTargetSize = 0.01f;
+    private float balanceWheelTargetSize = BALANCE_WHEEL_MIN_SIZE;
     private boolean balanceWheelEnabled = false;
     private BalanceBarController.NeedleZone balanceWheelNeedleZone = BalanceBarController.NeedleZone.GOOD;
     // for uniform updates
@@ -2155,8 +2155,8 @@ public class RaceScene extends Scene {
 
             balanceWheel = ModelManager.getInstance().loadActor("balance_bar.actor");
             balanceWheelNeedle = ModelManager.getInstance().loadActor("balance_bar_needle.actor");
-            balanceWheel.setScale(0.01f, 0.01f, 0.01f);
-            balanceWheelNeedle.setScale(0.01f,0.01f,0.01f);
+            balanceWheel.setScale(BALANCE_WHEEL_MIN_SIZE, BALANCE_WHEEL_MIN_SIZE, BALANCE_WHEEL_MIN_SIZE);
+            balanceWheelNeedle.setScale(BALANCE_WHEEL_MIN_SIZE,BALANCE_WHEEL_MIN_SIZE,BALANCE_WHEEL_MIN_SIZE);
             addActor(balanceWheel);
             addActor(balanceWheelNeedle);
 
@@ -3179,11 +3179,11 @@ public class RaceScene extends Scene {
         }
 
         // place the wheel and needle above the player's car
-        balanceWheel.setTranslate(userCarPosition[0], 10.0f, userCarPosition[2]);
+        balanceWheel.setTranslate(userCarPosition[0], BALANCE_WHEEL_HEIGHT, userCarPosition[2]);
         balanceWheel.setScale(balanceWheelSize, balanceWheelSize, balanceWheelSize);
 
         // 0.1 higher than the wheel, so the needle never shares its height.
-        balanceWheelNeedle.setTranslate(userCarPosition[0], 10.1f, userCarPosition[2]);
+        balanceWheelNeedle.setTranslate(userCarPosition[0], BALANCE_WHEEL_NEEDLE_HEIGHT, userCarPosition[2]);
         balanceWheelNeedle.setScale(balanceWheelSize, balanceWheelSize, balanceWheelSize);
 
         // update the "to camera" quaternion
@@ -3199,8 +3199,8 @@ public class RaceScene extends Scene {
 
         // The tilt grows with the wheel's size: angle = 1.0995574 * size / 4, and half of it goes
         // into the quaternion. Indices 1 and 2 must stay zero.
-        _balanceWheelQuaternionTilt[0] = Math.sin(1.0995574f * balanceWheelSize / 4.0f / 2.0);
-        _balanceWheelQuaternionTilt[3] = Math.cos(1.0995574f * balanceWheelSize / 4.0f / 2.0);
+        _balanceWheelQuaternionTilt[0] = Math.sin(BALANCE_WHEEL_TILT_ANGLE * balanceWheelSize / BALANCE_WHEEL_MAX_SIZE / 2.0);
+        _balanceWheelQuaternionTilt[3] = Math.cos(BALANCE_WHEEL_TILT_ANGLE * balanceWheelSize / BALANCE_WHEEL_MAX_SIZE / 2.0);
 
         _balanceWheelQuaternionToCamera[1] = Math.sin((3.0 * Math.PI/2 + ux) / 2);
         _balanceWheelQuaternionToCamera[3] = Math.cos((3.0 * Math.PI/2 + ux) / 2);
@@ -4372,10 +4372,10 @@ public class RaceScene extends Scene {
     public void setEnableBalanceWheel(boolean enabled) {
         balanceWheelEnabled = enabled;
         if (enabled) {
-            balanceWheelTargetSize = 4;
+            balanceWheelTargetSize = BALANCE_WHEEL_MAX_SIZE;
         } else {
             // A disabling target is 0.01, not 0.
-            balanceWheelTargetSize = 0.01f;
+            balanceWheelTargetSize = BALANCE_WHEEL_MIN_SIZE;
         }
     }
 
