@@ -222,8 +222,8 @@ public class BalanceBarController {
     ticks = 1;
     qualityTicks = 0.0f;
     needleOffset = 0.0f;
-    needlePosition = 0.5f;
-    pseudoNeedlePosition = 0.5f;
+    needlePosition = BALANCE_WHEEL_MIDDLE;
+    pseudoNeedlePosition = BALANCE_WHEEL_MIDDLE;
     glowIntensity = 0.0f;
     updateBalanceZone(balanceZone);
     raceScene.setEnableBalanceWheel(true);
@@ -250,8 +250,8 @@ public class BalanceBarController {
   public void freeze() {
     frozen = true;
     raceScene.setEnableBalanceWheel(false);
-    raceScene.setBalanceCenter(0.5f);
-    raceScene.setNeedlePosition(0.5f);
+    raceScene.setBalanceCenter(BALANCE_WHEEL_MIDDLE);
+    raceScene.setNeedlePosition(BALANCE_WHEEL_MIDDLE);
     qualityTicks = 0.0f;
   }
 
@@ -271,7 +271,7 @@ public class BalanceBarController {
     safeZoneGracePeriod = DEFAULT_SAFE_ZONE_GRACE_PERIOD;
     raceScene.setPlayerChargeSpawning(false);
     raceScene.setEnableBalanceWheel(false);
-    raceScene.setBalanceCenter(0.5f);
+    raceScene.setBalanceCenter(BALANCE_WHEEL_MIDDLE);
     actions.clear();
   }
 
@@ -393,7 +393,7 @@ public class BalanceBarController {
     }
 
     // account for user input
-    rawNextPseudoNeedlePosition = rawNextPseudoNeedlePosition + userInput * (2.2f - generateWyvilleFalloff(Math.abs(needlePosition - 0.5f) * 3f)) + needleDelta;
+    rawNextPseudoNeedlePosition = rawNextPseudoNeedlePosition + userInput * (2.2f - generateWyvilleFalloff(Math.abs(needlePosition - BALANCE_WHEEL_MIDDLE) * 3f)) + needleDelta;
     return Math.max(0, Math.min(1, rawNextPseudoNeedlePosition));
   }
 
