@@ -265,7 +265,7 @@ public class RibbonTrailActor extends Actor {
 	
 	protected void setup() {
 		// Set the node list to its maximum size. This is to avoid unnecessary reallocation
-        ribbonNodes.ensureCapacity(100);
+        ribbonNodes.ensureCapacity(RIBBON_MAX_NODES);
         
         ribbonMesh = new RibbonMesh();
 
