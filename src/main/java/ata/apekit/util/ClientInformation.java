@@ -160,13 +160,11 @@ public class ClientInformation {
 	 * Gets identifying information about the OS
 	 */
 	private static String getOsName() {
-		String os = Build.VERSION.RELEASE;
-		return os;
+		return Build.VERSION.RELEASE;
 	}
 
 	private static String getOsVersion() {
-		String version = Build.VERSION.CODENAME;
-		return version;
+		return Build.VERSION.CODENAME;
 	}
 
 	/**
