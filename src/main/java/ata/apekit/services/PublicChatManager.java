@@ -85,9 +85,8 @@ public class PublicChatManager {
             List<GlobalMessage> additions = new LinkedList<GlobalMessage>();
 
             for (GlobalMessage message : messages) {
-                GlobalMessage sameMessage = message;
                 // Skips messages already held, so overlapping poll results are not shown twice.
-                if (!globalMessageSet.contains(sameMessage)) {
+                if (!globalMessageSet.contains(message)) {
                     globalMessages.add(message);
                     globalMessageSet.add(message);
                     additions.add(message);
