@@ -575,9 +575,8 @@ public class RaceFragment extends BaseFragment {
 	private void loadModel() {
 		try {
 			RaceTrack raceTrack = new RaceTrack("tracks/track_" + trackId + ".racetrack");
-			String cityBackgroundTexture = turfType.backgroundTexture;
 
-			scene = SceneManager.getInstance().loadRaceScene(raceTrack, cityBackgroundTexture);
+			scene = SceneManager.getInstance().loadRaceScene(raceTrack, turfType.backgroundTexture);
 
 			scene.setStingSurfaceView(surfaceView);
 			scene.setStatsSimulator(statsSimulator);
