@@ -535,9 +535,7 @@ public class TurfsFragment extends BaseNavigatableFragment implements View.OnTou
         city = techTree.getCity(cityId);
         City.District district = city.districts.get(districtId);
 
-        List<Integer> turfIds = district.turfs;
-
-        for (int turfTypeId : turfIds) {
+        for (int turfTypeId : district.turfs) {
             TurfType turfType = techTree.getTurf(turfTypeId);
 
             if (turfType.format != TurfType.Format.PVP) {
@@ -1549,8 +1547,7 @@ public class TurfsFragment extends BaseNavigatableFragment implements View.OnTou
         for (int i = 0; i < district.turfs.size(); i++) {
             int turfTypeId = district.turfs.get(i);
             TurfType turfType = techTree.getTurf(turfTypeId);
-            List<Integer> nextPositionsUnlocked = turfType.nextPositionsUnlocked;
-            unlocksByPosition.put(i, nextPositionsUnlocked);
+            unlocksByPosition.put(i, turfType.nextPositionsUnlocked);
         }
 
         return unlocksByPosition;
