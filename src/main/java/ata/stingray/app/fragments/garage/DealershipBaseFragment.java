@@ -249,8 +249,7 @@ public class DealershipBaseFragment extends BaseFragment {
         }
         try {
 
-            String actorFile = carType.actorFile;
-            Actor carActor = ModelManager.getInstance().loadActor(actorFile);
+            Actor carActor = ModelManager.getInstance().loadActor(carType.actorFile);
             // Brightness and specularity are reset before customizations, so values from an
             // earlier use of this actor do not carry over.
             carActor.resetParameters("allBrightness");
