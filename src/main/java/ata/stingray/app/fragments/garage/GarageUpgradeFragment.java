@@ -256,8 +256,7 @@ public class GarageUpgradeFragment extends BaseNavigatableFragment {
                         // image.
                         if (currentCar != null) {
                             CarType carType = techTree.getCarType(currentCar.typeId);
-                            String actorFilename = carType.actorFile;
-                            Actor playerCar = ModelManager.getInstance().loadActor(actorFilename);
+                            Actor playerCar = ModelManager.getInstance().loadActor(carType.actorFile);
                             CarActor.applyCustomizations(playerCar, currentCar, techTree);
                             gs.setCar(playerCar);
                             os.getRenderer().attachLayer(0, gs);
