@@ -332,8 +332,7 @@ public class GarageBaseFragment extends BaseFragment {
         }
 
         try {
-            String nextFile = carType.actorFile;
-            Actor next = ModelManager.getInstance().loadActor(nextFile);
+            Actor next = ModelManager.getInstance().loadActor(carType.actorFile);
             next.resetParameters("allBrightness");
             next.resetParameters("allSpecularity");
 
