@@ -737,8 +737,7 @@ public class TrailActor extends Actor {
     }
 
     public void addWaypoint() {
-        Transform baseTransform = baseActor.transform;
-        float[] translate = baseTransform.getTranslate();
+        float[] translate = baseActor.transform.getTranslate();
 
         // Every entry in componentsList must be a TrailModelComponent, or this cast fails.
         for( int i = 0; i < componentsList.size(); ++i ) {
