@@ -531,7 +531,7 @@ public class TurfsFragment extends BaseNavigatableFragment implements View.OnTou
      * hold an entry for each such turf, which updateTurfs fills in.
      */
     private int getNextTurfPositionForDistrict(int districtId) {
-        int ret = -1;
+        int nextPosition = -1;
         city = techTree.getCity(cityId);
         City.District district = city.districts.get(districtId);
 
@@ -541,12 +541,12 @@ public class TurfsFragment extends BaseNavigatableFragment implements View.OnTou
             if (turfType.format != TurfType.Format.PVP) {
                 TurfState turfState = turfStates.get(turfType.id);
                 if (turfState.status != Turf.Status.OWN) {
-                    ret = turfType.positionId;
+                    nextPosition = turfType.positionId;
                     break;
                 }
             }
         }
-        return ret;
+        return nextPosition;
     }
 
     private void zoomToNextTurf() {
