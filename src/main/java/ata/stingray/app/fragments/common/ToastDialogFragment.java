@@ -117,8 +117,8 @@ public class ToastDialogFragment extends BaseStyledDialogFragment {
         hintImg.setVisibility(View.INVISIBLE);
         // The loop runs over a copy so it stays valid if a toast's onDestroyed leads to its
         // removal from toasts.
-        List<StingrayNotificationToast> temp = new LinkedList<>(toasts);
-        for (StingrayNotificationToast toast : temp) {
+        List<StingrayNotificationToast> toastsCopy = new LinkedList<>(toasts);
+        for (StingrayNotificationToast toast : toastsCopy) {
             toast.onDestroyed();
         }
     }
