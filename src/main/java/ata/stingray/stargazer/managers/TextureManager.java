@@ -67,12 +67,12 @@ public class TextureManager extends SingletonManager
         // Both the instance monitor and the class lock are held.
         synchronized (TextureManager.class)
         {
-            int[] temp = new int[1];
-            GLES20.glGenTextures(1, temp, 0);
+            int[] textureIds = new int[1];
+            GLES20.glGenTextures(1, textureIds, 0);
             // The new name is bound at once, which occupies a unit and may evict another texture
             // from TextureBinder's round-robin.
-            TextureBinder.getInstance().bindTextureToAnySlot(temp[0]);
-            return temp[0];
+            TextureBinder.getInstance().bindTextureToAnySlot(textureIds[0]);
+            return textureIds[0];
         }
     }
 
