@@ -63,9 +63,9 @@ public class Utils {
 		// The array is sized by capacity, but get reads from the current position. The buffer must
 		// therefore hold capacity elements from its position, or get throws
 		// BufferUnderflowException. The read moves the buffer's position to the end.
-		float[] temp = new float[original.capacity()];
-		original.get(temp);
-		return temp;
+		float[] array = new float[original.capacity()];
+		original.get(array);
+		return array;
 	}
 
 	/**
@@ -94,9 +94,9 @@ public class Utils {
 	public static short[] toShortArray(ShortBuffer original) {
 		// As with toFloatArray, capacity elements must remain from the current position, and the
 		// read advances that position.
-		short[] temp = new short[original.capacity()];
-		original.get(temp);
-		return temp;
+		short[] array = new short[original.capacity()];
+		original.get(array);
+		return array;
 	}
 
 	/**
