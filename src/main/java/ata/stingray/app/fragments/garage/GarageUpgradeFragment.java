@@ -74,9 +74,9 @@ public class GarageUpgradeFragment extends BaseNavigatableFragment {
         Bundle b = new Bundle();
         b.putInt(ARG_CAR_ID, carId);
         b.putParcelable("arg_next_event_on_first_resume", nextEventOnFirstResume);
-        GarageUpgradeFragment ft = new GarageUpgradeFragment();
-        ft.setArguments(b);
-        return ft;
+        GarageUpgradeFragment fragment = new GarageUpgradeFragment();
+        fragment.setArguments(b);
+        return fragment;
     }
 
     @Override
