@@ -265,8 +265,8 @@ public class GarageInventoryPartSelectFragment extends BaseFragment {
         IDisplayableCarPart equippedPart = null;
         if(parts != null){
             for (UserPart part: parts){
-                Part p = techTree.getPart(part.typeId);
-                int catId = p.categoryId;
+                Part partType = techTree.getPart(part.typeId);
+                int catId = partType.categoryId;
                 if(catId == partCategory.id && part.getBuiltTime().before(dateManager.getCurrentServerDate())){
                     subcategoryParts.add(part);
                     if(part.equipped) equippedPart = part;
