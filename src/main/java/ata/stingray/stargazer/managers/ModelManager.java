@@ -257,23 +257,7 @@ public class ModelManager extends SingletonManager {
         // that mesh has run there, so it reflects that load's result.
         if(mesh != null){
             if(callback!= null) {
-                final Mesh cachedMesh = mesh;
-                final AsyncCallback cachedCallback = callback;
-                MESH_THREAD_POOL.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (cachedMesh.hasError()) {
-                            cachedCallback.onError(cachedMesh.getError(), cachedMesh);
-                        } else {
-                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    cachedCallback.onFinish(cachedMesh);
-                                }
-                            });
-                        }
-                    }
-                });
+                MESH_THREAD_POOL.execute(callback.reportTask(mesh));
             }
             return mesh;
         }
@@ -363,23 +347,7 @@ public class ModelManager extends SingletonManager {
         Skeleton skeleton = cacheGetSkeleton(filename);
         if(skeleton != null){
             if(callback != null) {
-                final Skeleton cachedSkeleton = skeleton;
-                final AsyncCallback cachedCallback = callback;
-                SKELETON_THREAD_POOL.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (cachedSkeleton.hasError()) {
-                            cachedCallback.onError(cachedSkeleton.getError(), cachedSkeleton);
-                        } else {
-                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    cachedCallback.onFinish(cachedSkeleton);
-                                }
-                            });
-                        }
-                    }
-                });
+                SKELETON_THREAD_POOL.execute(callback.reportTask(skeleton));
             }
             return skeleton;
         }

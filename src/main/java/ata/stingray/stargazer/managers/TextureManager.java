@@ -261,30 +261,7 @@ public class TextureManager extends SingletonManager
             {
                 // A cache hit is reported where that texture loads, after any earlier load of it
                 // has run there, so it reflects that load's result.
-                final Texture cachedTexture = texture;
-                final AsyncCallback cachedCallback = callback;
-                this.runLoadTask(cachedTexture, new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        if (cachedTexture.hasError())
-                        {
-                            cachedCallback.onError(cachedTexture.getError(), cachedTexture);
-                        }
-                        else
-                        {
-                            GLEventQueueInterface.getGLEventQueueInterface().queueOnGLThread(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    cachedCallback.onFinish(cachedTexture);
-                                }
-                            });
-                        }
-                    }
-                });
+                this.runLoadTask(texture, callback.reportTask(texture));
             }
         }
         else
