@@ -69,35 +69,10 @@ public class PersistentClientTest {
         assertTrue(runUntil(() -> heard.size() == 1));
         assertEquals("reply {\"boolean\":true}", heard.get(0));
 
-        client.post("chat/3", new JSONObject().put("text", "hello"), callback);
+        // A backslash in the message arrives unchanged.
+        client.post("chat/3", new JSONObject().put("text", "hello C:\\new"), callback);
         assertTrue(runUntil(() -> heard.size() == 3));
-        assertTrue(heard.toString(), heard.contains("push hello"));
+        assertTrue(heard.toString(), heard.contains("push hello C:\\new"));
         assertTrue(heard.toString(), heard.contains("reply {\"delivered\":1}"));
-    }
-
-    @Test
-    public void aMessageWithABackslashArrivesUnchanged() throws Exception {
-        server = new SocketServer();
-        server.start();
-        MessageDispatcher dispatcher = new MessageDispatcher();
-        client = new PersistentClient(new Metadata(RuntimeEnvironment.getApplication()).getString(Metadata.WEBSOCKET_URL),
-                new Bundle(), dispatcher);
-        final List<String> heard = new ArrayList<String>();
-        dispatcher.addListner("chat/3", message -> heard.add(message.optString("text")));
-        Callback callback = new Callback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-            }
-
-            @Override
-            public void onFailure(JSONObject response) {
-            }
-        };
-        client.connect();
-        assertTrue(runUntil(() -> server.log().contains("open /socket")));
-        client.subscribe("chat/3", new JSONObject(), callback);
-        client.post("chat/3", new JSONObject().put("text", "C:\\new"), callback);
-        assertTrue(runUntil(() -> heard.size() == 1));
-        assertEquals("C:\\new", heard.get(0));
     }
 }

@@ -181,15 +181,20 @@ public class RaceJobsTest {
         host.settle();
     }
 
-    /** The app left (home) while the opponent's taunt shows and brought back: RACE then runs the race to its result. */
-    @Test
-    public void aRaceLeftAtTheOpponentsTauntGoesOnWhenTheAppComesBack() throws Exception {
+    /** A new player with Dock Loop open, from its prep screen to the opponent's taunt. */
+    private void toDockLoopsTaunt() throws Exception {
         signUp();
         TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
         host.waitApp(6);
         finger.openTurf(DOCK_LOOP);
         host.tap("race_prep_race_btn");
         assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+    }
+
+    /** The app left (home) while the opponent's taunt shows and brought back: RACE then runs the race to its result. */
+    @Test
+    public void aRaceLeftAtTheOpponentsTauntGoesOnWhenTheAppComesBack() throws Exception {
+        toDockLoopsTaunt();
         host.home();
         host.returnToApp();
         host.waitApp(3);
@@ -205,12 +210,7 @@ public class RaceJobsTest {
     /** On the corner's first segment each car runs at about the speed the corner allows: it braked in time. */
     @Test
     public void bothCarsBrakeToTheCornersSpeedBeforeTheCorner() throws Exception {
-        signUp();
-        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
-        host.waitApp(6);
-        finger.openTurf(DOCK_LOOP);
-        host.tap("race_prep_race_btn");
-        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        toDockLoopsTaunt();
         host.tap("RACE");
         float[] worst = new float[2];
         assertTrue(host.runUntil(() -> {
@@ -449,12 +449,7 @@ public class RaceJobsTest {
 
     @Test
     public void aRaceTheServerRefusesAtTheFinishShowsItsReasonOnceAndReturnsToTheMap() throws Exception {
-        signUp();
-        TurfRoutes.unlockTurf(host.server, Host.DEFAULT_USERNAME, DOCK_LOOP);
-        host.waitApp(6);
-        finger.openTurf(DOCK_LOOP);
-        host.tap("race_prep_race_btn");
-        assertTrue(host.runUntil(() -> shown("opponent_taunt_speech"), 30));
+        toDockLoopsTaunt();
         // Meanwhile the player starts another race on another device.
         TurfRoutes.raceElsewhere(host.server, Host.DEFAULT_USERNAME, PIER_SPRINT);
         host.tap("RACE");
