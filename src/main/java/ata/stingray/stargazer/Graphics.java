@@ -584,13 +584,13 @@ public class Graphics
 
 								// Change out last texture
 								bindTexture(lastShader, lastTexture);
-								
-								if(modelComp.hasAdditionalTextures()) {
-                                    SimpleArrayMap<Integer, Texture> additionalTexAssignments = modelComp.getAdditionalTextures();
+							}
+							
+							if(modelComp.hasAdditionalTextures()) {
+                                SimpleArrayMap<Integer, Texture> additionalTexAssignments = modelComp.getAdditionalTextures();
 
-									// Bind the additional textures
-									bindAdditionalTextures(lastShader, additionalTexAssignments);
-								}
+								// Bind the additional textures
+								bindAdditionalTextures(lastShader, additionalTexAssignments);
 							}
 						}
 						
