@@ -5,9 +5,13 @@ import android.app.Application;
 import android.graphics.Bitmap;
 
 import ata.stingray.stargazer.common.AndroidAssetLoader;
+import ata.stingray.stargazer.common.AssetLoadException;
 import ata.stingray.stargazer.common.AssetLoader;
+import ata.stingray.stargazer.common.AsyncCallback;
 import ata.stingray.stargazer.common.GraphicsSettings;
+import ata.stingray.stargazer.common.ManagedObject;
 import ata.stingray.stargazer.managers.ModelManager;
+import ata.stingray.stargazer.managers.TextureManager;
 import ata.stingray.stargazer.objects.Actor;
 import ata.stingray.stargazer.objects.Scene;
 
@@ -18,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +91,22 @@ public class StingRendererFrameTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals(parts[i], before[i] + 1, car.getComponent(parts[i]).getTransform()[13], 1e-4f);
         }
+    }
+
+    @Test
+    public void aTextureWhoseBackgroundLoadFailedIsLoadedAgainNotReturnedAsLoaded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AssetLoader.setAssetLoader(new AndroidAssetLoader(activity));
+        final CountDownLatch failed = new CountDownLatch(1);
+        TextureManager.getInstance().loadTextureAsync("textures/missing.png", new AsyncCallback() {
+            @Override
+            public void onError(Exception e, ManagedObject managedObject) {
+                failed.countDown();
+            }
+        });
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+
+        // Same key as the async load: mipmapped and repeating.
+        assertThrows(AssetLoadException.class, () -> TextureManager.getInstance().loadTexture("textures/missing.png", true));
     }
 }

@@ -110,6 +110,14 @@ public class TextureManager extends SingletonManager
             return value;
         }
     }
+
+    protected synchronized void cacheRemove(String filename, boolean generateMipmap, boolean repeatTexture)
+    {
+        synchronized (TextureManager.class)
+        {
+            this.textureCache.remove(this.generateCacheKey(filename, generateMipmap, repeatTexture));
+        }
+    }
     
     public synchronized void clearCache()
     {
@@ -277,7 +285,7 @@ public class TextureManager extends SingletonManager
             }
             // The texture is cached and registered before its data loads. A later call with the
             // same key returns this same object, and its callback follows this load's result.
-            // The entry stays cached even if the background load later fails.
+            // If the background load fails, the entry is dropped so the next call loads again.
             this.cacheSet(filename, generateMipmap, repeatTexture, texture);
             ReloadManager.getInstance().registerAssetForReloading(texture);
             TextureLoaderAsyncTask textureLoaderAsyncTask = new TextureLoaderAsyncTask(texture, filename, generateMipmap, repeatTexture, callback);
@@ -340,6 +348,7 @@ public class TextureManager extends SingletonManager
                 {
                     final Exception e = this.texture.getError();
                     Log.e("TEXTURE LOAD", "Unable to load texture " + this.textureFile + ": " + e.toString());
+                    TextureManager.this.cacheRemove(this.textureFile, this.generateMipmap, this.repeatTexture);
 
                     if (this.callback != null)
                     {
@@ -387,6 +396,7 @@ public class TextureManager extends SingletonManager
                         {
                             final Exception e = TextureLoaderAsyncTask.this.texture.getError();
                             Log.e("TEXTURE LOAD", "Unable to load texture " + TextureLoaderAsyncTask.this.textureFile + ": " + e.toString());
+                            TextureManager.this.cacheRemove(TextureLoaderAsyncTask.this.textureFile, TextureLoaderAsyncTask.this.generateMipmap, TextureLoaderAsyncTask.this.repeatTexture);
 
                             if (TextureLoaderAsyncTask.this.callback != null)
                             {
