@@ -2,6 +2,7 @@
 package ata.host;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -44,6 +45,14 @@ public class SocketServer extends WebSocketServer {
         synchronized (this) {
             log.add("open " + handshake.getResourceDescriptor());
         }
+    }
+
+    @Override
+    public void onWebsocketPing(WebSocket conn, Framedata f) {
+        synchronized (this) {
+            log.add("ping");
+        }
+        super.onWebsocketPing(conn, f);
     }
 
     @Override

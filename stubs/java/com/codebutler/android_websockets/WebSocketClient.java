@@ -2,6 +2,7 @@
 package com.codebutler.android_websockets;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -69,6 +70,12 @@ public class WebSocketClient {
 
     public void send(String message) {
         mClient.send(message);
+    }
+
+    public void ping(String message) {
+        PingFrame frame = new PingFrame();
+        frame.setPayload(ByteBuffer.wrap(message.getBytes()));
+        mClient.sendFrame(frame);
     }
 
     public void disconnect() {

@@ -40,6 +40,7 @@ public class PersistentClient {
 		public void run() {
 			if (mWebSocketClient != null && active) {
 				Log.d(TAG, "[Websocket] Sending ping");
+				mWebSocketClient.ping("");
 				startPing();
 			}
 		}

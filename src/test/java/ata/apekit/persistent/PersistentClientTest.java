@@ -74,5 +74,9 @@ public class PersistentClientTest {
         assertTrue(runUntil(() -> heard.size() == 3));
         assertTrue(heard.toString(), heard.contains("push hello C:\\new"));
         assertTrue(heard.toString(), heard.contains("reply {\"delivered\":1}"));
+
+        // Once the keep-alive interval passes, the server gets a ping.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PersistentClient.KeepAlivePingRate));
+        assertTrue(runUntil(() -> server.log().contains("ping")));
     }
 }
