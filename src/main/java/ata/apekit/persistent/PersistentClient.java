@@ -60,7 +60,7 @@ public class PersistentClient {
 			Log.d(TAG, "[Websocket] Sending message: " + request);
 			this.mWebSocketClient.send(request);
 		} else {
-			Log.w(TAG, "[Websocket] Sending message on a closed socket " + request);
+			throw new IllegalStateException("[Websocket] Sending message on a closed socket " + request);
 		}
 	}
 
@@ -204,6 +204,7 @@ public class PersistentClient {
 					requestMap.remove(request.id);
 					disconnect();
 					Log.e(TAG, "[Websocket] Sending message error: " + e.toString());
+					request.callback.onFailure(new JSONObject());
 				}
 			}
 		});

@@ -63,6 +63,10 @@ public class PersistentClientTest {
                 heard.add("failure " + response);
             }
         };
+        // A request made before connecting fails instead of being lost.
+        client.subscribe("chat/3", new JSONObject(), callback);
+        assertTrue(runUntil(() -> heard.size() == 1));
+        assertEquals("failure {}", heard.remove(0));
         client.connect();
         assertTrue(runUntil(() -> server.log().contains("open /socket")));
         client.subscribe("chat/3", new JSONObject(), callback);
