@@ -183,6 +183,7 @@ public class MediaManager {
 			// its first run and would exit without ever re-posting.
 			isInitialized = true;
 			
+			updateLoop = new HandlerThread("MediaManager");
 			updateLoop.start();
 			
 			// This handler runs on updateLoop's thread, so cUpdate ticks there, off the main
@@ -220,6 +221,8 @@ public class MediaManager {
 			bus.unregister(this);
 			
 			isInitialized = false;
+			
+			updateLoop.quit();
 			
 			cFMODRelease();
 			
@@ -1040,9 +1043,9 @@ public class MediaManager {
 	
 	
 	/**
-	 * Created with the instance but started only in init.
+	 * Created and started anew by each init, quit by release.
 	 */
-	private HandlerThread updateLoop = new HandlerThread("MediaManager");
+	private HandlerThread updateLoop;
 	
 	
 	private Handler updateHandler = null;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,5 +49,14 @@ public class MediaManagerTest {
         expected.add("started event:/race/engine 2");
         assertEquals(expected, heard);
         media.release();
+    }
+
+    @Test
+    public void initAfterReleaseStartsTheUpdatesAgain() throws Exception {
+        MediaManager media = new MediaManager(RuntimeEnvironment.getApplication(), new Bus(), null);
+        media.release();
+        media.init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && ShadowMediaManager.updateCount == 0; i++) Thread.sleep(10);
+        assertTrue(ShadowMediaManager.initialized && ShadowMediaManager.updateCount > 0);
     }
 }
