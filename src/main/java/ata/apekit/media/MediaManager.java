@@ -197,10 +197,12 @@ public class MediaManager {
 				@Override
 				public void run() {
 					
-					if (isInitialized) {
-						cUpdate();
-						
-						updateHandler.postDelayed(this, 50);
+					synchronized (MediaManager.this) {
+						if (isInitialized) {
+							cUpdate();
+							
+							updateHandler.postDelayed(this, 50);
+						}
 					}
 				}
 			});
@@ -213,7 +215,7 @@ public class MediaManager {
 	 * update runnable stop re-posting and makes every public method a no-op, and only then is the
 	 * native system released.
 	 */
-	public void release() {
+	public synchronized void release() {
 		
 		if (isInitialized) {
 			logVerbose("Releasing FMOD");
