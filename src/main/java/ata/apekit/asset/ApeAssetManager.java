@@ -146,8 +146,8 @@ public class ApeAssetManager {
     private static AssetMeta createAssetMetaFromCursor(Cursor cursor) {
         AssetMeta assetMeta = new AssetMeta();
         assetMeta.path = cursor.getString(0);
-        assetMeta.lastModifiedDate = cursor.getFloat(1);
-        assetMeta.expectedLastModifiedDate = cursor.getFloat(2);
+        assetMeta.lastModifiedDate = cursor.getDouble(1);
+        assetMeta.expectedLastModifiedDate = cursor.getDouble(2);
         return assetMeta;
     }
 
@@ -205,7 +205,7 @@ public class ApeAssetManager {
                 // last_updated_time becomes the newest manifest date, or 0 when the manifest lists
                 // no assets.
                 if (asset.lastModifiedDate > lastModifiedDate) {
-                    lastModifiedDate = asset.lastModifiedDate;
+                    lastModifiedDate = (float) asset.lastModifiedDate;
                 }
             }
             database.setTransactionSuccessful();
@@ -241,8 +241,8 @@ public class ApeAssetManager {
         cursor.moveToFirst();
         AssetMeta assetMeta = new AssetMeta();
         assetMeta.path = assetPath;
-        assetMeta.lastModifiedDate = cursor.getFloat(0);
-        assetMeta.expectedLastModifiedDate = cursor.getFloat(1);
+        assetMeta.lastModifiedDate = cursor.getDouble(0);
+        assetMeta.expectedLastModifiedDate = cursor.getDouble(1);
         cursor.close();
         return assetMeta;
     }

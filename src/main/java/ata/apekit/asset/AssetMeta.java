@@ -9,8 +9,8 @@ public class AssetMeta {
     /**
      * Both dates are stored as REAL in the asset_entry table.
      */
-    public float lastModifiedDate;
-    public float expectedLastModifiedDate;
+    public double lastModifiedDate;
+    public double expectedLastModifiedDate;
 
     public Uri getUri(){
         return Uri.parse(baseUrl + "/" + path);

@@ -56,14 +56,14 @@ public class Downloader {
 
         // Milliseconds become seconds, e.g. 1500000 ms gives 1500.0; the stream stays open for the
         // caller to read.
-        return new Downloader.Response(connection.getInputStream(), lastModifiedDate.getTime() / 1000f);
+        return new Downloader.Response(connection.getInputStream(), lastModifiedDate.getTime() / 1000d);
     }
 
     class Response {
         final InputStream stream;
-        final float lastModified;
+        final double lastModified;
 
-        public Response(InputStream stream, float lastModified) {
+        public Response(InputStream stream, double lastModified) {
             this.stream = stream;
             this.lastModified = lastModified;
         }

@@ -40,17 +40,17 @@ public class AssetUpdateJobTest {
         host.launch();
         assertTrue(host.toTurfMap("Ann"));
         String newer = "{\"power\": 500, \"weight\": 4000}";
-        SettingsRoutes.of(host.server).publishAsset("stat_bars_max.json", newer.getBytes(StandardCharsets.UTF_8), 1500000000L);
+        SettingsRoutes.of(host.server).publishAsset("stat_bars_max.json", newer.getBytes(StandardCharsets.UTF_8), 1500000060L);
         // The device learnt of the newer copy (its row now expects a later date than it holds).
         final SQLiteDatabase db = new AssetDBHelper(host.app).getWritableDatabase();
-        db.execSQL("UPDATE asset_entry SET expected_last_modified = ? WHERE path = ?", new Object[]{1500000000f, "stat_bars_max.json"});
+        db.execSQL("UPDATE asset_entry SET expected_last_modified = ? WHERE path = ?", new Object[]{1500000060L, "stat_bars_max.json"});
 
         // The next start of the app's process builds its asset manager anew, as ApeModule provides it.
         ApeAssetManager assets = new ApeAssetManager(host.app, new Gson(), new OkHttpClient());
         assertTrue(host.runUntil(() -> {
             Cursor c = db.rawQuery("SELECT last_modified FROM asset_entry WHERE path = ?", new String[]{"stat_bars_max.json"});
             try {
-                return c.moveToFirst() && c.getFloat(0) == 1500000000f;
+                return c.moveToFirst() && c.getDouble(0) == 1500000060d;
             } finally {
                 c.close();
             }
