@@ -34,7 +34,9 @@ public class AssetUpdater {
     }
 
     public void performDownload(final String path) {
-        final UpdateRequest updateRequest = new UpdateRequest(null, this, downloader, null);
+        final AssetMeta assetMeta = new AssetMeta();
+        assetMeta.path = path;
+        final UpdateRequest updateRequest = new UpdateRequest(assetMeta, this, downloader, null);
         updateRequest.future = service.submit(updateRequest);
     }
 

@@ -47,15 +47,25 @@ public class AssetUpdateJobTest {
 
         // The next start of the app's process builds its asset manager anew, as ApeModule provides it.
         ApeAssetManager assets = new ApeAssetManager(host.app, new Gson(), new OkHttpClient());
-        assertTrue(host.runUntil(() -> {
-            Cursor c = db.rawQuery("SELECT last_modified FROM asset_entry WHERE path = ?", new String[]{"stat_bars_max.json"});
-            try {
-                return c.moveToFirst() && c.getDouble(0) == 1500000060d;
-            } finally {
-                c.close();
-            }
-        }, 30));
+        assertTrue(host.runUntil(() -> holds(db, 1500000060d), 30));
         assertTrue(host.server.log().contains("GET /stat_bars_max.json 200"));
         assertEquals(newer, assets.getText("stat_bars_max.json").trim());
+
+        // A download asked for by path fetches that path.
+        String newest = "{\"power\": 600, \"weight\": 4000}";
+        SettingsRoutes.of(host.server).publishAsset("stat_bars_max.json", newest.getBytes(StandardCharsets.UTF_8), 1500000120L);
+        assets.updater.performDownload("stat_bars_max.json");
+        assertTrue(host.runUntil(() -> holds(db, 1500000120d), 30));
+        assertEquals(newest, assets.getText("stat_bars_max.json").trim());
+    }
+
+    /** Whether the asset's row holds a copy of that modification time. */
+    private static boolean holds(SQLiteDatabase db, double lastModified) {
+        Cursor c = db.rawQuery("SELECT last_modified FROM asset_entry WHERE path = ?", new String[]{"stat_bars_max.json"});
+        try {
+            return c.moveToFirst() && c.getDouble(0) == lastModified;
+        } finally {
+            c.close();
+        }
     }
 }
