@@ -183,6 +183,7 @@ public class MediaManager {
 			// its first run and would exit without ever re-posting.
 			isInitialized = true;
 			
+			updateLoop = new HandlerThread("MediaManager");
 			updateLoop.start();
 			
 			// This handler runs on updateLoop's thread, so cUpdate ticks there, off the main
@@ -196,10 +197,12 @@ public class MediaManager {
 				@Override
 				public void run() {
 					
-					if (isInitialized) {
-						cUpdate();
-						
-						updateHandler.postDelayed(this, 50);
+					synchronized (MediaManager.this) {
+						if (isInitialized) {
+							cUpdate();
+							
+							updateHandler.postDelayed(this, 50);
+						}
 					}
 				}
 			});
@@ -212,7 +215,7 @@ public class MediaManager {
 	 * update runnable stop re-posting and makes every public method a no-op, and only then is the
 	 * native system released.
 	 */
-	public void release() {
+	public synchronized void release() {
 		
 		if (isInitialized) {
 			logVerbose("Releasing FMOD");
@@ -220,6 +223,8 @@ public class MediaManager {
 			bus.unregister(this);
 			
 			isInitialized = false;
+			
+			updateLoop.quit();
 			
 			cFMODRelease();
 			
@@ -1040,9 +1045,9 @@ public class MediaManager {
 	
 	
 	/**
-	 * Created with the instance but started only in init.
+	 * Created and started anew by each init, quit by release.
 	 */
-	private HandlerThread updateLoop = new HandlerThread("MediaManager");
+	private HandlerThread updateLoop;
 	
 	
 	private Handler updateHandler = null;

@@ -63,6 +63,10 @@ public class PersistentClientTest {
                 heard.add("failure " + response);
             }
         };
+        // A request made before connecting fails instead of being lost.
+        client.subscribe("chat/3", new JSONObject(), callback);
+        assertTrue(runUntil(() -> heard.size() == 1));
+        assertEquals("failure {}", heard.remove(0));
         client.connect();
         assertTrue(runUntil(() -> server.log().contains("open /socket")));
         client.subscribe("chat/3", new JSONObject(), callback);
@@ -74,5 +78,9 @@ public class PersistentClientTest {
         assertTrue(runUntil(() -> heard.size() == 3));
         assertTrue(heard.toString(), heard.contains("push hello C:\\new"));
         assertTrue(heard.toString(), heard.contains("reply {\"delivered\":1}"));
+
+        // Once the keep-alive interval passes, the server gets a ping.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PersistentClient.KeepAlivePingRate));
+        assertTrue(runUntil(() -> server.log().contains("ping")));
     }
 }
