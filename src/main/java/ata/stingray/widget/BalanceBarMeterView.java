@@ -153,6 +153,7 @@ public class BalanceBarMeterView extends View
 		// Cancel before rebuilding so the old animators stop writing the paints. Starting from the
 		// paint's current color lets a reversal continue from a half-faded color without a jump.
 		safeAnimatorSet.cancel();
+		safeAnimatorSet = new AnimatorSet();
 		safeAnimator = ValueAnimator.ofObject(argbEvaluator, safePaint.getColor(), toColor);
 		safeAnimator.setDuration(GLOW_ANIMATION_DURATION);
 		safeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
@@ -161,6 +162,7 @@ public class BalanceBarMeterView extends View
 			public void onAnimationUpdate(ValueAnimator animation)
 			{
 				safePaint.setColor((Integer) animation.getAnimatedValue());
+				invalidate();
 			}
 		});
 		safeAnimator.start();
@@ -181,6 +183,7 @@ public class BalanceBarMeterView extends View
 			public void onAnimationUpdate(ValueAnimator animation)
 			{
 				safeGlowPaint.setAlpha((Integer) animation.getAnimatedValue());
+				invalidate();
 			}
 		});
 		safeAnimatorSet.playTogether(safeAnimator, safeGlowAnimator);
@@ -210,6 +213,7 @@ public class BalanceBarMeterView extends View
 			public void onAnimationUpdate(ValueAnimator animation)
 			{
 				warningPaint.setColor((Integer) animation.getAnimatedValue());
+				invalidate();
 			}
 		});
 		warningAnimator.start();
