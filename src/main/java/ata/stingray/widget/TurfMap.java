@@ -417,7 +417,7 @@ public class TurfMap extends ata.apekit.widget.TiledScrollView {
             try {
                 openAssetStream = getResources().getAssets().open(resId);
                 Bitmap bmp = BitmapFactory.decodeResourceStream(null, null, openAssetStream, null, baseBitmapOptions);
-                view = imageView = new ImageView(getContext());
+                view = imageView = new TurfTile(getContext());
                 imageView.setImageBitmap(bmp);
             } catch (IOException e) {
                 // The error is rethrown naming the asset, and fillTiles logs it.
@@ -437,7 +437,7 @@ public class TurfMap extends ata.apekit.widget.TiledScrollView {
             }
         }else{
             ImageView imageView;
-            view = imageView = new ImageView(getContext());
+            view = imageView = new TurfTile(getContext());
             Drawable tile = getResources().getDrawable(R.drawable.turf_tile_empty);
             imageView.setImageDrawable(tile);
             view.setTag(itile);
