@@ -75,6 +75,7 @@ public class TurfsViewOwner extends View {
         setStatus(turf);
         updateAssets(turf);
         this.turf = turf;
+        requestLayout();
         invalidate();
     }
 
