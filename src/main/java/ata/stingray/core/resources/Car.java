@@ -60,6 +60,10 @@ public class Car extends Part {
         rim = source.readInt();
 
         aggregateStats = source.readParcelable(PartStats.class.getClassLoader());
+        typeId = source.readInt();
+        colorId = source.readInt();
+        stats = source.readParcelable(CarStats.class.getClassLoader());
+        requiredStats = source.readParcelable(CarRequiredStats.class.getClassLoader());
 
 		// Map layout is a key count, then each key followed by its typed list. HashMap order does
 		// not matter since every key carries its own list.
@@ -87,6 +91,10 @@ public class Car extends Part {
             dest.writeInt(0);
         dest.writeInt(rim);
         dest.writeParcelable(aggregateStats, 0);
+        dest.writeInt(typeId);
+        dest.writeInt(colorId);
+        dest.writeParcelable(stats, 0);
+        dest.writeParcelable(requiredStats, 0);
 
 		dest.writeInt(parts.size());
 		for(Map.Entry<String, List<UserPart>> entry: parts.entrySet()) {

@@ -2,6 +2,7 @@ package ata.stingray.app.fragments.turf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import ata.stingray.app.fragments.common.LevelUpFragment;
 import ata.stingray.core.race.v2.BalanceBarController;
 import ata.stingray.core.race.v2.RaceLine;
 import ata.stingray.core.race.v2.boost.StraightAction;
+import ata.stingray.core.resources.Car;
 import ata.stingray.core.scenes.RaceScene;
 import ata.stingray.widget.map.TurfDistrictMapBaseButtonView;
 import ata.stingray.widget.map.TurfDistrictMapImageView;
@@ -196,6 +198,14 @@ public class RaceJobsTest {
     public void aRaceLeftAtTheOpponentsTauntGoesOnWhenTheAppComesBack() throws Exception {
         toDockLoopsTaunt();
         host.home();
+        // The system keeps the left race's saved state parcelled; the car comes back whole from it.
+        Car car = (Car) field(((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(RaceFragment.TAG), "currentCar");
+        Parcel parcel = Parcel.obtain();
+        car.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Car back = Car.CREATOR.createFromParcel(parcel);
+        assertTrue(back.equals(car) && back.colorId == car.colorId && back.requiredStats.focus == car.requiredStats.focus);
+        assertEquals(car.stats.toString() + car.stats.quarterMile, back.stats.toString() + back.stats.quarterMile);
         host.returnToApp();
         host.waitApp(3);
         assertTrue(shown("opponent_taunt_speech"));
