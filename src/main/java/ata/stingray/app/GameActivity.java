@@ -421,6 +421,7 @@ public class GameActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dialogManager.destroy();
         // Banks are unloaded by short names, unlike the file paths used to load them in onCreate.
         bus.post(new UnloadAudioBankEvent("Interface"));
         bus.post(new UnloadAudioBankEvent("Music"));

@@ -37,13 +37,12 @@ public class DialogManager {
     }
 
     /**
-     * Also drops any pending delayed enable so it cannot run afterwards.
+     * Called when the activity is destroyed. Also drops any pending delayed enable so it cannot run
+     * afterwards.
      */
-    @Override
-    protected void finalize() throws Throwable {
+    public void destroy() {
         bus.unregister(this);
         this.handler.removeCallbacksAndMessages(null);
-        super.finalize();
     }
     
     /**
