@@ -41,8 +41,8 @@ public class GarageCustomizationGridFragment extends BaseFragment {
     GridView grid;
 
     /**
-     * Items must be Parcelable to go into the arguments bundle. A null current item makes equipped
-     * items select themselves when they are bound.
+     * Items must be Parcelable to go into the arguments bundle. A null current item makes the
+     * equipped item select itself when it is first bound.
      */
     public static GarageCustomizationGridFragment newInstance(ArrayList<CustomizationItem> customizationItems, CustomizationItem currentCustomizationItem) {
         Bundle args = new Bundle();
@@ -170,11 +170,12 @@ public class GarageCustomizationGridFragment extends BaseFragment {
                 holder.image.setImageBitmap(item.image.getBitmap());
             }
 
-            // With no current item, every bind of an equipped item posts the selection events and
-            // the click sound again.
+            // With no current item, the equipped item selects itself on its first bind and becomes
+            // the current item, so later binds don't post the selection events and sound again.
             if (currentCustomizationItem == null) {
                 if (item.equipped) {
                     selectItem(convertView, item);
+                    currentCustomizationItem = item;
                 }
             }
 

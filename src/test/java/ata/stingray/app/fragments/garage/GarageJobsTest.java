@@ -344,8 +344,8 @@ public class GarageJobsTest {
         assertEquals("the same car beats none of its kept bests", 0, newBests());
     }
 
-    /** A finger on the index-th cell of a shown grid. */
-    private void touchCell(String gridKey, int index) {
+    /** A finger on the index-th cell of a shown grid; returns the grid. */
+    private android.widget.AdapterView<?> touchCell(String gridKey, int index) {
         android.widget.AdapterView<?> grid = null;
         for (View v : shownViews(host.screen())) {
             if (v.getId() == host.app.getResources().getIdentifier(gridKey, "id", Host.PACKAGE)) grid = (android.widget.AdapterView<?>) v;
@@ -353,6 +353,7 @@ public class GarageJobsTest {
         assertNotNull("no grid " + gridKey, grid);
         host.tap(grid.getChildAt(index));
         host.settle();
+        return grid;
     }
 
     private static java.util.List<View> shownViews(View v) {
@@ -376,8 +377,12 @@ public class GarageJobsTest {
         assertEquals("200", text("garage_customization_buy_cash_cost"));
         host.tap("garage_customization_rims_tab");
         host.settle();
-        touchCell("garage_customization_listings_grid", 0);
+        android.widget.AdapterView<?> rims = touchCell("garage_customization_listings_grid", 0);
         assertEquals("the paint and a 300 rim", "500", text("garage_customization_buy_cash_cost"));
+        // The grid is bound again, as on a cars update: the equipped rim doesn't take the pick back.
+        ((android.widget.BaseAdapter) rims.getAdapter()).notifyDataSetChanged();
+        host.settle();
+        assertEquals("500", text("garage_customization_buy_cash_cost"));
         host.tap("garage_customization_buy_button");
         host.settle();
         assertEquals(500, GarageRoutes.bank(host.server, Host.DEFAULT_USERNAME)[0]);
