@@ -25,8 +25,9 @@ public class ConfirmationDialog extends BaseStyledDialogFragment {
 
   @InjectView(R.id.dialog_confirmation_title) TextView titleView;
   /**
-   * The callbacks live only in fields, not in the arguments bundle. A recreated dialog has both
-   * null, and then its buttons only dismiss.
+   * The callbacks live only in fields, not in the arguments bundle; the instance is retained, so
+   * they outlive a recreation of the activity. After a process restore both are null, and then its
+   * buttons only dismiss.
    */
   Runnable action;
   Runnable cancel;
@@ -43,6 +44,7 @@ public class ConfirmationDialog extends BaseStyledDialogFragment {
     options.putString(ARG_TITLE, title);
     ConfirmationDialog dialog = new ConfirmationDialog();
     dialog.setArguments(options);
+    dialog.setRetainInstance(true);
     dialog.action = action;
     dialog.cancel = cancel;
     return dialog;
@@ -56,6 +58,15 @@ public class ConfirmationDialog extends BaseStyledDialogFragment {
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     View dialogView = inflater.inflate(R.layout.dialog_confirmation, container, false);
     return dialogView;
+  }
+
+  @Override
+  public void onDestroyView() {
+    // The retained dialog is shown again; its old window's dismissal must not dismiss the fragment.
+    if (getDialog() != null) {
+      getDialog().setDismissMessage(null);
+    }
+    super.onDestroyView();
   }
 
   @Override

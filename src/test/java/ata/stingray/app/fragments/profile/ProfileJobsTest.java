@@ -1,5 +1,6 @@
 package ata.stingray.app.fragments.profile;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 
 import static org.junit.Assert.assertEquals;
@@ -245,6 +248,13 @@ public class ProfileJobsTest {
         host.waitApp(1);
         assertTrue(host.texts().toString(), host.texts().contains("my own words"));
         tapInRow("my own words", "listitem_profile_wall_post_delete_btn");
+        // The activity is recreated (a configuration change) under the question: confirming still deletes.
+        // (Its new window's first frame is drawn at once: the recreation asks for its focus.)
+        ShadowChoreographer.setPaused(false);
+        host.top().recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(true);
+        host.settle();
         host.tap("dialog_confirmation_confirm");
         host.waitApp(1);
         assertEquals(java.util.Arrays.asList("hi from Bea"), ProfileRoutes.wall(host.server, "Me"));
